@@ -1,0 +1,199 @@
+package com.selbevia.midunovel.view.holder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.selbevia.midunovel.base.FoxBaseSDK;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
+import com.selbevia.midunovel.base.okgo.request.PostRequest;
+import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
+import com.selbevia.midunovel.view.FoxInfoStreamView;
+import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
+import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
+
+public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
+
+    private FoxResponseBean mFoxResponseBean;
+
+    private String mAppKey, mAppSecret;
+    private Context mContext;
+    private FoxNativeInfoHolder.LoadInfoAdListener mLoadInfoAdListener;
+    private FoxResponseBean.DataBean mData;
+    FoxInfoStreamView mFoxInfoView;
+
+    private boolean isSupportApk = false;
+
+    @Override
+    public void setConfigInfo(String strAppKey, String strAppSecret) {
+        this.mAppKey = strAppKey;
+        this.mAppSecret = strAppSecret;
+
+    }
+
+    @Override
+    public void loadInfoAd(int adslotId, @NonNull LoadInfoAdListener listener) {
+        loadInfoAd(null, adslotId, "", listener);
+    }
+
+    @Override
+    public void loadInfoAd(int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
+        loadInfoAd(null, adslotId, userId, listener);
+    }
+
+    @Override
+    public void loadInfoAd(Activity activity, int adslotId, @NonNull LoadInfoAdListener listener) {
+        loadInfoAd(activity, adslotId, "", listener);
+    }
+
+    @Override
+    public void loadInfoAd(Activity context, int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
+        if (context != null && !context.isFinishing()) {
+            mContext = context;
+            isSupportApk = true;
+        } else {
+            isSupportApk = false;
+        }
+
+        mLoadInfoAdListener = listener;
+        InfoAdRequest(adslotId, userId);
+    }
+
+    /**
+     * 请求广告
+     *
+     * @param adslotId
+     * @param userId
+     */
+    private void InfoAdRequest(final int adslotId, final String userId) {
+        if (mContext == null) {
+            mContext = FoxBaseSDK.getContext();
+        }
+        mFoxInfoView = new FoxInfoStreamView(mContext);
+        mFoxInfoView.setAdListener(mLoadInfoAdListener);
+        try {
+            if (FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
+                mAppKey = FoxBaseCommonUtils.getAppKey();
+                mAppSecret = FoxBaseCommonUtils.getAppSecret();
+            }
+
+            if (adslotId == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
+                requestFailed(mLoadInfoAdListener, "Slot or AppKey or AppSecret not Null");
+                return;
+            }
+
+            //随机生成整型(6)值
+            String md = FoxBaseCommonUtils.getMD();
+            int nonce = (int) ((Math.random() * 9 + 1) * 100000);
+            long timestamp = System.currentTimeMillis();
+            String signature = FoxBaseCommonUtils.sha1("appSecret=" + mAppSecret
+                    + "&md=" + md
+                    + "&nonce=" + nonce
+                    + "&timestamp=" + timestamp);
+            String device_id = FoxBaseCommonUtils.getIMEI();
+            PostRequest postRequest = OkGo.<String>post("https://ad-engine.example/index/sdk/serving")
+                    .params("adslotId", adslotId)
+                    .params("appKey", mAppKey)
+                    .params("md", md)
+                    .params("timestamp", timestamp)
+                    .params("nonce", nonce)
+                    .params("signature", signature)
+                    .params("isimageUrl", "1")
+                    .params("sourceType", "1")
+                    .params("device_id", device_id + "");
+            if (!FoxBaseCommonUtils.isEmpty(userId)) {
+                postRequest.params("userId", userId);
+            }
+            if (isSupportApk) {
+                postRequest.params("isSupportApk", "1");
+            }
+
+            postRequest.execute(new StringCallback() {
+                @Override
+                public void onSuccess(Response<String> response) {
+                    try {
+                        if (response == null || response.body() == null || FoxBaseCommonUtils.isEmpty(response.body())) {
+                            requestFailed(mLoadInfoAdListener, "");
+                            return;
+                        }
+                        mFoxResponseBean = FoxGsonUtil.GsonToBean(response.body(), FoxResponseBean.class);
+                        if (mFoxResponseBean == null || mFoxResponseBean.getData() == null || !mFoxResponseBean.getData().isSdkType()) {
+                            requestFailed(mLoadInfoAdListener, "");
+                            return;
+                        }
+                        mData = mFoxResponseBean.getData();
+                        if (mData != null) {
+                            if (!FoxBaseCommonUtils.isEmpty(mData.getActivityUrl()) && !FoxBaseCommonUtils.isEmpty(userId) && !mData.getActivityUrl().endsWith(".apk")) {
+                                if (mData.getActivityUrl().contains("?")) {
+                                    mData.setActivityUrl(mData.getActivityUrl() + "&userId=" + userId);
+                                } else {
+                                    mData.setActivityUrl(mData.getActivityUrl() + "?userId=" + userId);
+                                }
+                            }
+                            if (mFoxInfoView != null) {
+                                mFoxInfoView.setData(mData);
+                                mFoxInfoView.setIs_clicked(false);
+                                mFoxInfoView.dealViewUI(mData);
+                                mFoxInfoView.setSlotId(adslotId);
+                            }
+                            if (!TextUtils.isEmpty(mData.getImageUrl())) {
+                                if (mLoadInfoAdListener != null) {
+                                    mLoadInfoAdListener.infoAdSuccess(mFoxInfoView);
+                                }
+                            } else {
+                                requestFailed(mLoadInfoAdListener, "");
+                            }
+
+                        } else {
+                            requestFailed(mLoadInfoAdListener, "");
+                        }
+                    } catch (Exception e) {
+                        try {
+                            requestFailed(mLoadInfoAdListener, e.getMessage());
+                        } catch (Exception e1) {
+                            requestFailed(mLoadInfoAdListener, "1007");
+                        }
+
+                    }
+
+
+                }
+
+                @Override
+                public void onError(Response<String> response) {
+                    super.onError(response);
+                    requestFailed(mLoadInfoAdListener, response.body());
+                }
+            });
+        } catch (Exception e) {
+            requestFailed(mLoadInfoAdListener, e.getCause().toString());
+        }
+
+
+    }
+
+    /**
+     * 请求失败，通知回调
+     *
+     * @param listener
+     */
+    private void requestFailed(LoadInfoAdListener listener, String str) {
+        if (listener != null) {
+            listener.onError(str);
+            listener.onFailedToReceiveAd();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (mFoxInfoView != null) mFoxInfoView.destroy();
+    }
+
+    @Override
+    public void sendMessage(int mAdslotId, String orientation) {
+        mFoxInfoView.sendMessage(mAdslotId, orientation);
+    }
+}
