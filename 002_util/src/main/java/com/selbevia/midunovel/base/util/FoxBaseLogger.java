@@ -1,18 +1,20 @@
 package com.selbevia.midunovel.base.util;
 
+import android.util.Log;
+
 import java.util.Hashtable;
 
 /**
  * Logging wrapper whose output includes method name + row number + log
  * information.
- * Output is currently disabled.
+ * Output is off until setLogFlag(true).
  */
 @SuppressWarnings(value = {"all"})
 public class FoxBaseLogger {
     /**
      * whether the log function is enabled
      */
-    private static final boolean logFlag = false;
+    private static boolean logFlag = false;
 
     private String mClassName; // class name
     private static Hashtable<String, FoxBaseLogger> sLoggerTable = new Hashtable<String, FoxBaseLogger>(); // FoxBaseLogger Table
@@ -33,6 +35,10 @@ public class FoxBaseLogger {
 
     public static boolean isLogFlag() {
         return logFlag;
+    }
+
+    public static void setLogFlag(boolean flag) {
+        logFlag = flag;
     }
 
     // Created lazily on the first call and then reused. It is not stored in sLoggerTable.
@@ -82,24 +88,38 @@ public class FoxBaseLogger {
         return null;
     }
 
+    private void log(int priority, Object str) {
+        if (logFlag && priority >= logLevel) {
+            String name = getFunctionName();
+            Log.println(priority, TAG, name != null ? name + " - " + str : String.valueOf(str));
+        }
+    }
+
     public void i(Object str) {
+        log(Log.INFO, str);
     }
 
     public void d(Object str) {
+        log(Log.DEBUG, str);
     }
 
     public void v(Object str) {
+        log(Log.VERBOSE, str);
     }
 
     public void w(Object str) {
+        log(Log.WARN, str);
     }
 
     public void e(Object str) {
+        log(Log.ERROR, str);
     }
 
     public void e(Exception ex) {
+        log(Log.ERROR, Log.getStackTraceString(ex));
     }
 
     public void e(String log, Throwable tr) {
+        log(Log.ERROR, log + "\n" + Log.getStackTraceString(tr));
     }
 }

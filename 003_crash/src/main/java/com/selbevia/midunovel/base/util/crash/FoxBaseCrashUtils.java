@@ -13,6 +13,7 @@ import com.selbevia.midunovel.base.okgo.callback.StringCallback;
 import com.selbevia.midunovel.base.okgo.model.Response;
 import com.selbevia.midunovel.base.okgo.request.PostRequest;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
+import com.selbevia.midunovel.base.util.StackTraceFormatter;
 import com.selbevia.midunovel.base.util.cache.FoxBaseCacheUtils;
 
 import java.text.Format;
@@ -81,7 +82,7 @@ public final class FoxBaseCrashUtils {
                             .append("App VersionCode    : " + versionCode + "\n")
                             .append("SDK VersionCode    : " + "1.6.0.5" + "\n")
                             .append("************* Log Head ****************\n\n")
-                            .toString() + FoxBaseThrowableUtils.getFullStackTrace(throwable);
+                            .toString() + StackTraceFormatter.formatStackTrace(throwable);
 
                     final String packageName = "com.selbevia.midunovel";
                     //判断是否为自己的崩溃

@@ -1,4 +1,4 @@
-package com.solvivan.android.base;
+package com.selbevia.midunovel.base;
 
 import android.support.v4.content.FileProvider;
 

@@ -1,13 +1,13 @@
-package com.solvivan.android.base;
+package com.selbevia.midunovel.base;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.solvivan.android.base.util.FoxBaseAppUtil;
-import com.solvivan.android.base.util.FoxBaseCommonUtils;
-import com.solvivan.android.base.util.FoxBaseMaidianUtil;
-import com.solvivan.android.base.util.FoxBaseUtils;
+import com.selbevia.midunovel.base.util.FoxBaseAppUtil;
+import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
+import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
+import com.selbevia.midunovel.base.util.FoxBaseUtils;
 
 import java.io.File;
 

@@ -1,11 +1,11 @@
-package com.solvivan.android.base;
+package com.selbevia.midunovel.base;
 
 /**
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "com.solvivan.android.base";
+  public static final String APPLICATION_ID = "com.selbevia.midunovel.base";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 2612;

@@ -1,4 +1,4 @@
-package com.solvivan.android.base;
+package com.selbevia.midunovel.base;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -6,18 +6,18 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import com.solvivan.android.base.data.FoxBaseSDKConfigBean;
-import com.solvivan.android.base.okgo.OkGo;
-import com.solvivan.android.base.okgo.callback.StringCallback;
-import com.solvivan.android.base.okgo.model.Response;
-import com.solvivan.android.base.okgo.request.PostRequest;
-import com.solvivan.android.base.util.FoxBaseCommonUtils;
-import com.solvivan.android.base.util.FoxBaseGsonUtil;
-import com.solvivan.android.base.util.FoxBaseSPUtils;
-import com.solvivan.android.base.util.FoxBaseUtils;
-import com.solvivan.android.base.util.FoxCycleReportTask;
-import com.solvivan.android.base.util.FoxTimeRecordTask;
-import com.solvivan.android.base.util.crash.FoxBaseCrashUtils;
+import com.selbevia.midunovel.base.data.FoxBaseSDKConfigBean;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
+import com.selbevia.midunovel.base.okgo.request.PostRequest;
+import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
+import com.selbevia.midunovel.base.util.FoxBaseGsonUtil;
+import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
+import com.selbevia.midunovel.base.util.FoxBaseUtils;
+import com.selbevia.midunovel.base.util.FoxCycleReportTask;
+import com.selbevia.midunovel.base.util.FoxTimeRecordTask;
+import com.selbevia.midunovel.base.util.crash.FoxBaseCrashUtils;
 
 import java.util.List;
 import java.util.TreeMap;
@@ -102,7 +102,6 @@ public class FoxBaseSDK {
 
     private static void getSDKConfig() {
         try {
-            FoxBaseSPUtils.getInstance().setBoolean(QUERY_COMMON_CONFIG, true);
             if (getContext() == null) {
                 return;
             }
@@ -111,6 +110,7 @@ public class FoxBaseSDK {
             if (FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 return;
             }
+            FoxBaseSPUtils.getInstance().setBoolean(QUERY_COMMON_CONFIG, true);
             String imei = FoxBaseCommonUtils.getIMEI() + "";
             String phoneModel = FoxBaseCommonUtils.getModel() + "";
             String phoneBrand = Build.MANUFACTURER + "";
@@ -118,8 +118,8 @@ public class FoxBaseSDK {
             String oaid = FoxBaseSPUtils.getInstance().getString("tuia_sdk_app_oaid", "") + "";
             TreeMap<String, String> paramsMap = new TreeMap<>();
             paramsMap.put("appKey", mAppKey + "");
-            paramsMap.put("phoneBrand", phoneModel + "");
-            paramsMap.put("phoneModel", phoneBrand + "");
+            paramsMap.put("phoneBrand", phoneBrand + "");
+            paramsMap.put("phoneModel", phoneModel + "");
             paramsMap.put("imei", imei + "");
             paramsMap.put("oaid", oaid + "");
             paramsMap.put("idfa", "");
@@ -185,6 +185,7 @@ public class FoxBaseSDK {
             if (mFoxCycleReportTask == null) {
                 mFoxCycleReportTask = new FoxCycleReportTask(getContext(), null, null, mDataFrom, mConfigData, mUnCollect, 0);
             }
+            mFoxCycleReportTask.setmUnCollect(mUnCollect);
             mFoxCycleReportTask.startCycleReportTask();
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,6 +193,19 @@ public class FoxBaseSDK {
     }
 
     private static FoxCycleReportTask mFoxCycleReportTask;
+
+    public static final String USER_EMPOWER = "tuia_sdk_user_empower";
+
+    /**
+     * The user's consent: the SDK collects and reports device data only once it is given.
+     */
+    public static void userEmpower(boolean userEmpower) {
+        FoxBaseSPUtils.getInstance().setBoolean(USER_EMPOWER, userEmpower);
+    }
+
+    public static boolean isUserEmpower() {
+        return FoxBaseSPUtils.getInstance().getBoolean(USER_EMPOWER, false);
+    }
 
     private static String mUnCollect;
 }

@@ -1,0 +1,99 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selbevia.midunovel.base.FoxBaseSDK;
+import com.selbevia.midunovel.base.util.FoxBaseUtils;
+import com.selbevia.midunovel.base.util.crash.FoxBaseCrashUtils;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.AdServer;
+
+/** The stand-in ad service for tests and the example, and waiting on what the SDK sends it. */
+public final class StandIn {
+    private static AdServer server;
+
+    /** The one stand-in of this JVM; fox.server points the SDK at it. */
+    public static synchronized AdServer get() {
+        if (server == null) {
+            try {
+                server = new AdServer(Integer.getInteger("standin.port", 0)).start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("fox.server", server.url());
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the stand-in has count requests on path, at most 10 s. */
+    public static List<AdServer.Received> await(final String path, final int count) {
+        until(() -> get().received(path).size() >= count);
+        return get().received(path);
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    public static void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(20);
+                idle();
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** Runs the main looper for 300 ms of real time, for what should not happen. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        try {
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                idle();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Forgets the SDK's static state, as a new process of the host would: each test starts from
+     * an SDK that was never initialised.
+     */
+    public static void newProcess() {
+        set(FoxBaseSDK.class, "mApplication", null);
+        set(FoxBaseSDK.class, "mInfo", null);
+        set(FoxBaseSDK.class, "mFoxCycleReportTask", null);
+        set(FoxBaseUtils.class, "sApplication", null);
+        set(FoxBaseCrashUtils.class, "mAppKey", null);
+        set(FoxBaseCrashUtils.class, "mAppSecret", null);
+        get().clear();
+    }
+
+    private static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
