@@ -31,9 +31,9 @@ import com.selbevia.midunovel.nativead.jsbridge.CallBackFunction;
 import com.selbevia.midunovel.nativead.jsbridgeimpl.impl.DefaultCallBackFunction;
 import com.selbevia.midunovel.nativead.util.AdLogUtils;
 import com.selbevia.midunovel.nativead.util.TuiaUtil;
-import com.selbevia.midunovel.nativead.xpopup.XPopup;
-import com.selbevia.midunovel.nativead.xpopup.core.BasePopupView;
-import com.selbevia.midunovel.nativead.xpopup.interfaces.XPopupCallback;
+import com.selbevia.midunovel.base.util.xpopup.XPopup;
+import com.selbevia.midunovel.base.util.xpopup.core.BasePopupView;
+import com.selbevia.midunovel.base.util.xpopup.interfaces.XPopupCallback;
 
 import org.json.JSONObject;
 
@@ -277,6 +277,7 @@ public class Ad {
         }
         TuiaAdConfig.setAppKey(mAppKey);
         TuiaAdConfig.setAppSecret(mAppSecret);
+        mActivityHost = activityHost;
         mSlotId = slot_id;
         mUserId = user_id;
         mDeviceId = uid;
@@ -379,15 +380,15 @@ public class Ad {
         try {
             FoxBaseLogger.jLog().d(TAG + "——>loadAdRequest->start");
             // This retries the meta-data lookup for when the constructor could not read the key
-            // and secret. A missing package is ignored, and the empty check below then reports the
-            // failure.
+            // and secret. A failed lookup (no package, no meta-data) is ignored, and the empty check
+            // below then reports the failure.
             if (FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 try {
                     ApplicationInfo info = FoxBaseUtils.getApp().getPackageManager()
                             .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     mAppKey = info.metaData.getString("TUIA_APPKEY");
                     mAppSecret = info.metaData.getString("TUIA_APPSECRET");
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (Exception e) {
 
                 }
             }
@@ -1108,6 +1109,10 @@ public class Ad {
                 if (mRewardDialog != null) {
                     mRewardDialog.dismiss();
                     mRewardDialog = null;
+                }
+                if (mMyPrizeDialog != null) {
+                    mMyPrizeDialog.dismiss();
+                    mMyPrizeDialog = null;
                 }
 
                 if (mActivity != null) {

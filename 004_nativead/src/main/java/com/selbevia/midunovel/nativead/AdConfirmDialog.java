@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selbevia.midunovel.nativead.xpopup.impl.FullScreenPopupView;
+import com.selbevia.midunovel.base.util.xpopup.impl.FullScreenPopupView;
 
 /**
  * 弹框

@@ -18,7 +18,7 @@ import com.selbevia.midunovel.base.util.FoxBaseToastUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
 import com.selbevia.midunovel.nativead.bean.NewDownloadBean;
 import com.selbevia.midunovel.nativead.util.TuiaUtil;
-import com.selbevia.midunovel.nativead.xpopup.impl.FullScreenPopupView;
+import com.selbevia.midunovel.base.util.xpopup.impl.FullScreenPopupView;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.StatusUtil;
 import com.liulishuo.okdownload.core.cause.EndCause;

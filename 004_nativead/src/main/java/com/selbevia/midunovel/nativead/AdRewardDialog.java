@@ -20,7 +20,7 @@ import com.selbevia.midunovel.base.util.FoxBaseUtils;
 import com.selbevia.midunovel.nativead.listener.TmDownloadListener;
 import com.selbevia.midunovel.nativead.listener.TmWebviewListener;
 import com.selbevia.midunovel.nativead.util.TuiaUtil;
-import com.selbevia.midunovel.nativead.xpopup.impl.FullScreenPopupView;
+import com.selbevia.midunovel.base.util.xpopup.impl.FullScreenPopupView;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.EndCause;
 

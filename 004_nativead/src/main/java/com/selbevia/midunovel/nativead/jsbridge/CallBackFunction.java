@@ -1,0 +1,5 @@
+package com.selbevia.midunovel.nativead.jsbridge;
+
+public interface CallBackFunction {
+    void onCallBack(String data);
+}
