@@ -97,6 +97,7 @@ public class AdServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         BaseRoutes.register(this);
+        NativeRoutes.register(this);
     }
 
     public AdServer start() {

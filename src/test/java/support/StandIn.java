@@ -3,12 +3,15 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.selbevia.midunovel.base.FoxBaseSDK;
+import com.selbevia.midunovel.base.util.FoxBaseClickUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
 import com.selbevia.midunovel.base.util.crash.FoxBaseCrashUtils;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -82,6 +85,8 @@ public final class StandIn {
         set(FoxBaseSDK.class, "mInfo", null);
         set(FoxBaseSDK.class, "mFoxCycleReportTask", null);
         set(FoxBaseUtils.class, "sApplication", null);
+        set(FoxBaseClickUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
+        set(FileProvider.class, "sCache", new HashMap<>());
         set(FoxBaseCrashUtils.class, "mAppKey", null);
         set(FoxBaseCrashUtils.class, "mAppSecret", null);
         get().clear();

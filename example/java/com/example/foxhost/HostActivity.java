@@ -2,8 +2,13 @@ package com.example.foxhost;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.selbevia.midunovel.nativead.Ad;
+import com.selbevia.midunovel.nativead.AdCallBack;
 
 /**
  * The example host's screen; the ad kinds are shown in it as they join the SDK.
@@ -20,5 +25,34 @@ public class HostActivity extends Activity {
         title.setText("Fox host");
         root.addView(title);
         setContentView(root);
+    }
+
+    /** The web ad (nativead): in its own dialog, or embedded in a frame of this screen. */
+    public Ad webAd;
+
+    public void showWebAd(String slotId, boolean embedded, AdCallBack callBack) {
+        FrameLayout frame = null;
+        if (embedded) {
+            frame = new FrameLayout(this);
+            root.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        }
+        webAd = new Ad("", slotId, "host-user-1");
+        webAd.init(this, frame, Ad.AD_URL_NEW, callBack);
+        webAd.loadAd(this, false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webAd == null || !webAd.onKeyBack(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webAd != null) {
+            webAd.destroy();
+        }
+        super.onDestroy();
     }
 }
