@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -29,7 +30,7 @@ public final class FoxBaseKeyboardUtils {
      */
     public static void fixAndroidBug5497(Activity activity) {
         final Window window = activity.getWindow();
-        final View child = ((android.view.ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
+        final View child = ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
         if (child == null) {
             return;
         }
