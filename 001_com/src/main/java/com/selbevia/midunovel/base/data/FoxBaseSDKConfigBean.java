@@ -41,5 +41,16 @@ public class FoxBaseSDKConfigBean {
         public boolean isSupportDownload() {
             return supportDownload;
         }
+
+        public boolean isSupportClose() {
+            return supportClose;
+        }
+
+        /**
+         * 2 picks the landing page's old download flow (its own bar), anything else the dialog.
+         */
+        public int getShowType() {
+            return showType;
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 /**
  * JSON to and from objects.
  */
-public final class FoxBaseGsonUtil {
+public class FoxBaseGsonUtil {
     private static final Gson GSON = new Gson();
 
     public static String GsonString(Object object) {
