@@ -45,7 +45,7 @@ public class FoxDownloadDialog extends DialogFragment {
     private TextView tvAppName;
     private TextView tvAppDesc;
     private TextView tvAppDownloadBar;
-    private FoxDownloadBar foxDownloadBar;
+    private FoxDownloadProgressBar foxDownloadBar;
     private NewDownloadBean mNewDownloadBean;
     private TextView tvAppTitle;
     private RelativeLayout reDownloadClose;
@@ -455,9 +455,9 @@ public class FoxDownloadDialog extends DialogFragment {
                                 if (mNewDownloadBean != null && !FoxCommonUtils.isEmpty(mNewDownloadBean.getAppIconUri())) {
                                     ivAppIcon.setBackgroundDrawable(null);
                                     if (!mNewDownloadBean.getAppIconUri().startsWith("http")) {
-                                        ivAppIcon.a("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     } else {
-                                        ivAppIcon.a(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     }
                                 }
                             }
@@ -498,9 +498,9 @@ public class FoxDownloadDialog extends DialogFragment {
                                 if (mNewDownloadBean != null && !FoxCommonUtils.isEmpty(mNewDownloadBean.getAppIconUri())) {
                                     ivAppIcon.setBackgroundDrawable(null);
                                     if (!mNewDownloadBean.getAppIconUri().startsWith("http")) {
-                                        ivAppIcon.a("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     } else {
-                                        ivAppIcon.a(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     }
                                 }
                             }
@@ -541,9 +541,9 @@ public class FoxDownloadDialog extends DialogFragment {
                                 if (mNewDownloadBean != null && !FoxCommonUtils.isEmpty(mNewDownloadBean.getAppIconUri())) {
                                     ivAppIcon.setBackgroundDrawable(null);
                                     if (!mNewDownloadBean.getAppIconUri().startsWith("http")) {
-                                        ivAppIcon.a("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     } else {
-                                        ivAppIcon.a(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     }
                                 }
                             }
@@ -584,9 +584,9 @@ public class FoxDownloadDialog extends DialogFragment {
                                     if (!FoxCommonUtils.isEmpty(mNewDownloadBean.getAppIconUri())) {
                                         ivAppIcon.setBackgroundDrawable(null);
                                         if (!mNewDownloadBean.getAppIconUri().startsWith("http")) {
-                                            ivAppIcon.a("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                            ivAppIcon.setImageUrl("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                         } else {
-                                            ivAppIcon.a(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                            ivAppIcon.setImageUrl(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                         }
                                     }
                                 }
@@ -627,9 +627,9 @@ public class FoxDownloadDialog extends DialogFragment {
                                 if (mNewDownloadBean != null && !FoxCommonUtils.isEmpty(mNewDownloadBean.getAppIconUri())) {
                                     ivAppIcon.setBackgroundDrawable(null);
                                     if (!mNewDownloadBean.getAppIconUri().startsWith("http")) {
-                                        ivAppIcon.a("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl("http:" + mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     } else {
-                                        ivAppIcon.a(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
+                                        ivAppIcon.setImageUrl(mNewDownloadBean.getAppIconUri(), R.drawable.fox_app_iocn_default);
                                     }
                                 }
                             }

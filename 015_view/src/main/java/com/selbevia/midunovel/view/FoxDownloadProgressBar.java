@@ -230,6 +230,22 @@ public class FoxDownloadProgressBar extends View {
 		return text;
 	}
 
+	/**
+	 * Shows the progress in percent; 100 shows the download as finished.
+	 */
+	public void setProgress(int progress) {
+		this.progress = progress;
+		finished = progress >= maxProgress;
+		invalidate();
+	}
+
+	public void reset() {
+		progress = 0;
+		finished = false;
+		paused = false;
+		invalidate();
+	}
+
 	private int dpToPx(int dp) {
 		return (int) (dp * getContext().getResources().getDisplayMetrics().density);
 	}

@@ -80,7 +80,7 @@ public abstract class BitmapLoader {
                 memoryCache = new BitmapCache();
             }
         }
-        Future<Bitmap> future = executor.submit(new LoadTask(resourceId, url, callback, height, height));//异步任务放进线程池执行
+        Future<Bitmap> future = executor.submit(new LoadTask(resourceId, url, callback, height, height), null);//异步任务放进线程池执行
         queue.add(new WeakReference<>(future));//入队【最多保留10个，满了会先取消最早的请求】
         return future;
     }

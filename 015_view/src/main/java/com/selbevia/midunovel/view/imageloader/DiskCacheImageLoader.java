@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.selbevia.midunovel.view.FoxSDK;
-import com.selbevia.midunovel.view.tools.TuiaLogger;
+import com.selbevia.midunovel.view.tools.SdkLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -24,7 +24,7 @@ public class DiskCacheImageLoader extends BaseImageLoader {
     @Override
     protected Bitmap loadBitmap(String url) {
         if (FoxSDK.isDebug()) {
-            TuiaLogger.getInstance().debug("" + url);
+            SdkLogger.getInstance().debug("" + url);
         }
         return fetchBitmap(url);
     }

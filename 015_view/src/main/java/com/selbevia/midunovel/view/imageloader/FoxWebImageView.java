@@ -36,7 +36,7 @@ public class FoxWebImageView extends ImageView implements BitmapLoader.LoadCallb
     public void setImageUrl(String url, int placeholderResId) {
         placeholderRes = placeholderResId;
 
-        // Clearing imageUrl makes any in-flight result fail the URL match in onBitmapLoaded.
+        // Clearing imageUrl makes any in-flight result fail the URL match in onLoaded.
         if (TextUtils.isEmpty(url)) {
             imageUrl = null;
             cancelLoad(false);
@@ -89,7 +89,7 @@ public class FoxWebImageView extends ImageView implements BitmapLoader.LoadCallb
     }
 
     @Override
-    public void onBitmapLoaded(final Bitmap bitmap, String callbackUrl) {
+    public void onLoaded(final Bitmap bitmap, String callbackUrl) {
         // Only the latest requested URL is shown, so a late result from an earlier request cannot
         // overwrite a newer image. The runnable is posted to the handler created with the view and
         // kept in pendingRunnable so cancelLoad can remove it.
@@ -112,7 +112,7 @@ public class FoxWebImageView extends ImageView implements BitmapLoader.LoadCallb
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onFailed() {
         if (loadListener != null) {
             loadListener.onLoadFailed();
         }

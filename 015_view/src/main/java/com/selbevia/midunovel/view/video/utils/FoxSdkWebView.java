@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
+import com.selbevia.midunovel.view.tools.FoxLogger;
+
 public class FoxSdkWebView extends WebView {
     public FoxSdkWebView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,0 +1,82 @@
+package com.selbevia.midunovel.view.video.bean;
+
+import java.io.Serializable;
+
+/**
+ * What the download dialog downloads, installs and opens: handed to it in its arguments.
+ */
+public class NewDownloadBean implements Serializable {
+    private String url;
+    private String packageName;
+    private String applicationName;
+    private String appIconUri;
+    private String tmId;
+    private String slotId;
+    private String title;
+    private String desc;
+    private int styleControl;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    public String getAppIconUri() {
+        return appIconUri;
+    }
+
+    public void setAppIconUri(String appIconUri) {
+        this.appIconUri = appIconUri;
+    }
+
+    public String getTmId() {
+        return tmId;
+    }
+
+    public void setTmId(String tmId) {
+        this.tmId = tmId;
+    }
+
+    public String getSlotId() {
+        return slotId;
+    }
+
+    public void setSlotId(String slotId) {
+        this.slotId = slotId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public int getStyleControl() {
+        return styleControl;
+    }
+
+    public void setStyleControl(int styleControl) {
+        this.styleControl = styleControl;
+    }
+}
