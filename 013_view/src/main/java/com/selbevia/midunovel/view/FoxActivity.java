@@ -19,6 +19,8 @@ import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
 import com.liulishuo.okdownload.OkDownload;
 
+import org.json.JSONObject;
+
 /**
  * Describe:作为内嵌组件的容器Activity
  */
@@ -57,6 +59,8 @@ public class FoxActivity extends AppCompatActivity {
                 mFrom = getIntent().getIntExtra(BUNDLE_KEY_FROM, -1);
                 mkey = getIntent().getStringExtra(BUNDLE_KEY_FROM_AD);
             }
+            // The ad that opened this page keeps it, to send it messages (sendMessage).
+            FoxListenerManager.getInstance().sendMsg("key_activity_example", this, mkey);
 
             mCommonWebBrowserLayout = findViewById(R.id.tm_common_web_browser_layout);
             String sdkData = FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", "");
@@ -318,6 +322,15 @@ public class FoxActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
 
+        }
+    }
+
+    /**
+     * Hands a message of the ad to the page, which takes it in sdkPlayVideoCallBack(code, msg).
+     */
+    public void sendMessage(int code, String message) {
+        if (mCommonWebBrowserLayout != null && mCommonWebBrowserLayout.getWebView() != null) {
+            mCommonWebBrowserLayout.getWebView().loadUrl("javascript:sdkPlayVideoCallBack(" + code + "," + JSONObject.quote(message) + ")");
         }
     }
 
