@@ -176,7 +176,7 @@ public class FoxDownloadDialog extends DialogFragment {
                     setUI(TYPE_INSTALL, "");
                     return;
                 } else {
-                    dealDownload();
+                    // The download starts in onResume, which follows at once.
                     return;
                 }
             }
