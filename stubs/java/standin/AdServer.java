@@ -97,6 +97,7 @@ public class AdServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         BaseRoutes.register(this);
+        LandingRoutes.register(this);
     }
 
     public AdServer start() {
@@ -190,9 +191,24 @@ public class AdServer {
             answer = new Answer(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", answer.type);
-        exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+        // A HEAD request (a download asking the file's length) gets the length and no body.
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(answer.body.length));
+        }
+        exchange.sendResponseHeaders(answer.status, head || answer.body.length == 0 ? -1 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer.body);
+            // A large answer (an APK) goes out in parts of 8 KB, 0.15 s apart, as over a network,
+            // so that a download's progress shows.
+            for (int at = 0; !head && at < answer.body.length; at += 8192) {
+                if (at > 0) {
+                    out.flush();
+                    Thread.sleep(150);
+                }
+                out.write(answer.body, at, Math.min(8192, answer.body.length - at));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
