@@ -3,14 +3,21 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.selbevia.midunovel.base.FoxBaseSDK;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
 import com.selbevia.midunovel.base.util.crash.FoxBaseCrashUtils;
 
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import standin.AdServer;
 
@@ -69,6 +76,39 @@ public final class StandIn {
         }
     }
 
+    /**
+     * Runs the main looper one task at a time until done holds, at most 10 s, handing each new
+     * value of state to seen: for what passes within one idle, such as a download's progress.
+     */
+    public static void watch(Callable<Object> state, Consumer<String> seen, Callable<Boolean> done) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        String last = null;
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting; last state " + last);
+                }
+                if (looper.isIdle()) {
+                    // the clock follows real time, as the download's progress is timed by it
+                    Thread.sleep(10);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                } else {
+                    looper.runOneTask();
+                }
+                String now = String.valueOf(state.call());
+                if (!now.equals(last)) {
+                    seen.accept(now);
+                    last = now;
+                }
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,6 +124,8 @@ public final class StandIn {
         set(FoxBaseUtils.class, "sApplication", null);
         set(FoxBaseCrashUtils.class, "mAppKey", null);
         set(FoxBaseCrashUtils.class, "mAppSecret", null);
+        // FileProvider keeps the folders of the first app it served, and each test's app has its own.
+        set(FileProvider.class, "sCache", new HashMap<>());
         get().clear();
     }
 

@@ -1,0 +1,83 @@
+package com.selbevia.midunovel.view.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
+import com.selbevia.midunovel.view.FoxSDK;
+import com.selbevia.midunovel.view.R;
+import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import standin.AdServer;
+import support.StandIn;
+
+/** J3, view part: a download notification's tap reaches FoxRouteActivity, which installs the file or opens the app. */
+@RunWith(RobolectricTestRunner.class)
+public class FoxRouteActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StandIn.get();
+        StandIn.newProcess();
+        app = RuntimeEnvironment.getApplication();
+        FoxSDK.init(app, "example-app-key", "example-app-secret");
+    }
+
+    /** Posts the notification the download dialog posts when done and gives what its tap starts. */
+    private Intent tap(File apk) {
+        FoxCommonUtils.showChannelNewNotification(app, "0", "Example Game", "安装", "com.example.game", 100, apk, "1001",
+                R.drawable.fox_notification_install);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void theTapInstallsTheDownloadedFileThenOpensTheInstalledApp() throws Exception {
+        File apk = new File(FoxBaseCommonUtils.getDownLoadPath("tm"), "game.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        Intent tap = tap(apk);
+        assertEquals(FoxRouteActivity.class.getName(), tap.getComponent().getClassName());
+
+        Robolectric.buildActivity(FoxRouteActivity.class, tap).setup();
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertActivation(0, "1");
+
+        ComponentName launcher = new ComponentName("com.example.game", "com.example.game.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        Robolectric.buildActivity(FoxRouteActivity.class, tap(null)).setup();
+        assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+        assertActivation(1, "2");
+    }
+
+    private static void assertActivation(int index, String subType) throws Exception {
+        List<AdServer.Received> reports = StandIn.await("/api/v1/activity/sdkBuryPoint", index + 1);
+        JSONObject json = new JSONObject(reports.get(index).body).getJSONObject("json");
+        assertEquals("1", json.getString("jihuo_type"));
+        assertEquals("1001", json.getString("tuia_id"));
+        assertEquals(subType, json.getString("sub_type"));
+    }
+}
