@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selbevia.midunovel.view.FoxActivity;
+
 /**
  * The example host's screen; the ad kinds are shown in it as they join the SDK.
  */
@@ -20,5 +22,13 @@ public class HostActivity extends Activity {
         title.setText("Fox host");
         root.addView(title);
         setContentView(root);
+    }
+
+    /**
+     * Opens an ad's landing page in the SDK's browser; key is the ad's, under which the SDK tells
+     * it of the page's events.
+     */
+    public void openLandingPage(String key, String url) {
+        FoxActivity.starActivity(this, key, url, 0);
     }
 }

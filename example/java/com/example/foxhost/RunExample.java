@@ -2,13 +2,27 @@ package com.example.foxhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.liulishuo.okdownload.OkDownloadProvider;
 
 import com.selbevia.midunovel.base.FoxRouteActivity;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.base.util.cache.FoxBaseCacheUtils;
+import com.selbevia.midunovel.view.FoxActivity;
+import com.selbevia.midunovel.view.FoxBrowserLayout;
 import com.selbevia.midunovel.view.FoxSDK;
+import com.selbevia.midunovel.view.R;
+import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +95,100 @@ public class RunExample {
         System.out.println("started: " + shadowApp.getNextStartedActivity());
         StandIn.await("/api/v1/activity/sdkBuryPoint", 2);
         printReceived();
+
+        landingPageAndDownloads(app);
+    }
+
+    private void landingPageAndDownloads(HostApp app) throws Exception {
+        step("landing page: the host opens an ad's page; the page's TAHandler downloads, installs and opens its app");
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000); // the free space okdownload checks
+        Robolectric.setupContentProvider(OkDownloadProvider.class); // created by Android at the start of a process
+        FoxListenerManager.getInstance().registrationObserver("example_ad", (event, value) ->
+                System.out.println("the ad is told: " + event + " " + (value instanceof String ? value : value.getClass().getSimpleName())));
+        FoxBaseSPUtils.getInstance().setString("example_ad", "300"); // the slot id, as the ad stores it on a click
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.openLandingPage("example_ad", StandIn.get().url() + "/landing?orderId=1001");
+        FoxActivity landing = Robolectric.buildActivity(FoxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView web = ((FoxBrowserLayout) landing.findViewById(R.id.tm_common_web_browser_layout)).getWebView();
+        System.out.println("page loaded: " + shadowOf(web).getLastLoadedUrl() + ", title bar "
+                + (landing.findViewById(R.id.browser_controller_title).isShown() ? "shown" : "hidden") + ", close button "
+                + (landing.findViewById(R.id.browser_controller_close).isShown() ? "shown" : "hidden"));
+        FoxBrowserLayout.TAHandler page = (FoxBrowserLayout.TAHandler) shadowOf(web).getJavascriptInterface("TAHandler");
+        System.out.println("-- the page calls getAppInfo('1001') and dealH5Download(its APK)");
+        page.getAppInfo("1001");
+        StandIn.await("/advert/sdk/getSdkMsg", 1);
+        StandIn.settle();
+        page.dealH5Download(StandIn.get().url() + "/activity/redirect?orderId=1001");
+        printPageUntil(web, "javascript:TAHandler.downloadCompleted('2');");
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        System.out.println("-- the user installs the app and comes back");
+        install(app, "com.example.game");
+        printPageUntil(web, "javascript:TAHandler.downloadCompleted('3');");
+        page.toOpenApp();
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        StandIn.await("/api/v1/activity/sdkBuryPoint", 2);
+        System.out.println("-- the page calls reward(...) and close()");
+        page.reward("{\"coins\":5}");
+        page.close();
+        StandIn.idle();
+        System.out.println("landing page finishing: " + landing.isFinishing());
+        StandIn.await("/reportTestLog/sdkTestTool", 5);
+        printReceived();
+
+        step("download ad: its landing page's download link opens FoxDownloadDialog: download, install, open");
+        host.openLandingPage("example_ad", StandIn.get().url() + "/landing?orderId=1002");
+        ActivityController<FoxActivity> controller = Robolectric.buildActivity(FoxActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        FoxActivity activity = controller.get();
+        web = ((FoxBrowserLayout) activity.findViewById(R.id.tm_common_web_browser_layout)).getWebView();
+        String apk = StandIn.get().url() + "/activity/redirect?orderId=1002";
+        System.out.println("-- the user taps the page's download link");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, apk);
+        StandIn.await("/advert/sdk/getSdkMsg", 1);
+        StandIn.settle();
+        shadowOf(web).getDownloadListener().onDownloadStart(apk, "", "", "application/vnd.android.package-archive", 0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandIn.watch(() -> dialogState(activity) + (shadowOf(notifications).getNotification(1) == null ? ""
+                        : ", notification: " + shadowOf(notifications).getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS, 100) + "%"),
+                state -> System.out.println("dialog: " + state), () -> dialogState(activity).contains("立即安装"));
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        System.out.println("-- the user installs the app and comes back");
+        install(app, "com.example.reader");
+        controller.pause().resume();
+        System.out.println("dialog: " + dialogState(activity));
+        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog");
+        dialog.getView().findViewById(R.id.tvAppDownloadBar).performClick();
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        dialog.getView().findViewById(R.id.reDownloadClose).performClick();
+        StandIn.idle();
+        System.out.println("dialog after its close button: " + (activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog") == null ? "gone" : "shown"));
+        StandIn.await("/reportTestLog/sdkTestTool", 4);
+        printReceived();
+    }
+
+    /** Runs the main looper until the page was told last, printing what it is told. */
+    private static void printPageUntil(WebView web, String last) {
+        StandIn.watch(() -> shadowOf(web).getLastLoadedUrl(), told -> System.out.println("page told: " + told),
+                () -> last.equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    private static String dialogState(FoxActivity activity) {
+        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog");
+        if (dialog == null || dialog.getView() == null) {
+            return "";
+        }
+        View view = dialog.getView();
+        TextView button = view.findViewById(R.id.tvAppDownloadBar);
+        return ((TextView) view.findViewById(R.id.tvAppTitle)).getText() + " | " + ((TextView) view.findViewById(R.id.tvAppName)).getText()
+                + " | " + (button.isShown() ? "[" + button.getText() + "]" : "progress bar");
+    }
+
+    /** The user installs the app (a launcher Activity of the package appears). */
+    private static void install(HostApp app, String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     private static final String CRASH_CACHE = "tuia_sdk_app_crash:" + HostApp.APP_KEY;
