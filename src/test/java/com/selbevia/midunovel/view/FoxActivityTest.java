@@ -62,10 +62,10 @@ public class FoxActivityTest {
         StandIn.newProcess();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(OkDownloadProvider.class);
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000); // the free space okdownload checks
         FoxSDK.init(app, "example-app-key", "example-app-secret");
         StandIn.until(() -> !FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", "").isEmpty());
-        FoxBaseSPUtils.getInstance().setString("ad-key", "300");
+        FoxBaseSPUtils.getInstance().setString("ad-key", "300"); // the slot id, as the ad stores it on a click
         FoxListenerManager.getInstance().registrationObserver("ad-key", new FoxListenerObserver() {
             @Override
             public void update(String key, Object value) {
@@ -256,5 +256,18 @@ public class FoxActivityTest {
         dialog.getView().findViewById(R.id.reDownloadClose).performClick();
         StandIn.idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog"));
+    }
+
+    @Test
+    public void aFailedDownloadTellsThePageAndTheDialogOffersARetry() throws Exception {
+        final FoxActivity activity = open().get();
+        final WebView web = browser(activity).getWebView();
+        String missing = StandIn.get().url() + "/activity/redirect?orderId=404";
+
+        page(activity).dealH5Download(missing);
+        StandIn.until(() -> "javascript:TAHandler.downloadCompleted('5');".equals(shadowOf(web).getLastLoadedUrl()));
+
+        shadowOf(web).getDownloadListener().onDownloadStart(missing, "", "", "application/vnd.android.package-archive", 0);
+        StandIn.until(() -> "下载失败请点击重试".equals(dialogText(activity, R.id.tvAppDownloadBar)));
     }
 }
