@@ -147,8 +147,7 @@ public class RunExample {
         StandIn.settle();
         shadowOf(web).getDownloadListener().onDownloadStart(apk, "", "", "application/vnd.android.package-archive", 0);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        StandIn.watch(() -> dialogState(activity) + (shadowOf(notifications).getNotification(1) == null ? ""
-                        : ", notification: " + shadowOf(notifications).getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS, 100) + "%"),
+        StandIn.watch(() -> dialogState(activity) + progress(shadowOf(notifications).getNotification(1)),
                 state -> System.out.println("dialog: " + state), () -> dialogState(activity).contains("立即安装"));
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
         System.out.println("-- the user installs the app and comes back");
@@ -180,6 +179,12 @@ public class RunExample {
         TextView button = view.findViewById(R.id.tvAppDownloadBar);
         return ((TextView) view.findViewById(R.id.tvAppTitle)).getText() + " | " + ((TextView) view.findViewById(R.id.tvAppName)).getText()
                 + " | " + (button.isShown() ? "[" + button.getText() + "]" : "progress bar");
+    }
+
+    /** The download notification's progress; at 100 % it has no bar. */
+    private static String progress(Notification notification) {
+        return notification == null ? "" : ", notification: " + (notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 0
+                ? 100 : notification.extras.getInt(Notification.EXTRA_PROGRESS)) + "%";
     }
 
     /** The user installs the app (a launcher Activity of the package appears). */
