@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selbevia.midunovel.nativead.Ad;
 import com.selbevia.midunovel.nativead.AdCallBack;
+import com.selbevia.midunovel.view.FoxActivity;
 
 /**
  * The example host's screen; the ad kinds are shown in it as they join the SDK.
@@ -54,5 +55,13 @@ public class HostActivity extends Activity {
             webAd.destroy();
         }
         super.onDestroy();
+    }
+
+    /**
+     * Opens an ad's landing page in the SDK's browser; key is the ad's, under which the SDK tells
+     * it of the page's events.
+     */
+    public void openLandingPage(String key, String url) {
+        FoxActivity.starActivity(this, key, url, 0);
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.foxhost.HostActivity;
-import com.liulishuo.okdownload.OkDownloadProvider;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseEncryptUtils;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
@@ -47,7 +46,6 @@ public class AdDownloadTest {
     public void setUp() {
         apk = StandIn.get().url() + "/nativead/app.apk";
         StandIn.newProcess();
-        Robolectric.setupContentProvider(OkDownloadProvider.class);
         app = RuntimeEnvironment.getApplication();
         FoxSDK.init(app, "example-app-key", "example-app-secret");
         StandIn.until(() -> !FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", "").isEmpty());

@@ -1,20 +1,15 @@
 package com.selbevia.midunovel.base.util;
 
-import android.os.SystemClock;
-
-/**
- * Guards against double taps.
- */
 public final class FoxBaseClickUtils {
-    private static final long MIN_CLICK_INTERVAL = 500;
-    private static long lastClickTime = -MIN_CLICK_INTERVAL;
+    private static final long INTERVAL = 500;
+    private static long lastClickTime;
 
     /**
-     * True when called again within 500 ms of the last click that was let through.
+     * True when called again within half a second of the last click that counted.
      */
-    public static boolean isFastClick() {
-        long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < MIN_CLICK_INTERVAL) {
+    public static synchronized boolean isFastClick() {
+        long now = System.currentTimeMillis();
+        if (now - lastClickTime < INTERVAL) {
             return true;
         }
         lastClickTime = now;

@@ -3,13 +3,16 @@ package com.selbevia.midunovel.base.util;
 import com.liulishuo.okdownload.UnifiedListenerManager;
 
 /**
- * The SDK's one okdownload listener manager: a screen opened again finds the listeners of a
- * download that is still running.
+ * One listener manager for every download, so that a screen made again can attach to a task
+ * still running.
  */
 public final class FoxBaseDownloadUtils {
-    private static final UnifiedListenerManager LISTENER_MANAGER = new UnifiedListenerManager();
+    private static UnifiedListenerManager listenerManager;
 
-    public static UnifiedListenerManager getListenerManager() {
-        return LISTENER_MANAGER;
+    public static synchronized UnifiedListenerManager getListenerManager() {
+        if (listenerManager == null) {
+            listenerManager = new UnifiedListenerManager();
+        }
+        return listenerManager;
     }
 }

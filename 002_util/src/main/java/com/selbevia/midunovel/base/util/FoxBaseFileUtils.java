@@ -2,13 +2,11 @@ package com.selbevia.midunovel.base.util;
 
 import java.io.File;
 
-/**
- * Files of the download folder.
- */
 public final class FoxBaseFileUtils {
 
     /**
-     * Renames the file within its folder; false when it is missing or the name is taken.
+     * Renames the file within its folder; false when it is absent or a file of the new name is
+     * already there.
      */
     public static boolean rename(File file, String newName) {
         if (file == null || !file.exists() || FoxBaseCommonUtils.isEmpty(newName)) {

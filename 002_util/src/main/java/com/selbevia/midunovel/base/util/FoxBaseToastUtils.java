@@ -4,14 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-/**
- * Toasts, from any thread.
- */
 public final class FoxBaseToastUtils {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
+    /**
+     * A short toast, shown from the main thread whatever thread calls.
+     */
     public static void showShort(final CharSequence text) {
-        MAIN.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(FoxBaseUtils.getApp(), text, Toast.LENGTH_SHORT).show();
