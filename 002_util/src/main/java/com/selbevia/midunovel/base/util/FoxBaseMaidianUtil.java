@@ -3,6 +3,7 @@ package com.selbevia.midunovel.base.util;
 import android.os.Build;
 
 import com.selbevia.midunovel.base.BuildConfig;
+import com.selbevia.midunovel.base.data.FoxBaseSdkDsmLogRspBean;
 import com.selbevia.midunovel.base.okgo.OkGo;
 import com.selbevia.midunovel.base.okgo.callback.StringCallback;
 import com.selbevia.midunovel.base.okgo.model.Response;
@@ -63,5 +64,15 @@ public class FoxBaseMaidianUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Posts a download event with the ad's tracking-point fields, when it has them.
+     */
+    public void postDownload(FoxBaseSdkDsmLogRspBean dsmLog) {
+        if (dsmLog != null) {
+            mMap.putAll(dsmLog);
+        }
+        post();
     }
 }
