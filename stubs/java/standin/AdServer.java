@@ -65,6 +65,11 @@ public class AdServer {
         Answer answer(Received request) throws Exception;
     }
 
+    /** The ad an ad slot serves (the "data" of the serving answer), computed from the request. */
+    public interface Slot {
+        JsonObject ad(Received request) throws Exception;
+    }
+
     public static class Answer {
         final int status;
         final String type;
@@ -89,6 +94,7 @@ public class AdServer {
     private final HttpServer server;
     private final JsonObject data;
     private final Map<String, Route> routes = new LinkedHashMap<>();
+    private final Map<String, Slot> slots = new LinkedHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
 
     public AdServer(int port) throws IOException {
@@ -97,6 +103,7 @@ public class AdServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         BaseRoutes.register(this);
+        ServingRoutes.register(this);
         NativeRoutes.register(this);
         LandingRoutes.register(this);
     }
@@ -117,6 +124,15 @@ public class AdServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** Serves an ad slot's ads through the ad serving paths (ServingRoutes). */
+    public void slot(String slotId, Slot slot) {
+        slots.put(slotId, slot);
+    }
+
+    Slot slotOf(String slotId) {
+        return slotId == null ? null : slots.get(slotId);
     }
 
     public JsonObject data() {

@@ -1,7 +1,7 @@
 /*
- * STAND-IN (see AdServer): the nativead web ad's endpoints — the ad request (/index/serving), the
- * activity, more-benefits and prize pages with their bridge calls, the exposure and click reports,
- * and the APK a page offers. Its data is the "nativead" key of standin.json.
+ * STAND-IN (see AdServer): the nativead web ad's endpoints — the web ad of its slots (served by
+ * ServingRoutes), the activity, more-benefits and prize pages with their bridge calls, the exposure
+ * and click reports, and the APK a page offers. Its data is the "nativead" key of standin.json.
  */
 package standin;
 
@@ -16,25 +16,20 @@ final class NativeRoutes {
         final JsonObject data = server.data().getAsJsonObject("nativead");
         final JsonObject slots = data.getAsJsonObject("slots");
 
-        // The ad of the slot, for a request signed with the app's secret; no data for an unknown slot.
-        server.route("/index/serving", r -> {
-            r.signed = server.checkSigned(r);
-            if (!r.signed) {
-                return AdServer.Answer.refused("unknown app or bad signature");
-            }
-            JsonObject slot = slots.getAsJsonObject(r.get("adslotId") + "");
-            if (slot == null) {
-                return AdServer.Answer.json("{\"code\":\"1\",\"desc\":\"no ad for the slot\"}");
-            }
-            String query = "?slot=" + URLEncoder.encode(r.get("adslotId"), "UTF-8");
-            JsonObject ad = new JsonObject();
-            ad.addProperty("activityUrl", server.url() + "/nativead/activity" + query);
-            ad.addProperty("reportExposureUrl", server.url() + "/nativead/report/exposure" + query);
-            ad.addProperty("reportClickUrl", server.url() + "/nativead/report/click" + query);
-            ad.add("isSdkType", slot.get("sdkType"));
-            ad.add("sdkType", slot.get("sdkType"));
-            return AdServer.Answer.json("{\"code\":\"0\",\"desc\":\"success\",\"data\":" + ad + "}");
-        });
+        // The slots' web ads: their activity page and reports on the stand-in's address.
+        for (final String slotId : slots.keySet()) {
+            server.slot(slotId, r -> {
+                JsonObject slot = slots.getAsJsonObject(slotId);
+                String query = "?slot=" + URLEncoder.encode(slotId, "UTF-8");
+                JsonObject ad = new JsonObject();
+                ad.addProperty("activityUrl", server.url() + "/nativead/activity" + query);
+                ad.addProperty("reportExposureUrl", server.url() + "/nativead/report/exposure" + query);
+                ad.addProperty("reportClickUrl", server.url() + "/nativead/report/click" + query);
+                ad.add("isSdkType", slot.get("sdkType"));
+                ad.add("sdkType", slot.get("sdkType"));
+                return ad;
+            });
+        }
 
         AdServer.Route ok = r -> AdServer.Answer.json("{\"code\":\"0\",\"desc\":\"success\"}");
         server.route("/nativead/report/exposure", ok);
