@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.selbevia.midunovel.base.util.FoxBaseAnimationUtil;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
-import com.selbevia.midunovel.view.imageloader.FoxImageView;
+import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.video.bean.FoxPackageBaen;
 import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
 
@@ -42,7 +42,7 @@ public class FoxJFDialog extends DialogFragment {
     private TextView mTvId;
     private TextView mTvToWechat;
     private Button mBtnClose;
-    private FoxImageView mFivTitle;
+    private FoxWebImageView mFivTitle;
     private LinearLayout mLlcontainer;
     private FoxPackageBaen mFoxPackageBaen;
     private String mSlotId;

@@ -393,7 +393,7 @@ public class FoxVideoDialog extends DialogFragment {
                     int progress = (int) (100 * currentOffset / total);
                     tmId = !FoxBaseCommonUtils.isEmpty(newDownloadBean.getTmId()) ? newDownloadBean.getTmId() : tmId;
                     // 显示通知栏进度
-                    FoxBaseCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", applicationName, tmContent, packageName, progress, null, tmId, R.drawable.fox_notification_download);
+                    FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", applicationName, tmContent, packageName, progress, null, tmId, R.drawable.fox_notification_download);
                     final int p = (int) (100 * currentOffset / total);
                     // 显示H5的进度条
                     mWebView.loadUrl("javascript:downloadProgress(" + p + ")");
@@ -512,7 +512,7 @@ public class FoxVideoDialog extends DialogFragment {
                 packageName = !FoxCommonUtils.isEmpty(newDownloadBean.getPackageName()) ? newDownloadBean.getPackageName() : packageName;
                 String tmId = !FoxCommonUtils.isEmpty(newDownloadBean.getTmId()) ? newDownloadBean.getTmId() : "";
                 // 显示通知栏
-                FoxBaseCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "0", applicationName, tmContent, packageName, progress, file, tmId, R.drawable.fox_notification_install);
+                FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "0", applicationName, tmContent, packageName, progress, file, tmId, R.drawable.fox_notification_install);
                 // 打开安装
                 FoxBaseAppUtil.openFile(FoxSDK.getContext(), file);
             }
@@ -557,7 +557,7 @@ public class FoxVideoDialog extends DialogFragment {
             packageName = !FoxCommonUtils.isEmpty(newDownloadBean.getPackageName()) ? newDownloadBean.getPackageName() : packageName;
             String tmId = !FoxCommonUtils.isEmpty(newDownloadBean.getTmId()) ? newDownloadBean.getTmId() : "";
             // 显示通知栏
-            FoxBaseCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "0", applicationName, tmContent, packageName, progress, null, tmId, R.drawable.fox_notification_open);
+            FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "0", applicationName, tmContent, packageName, progress, null, tmId, R.drawable.fox_notification_open);
 
             return FoxBaseAppUtil.openOtherApp(FoxSDK.getContext(), newDownloadBean.getPackageName());
         } catch (Exception e) {

@@ -162,7 +162,7 @@ public class FoxWebViewDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(initRootView(), container, false);
-        mWebView = view.findViewById(R.id.fox_webView);
+        mWebView = view.findViewById(R.id.webView);
         foxGifView = view.findViewById(dialogState == 0 ? R.id.fox_image_main_gif_center : R.id.fox_image_main_gif);
         FoxGifView foxGif = view.findViewById(dialogState == 0 ? R.id.fox_image_main_gif : R.id.fox_image_main_gif_center);
         foxGif.setVisibility(View.GONE);

@@ -47,8 +47,7 @@ import com.selbevia.midunovel.base.util.FoxBaseEncryptUtils;
 import com.selbevia.midunovel.base.util.FoxBaseFileUtils;
 import com.selbevia.midunovel.base.util.FoxBaseToastUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
-import com.selbevia.midunovel.view.imageloader.CommonFoxGifView;
-import com.selbevia.midunovel.view.video.bean.DownloadBean;
+import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.video.bean.NewDownloadBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
@@ -66,7 +65,7 @@ public class WebDialogFragment extends DialogFragment {
     private FoxSdkWebView webView;
     private String pageUrl;
     private boolean videoStarted = false;
-    private CommonFoxGifView gifView;
+    private FoxGifView gifView;
     private ImageView backView;
 
     private boolean needDownloadProgress = false;
@@ -289,7 +288,7 @@ public class WebDialogFragment extends DialogFragment {
         }
     }
 
-    private void sendReport2(DownloadBean bean) {
+    private void sendReport2(NewDownloadBean bean) {
         switch (bean.getState()) {
             case 1:
                 OkGo.<String>get(bean.getUrl()).headers("User-Agent", FoxBaseCommonUtils.getUserAgent())
@@ -636,7 +635,7 @@ public class WebDialogFragment extends DialogFragment {
             if (json == null) return;
             if (getContext() == null) return;
 
-            final DownloadBean downloadBean = FoxGsonUtil.GsonToBean(json, DownloadBean.class);
+            final NewDownloadBean downloadBean = FoxGsonUtil.GsonToBean(json, NewDownloadBean.class);
             if (downloadBean == null || TextUtils.isEmpty(downloadBean.getUrl())) {
                 return;
             }

@@ -3,6 +3,8 @@ package com.selbevia.midunovel.base.util;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -287,5 +289,17 @@ public class FoxBaseCommonUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * Copies the WeChat id to the clipboard and opens WeChat, or says that WeChat is absent. The
+     * callers toast toastDesc themselves after the jump.
+     */
+    public static void skipToWechat(String wechatId, String toastDesc) {
+        Context context = FoxBaseUtils.getApp();
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("wechatId", wechatId));
+        if (!FoxBaseAppUtil.openOtherApp(context, "com.tencent.mm")) {
+            FoxBaseToastUtils.showShort("检查到您手机没有安装微信，请安装后使用该功能");
+        }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.bean.ChatMsgEntity;
-import com.selbevia.midunovel.view.imageloader.FoxImageView;
+import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     ((LinkViewHolder)viewHolder).link1 = (TextView) convertView.findViewById(R.id.tv_chatcontent_link01);
                     ((LinkViewHolder)viewHolder).link2 = (TextView) convertView.findViewById(R.id.tv_chatcontent_link02);
                     ((LinkViewHolder)viewHolder).link3 = (TextView) convertView.findViewById(R.id.tv_chatcontent_link03);
-                    ((LinkViewHolder)viewHolder).image = (FoxImageView) convertView.findViewById(R.id.iv_chatcontent);
+                    ((LinkViewHolder)viewHolder).image = (FoxWebImageView) convertView.findViewById(R.id.iv_chatcontent);
                 }
                 else {
                     convertView = mInflater.inflate(R.layout.item_jf_right, null);
@@ -120,7 +120,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 final TextView link01 = ((LinkViewHolder)viewHolder).link1;
                 final TextView link02 = ((LinkViewHolder)viewHolder).link2;
                 final TextView link03 = ((LinkViewHolder)viewHolder).link3;
-                final FoxImageView image = ((LinkViewHolder)viewHolder).image;
+                final FoxWebImageView image = ((LinkViewHolder)viewHolder).image;
                 
                 // A recycled row still shows the previous message's links and image. Everything is
                 // hidden first, then only the fields this entity fills are shown again.
@@ -186,7 +186,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         public TextView link1;
         public TextView link2;
         public TextView link3;
-        public FoxImageView image;
+        public FoxWebImageView image;
     }
     
     public interface MessageLinkClickListener {

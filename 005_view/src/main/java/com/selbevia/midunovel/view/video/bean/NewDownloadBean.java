@@ -79,4 +79,19 @@ public class NewDownloadBean implements Serializable {
     public void setStyleControl(int styleControl) {
         this.styleControl = styleControl;
     }
+
+    /**
+     * From the web dialogs' pages: whether the page wants the download's progress, and a report's
+     * method (1 GET, 2 POST).
+     */
+    private boolean needDownloadProgress;
+    private int state;
+
+    public boolean isNeedDownloadProgress() {
+        return needDownloadProgress;
+    }
+
+    public int getState() {
+        return state;
+    }
 }
