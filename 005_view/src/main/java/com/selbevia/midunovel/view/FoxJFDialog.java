@@ -35,7 +35,7 @@ public class FoxJFDialog extends DialogFragment {
      */
     public static final String JF_TUIAID = "jf_tuiaid";
     public static final String JF_SLOT_ID = "jf_slot_id";
-    public static final String JF_URL = "jf_tuiaid";
+    public static final String JF_URL = "jf_url";
     public static final String JF_PROMOTE_URL = "jf_promote_url";
     public static final String INFO_DATA = "dialog_info_data";
     public static final int OPERATE_TYPE = 2;
@@ -154,7 +154,7 @@ public class FoxJFDialog extends DialogFragment {
             // fields, and the 701017 exposure event below is then not logged.
             mFoxPackageBaen = (FoxPackageBaen) bundle.getSerializable(INFO_DATA);
             mTuiaId = bundle.getString(JF_TUIAID);
-            mUrl = bundle.getString(JF_TUIAID);
+            mUrl = bundle.getString(JF_URL);
             mSlotId = bundle.getString(JF_SLOT_ID);
             mPromoteUrl = bundle.getString(JF_PROMOTE_URL);
             if (mFoxPackageBaen != null) {

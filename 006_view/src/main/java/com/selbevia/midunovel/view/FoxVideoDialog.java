@@ -431,11 +431,11 @@ public class FoxVideoDialog extends DialogFragment {
                     }
                     File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(newDownloadBean.getUrl()) + ".apk");
                     if (file != null && file.exists()) {
-                        boolean isReName = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(newDownloadBean.getUrl()) + "tm.apk");
                         if (TextUtils.isEmpty(newDownloadBean.getPackageName())) {
                             String packageName = getPackageName(file.getPath());
                             newDownloadBean.setPackageName(packageName);
                         }
+                        boolean isReName = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(newDownloadBean.getUrl()) + "tm.apk");
                         if (!isReName) {
                             FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), file);
                             mWebView.loadUrl("javascript:downloadSuccess()");
@@ -545,7 +545,7 @@ public class FoxVideoDialog extends DialogFragment {
             if (FoxSDK.getContext() == null || newDownloadBean == null || FoxBaseCommonUtils.isEmpty(newDownloadBean.getPackageName())) {
                 return false;
             }
-            if (!isShowNotificiteion) {
+            if (!isShowNotificiteion || !FoxBaseAppUtil.isAppInstall(FoxSDK.getContext(), newDownloadBean.getPackageName())) {
                 return false;
             }
 

@@ -104,7 +104,7 @@ public class LandActivity extends AppCompatActivity {
         String ua = mWebView.getSettings().getUserAgentString();
         mWebView.getSettings().setUserAgentString(ua + "duiba881");
         RelativeLayout.LayoutParams marketMainLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        frameLayout.addView(mWebView, marketMainLayoutParams);
+        frameLayout.addView(mWebView, 0, marketMainLayoutParams);
         try {
             ((RelativeLayout.LayoutParams) mWebView.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.ll_browser_controller);
         } catch (Exception e) {

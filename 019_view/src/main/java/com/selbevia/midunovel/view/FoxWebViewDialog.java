@@ -717,10 +717,10 @@ public class FoxWebViewDialog extends DialogFragment {
                 } else if (cause.name().contains(EndCause.COMPLETED.name())) {
                     File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + ".apk");
                     if (file != null && file.exists()) {
-                        boolean isRename = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
                         if (TextUtils.isEmpty(packageName)) {
                             packageName = getPackageName(file.getPath());
                         }
+                        boolean isRename = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
                         if (isRename) {
                             File loadFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
                             if (loadFile != null && loadFile.exists()) {

@@ -416,12 +416,12 @@ public class WebDialogFragment extends DialogFragment {
                     File tmpFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + ".apk");
                     if (tmpFile != null && tmpFile.exists()) {
                         String fileName = FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk";
-                        boolean isRename = FoxBaseFileUtils.rename(tmpFile, fileName);
-
                         if(TextUtils.isEmpty(packageName))
                         {
                             packageName=getPackageNameFromApk(tmpFile.getPath());
                         }
+
+                        boolean isRename = FoxBaseFileUtils.rename(tmpFile, fileName);
 
                         if (isRename) {
                             File newFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
