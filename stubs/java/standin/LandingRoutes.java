@@ -66,7 +66,7 @@ final class LandingRoutes {
     }
 
     /** A zip of 64 KB shaped like an APK, enough for a download to show its progress. */
-    private static byte[] apk() {
+    static byte[] apk() {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(out)) {
