@@ -1,7 +1,8 @@
 package com.example.foxhost;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -10,11 +11,18 @@ import android.widget.TextView;
 import com.selbevia.midunovel.nativead.Ad;
 import com.selbevia.midunovel.nativead.AdCallBack;
 import com.selbevia.midunovel.view.FoxActivity;
+import com.selbevia.midunovel.view.FoxJFDialog;
+import com.selbevia.midunovel.view.FoxJFView;
+import com.selbevia.midunovel.view.FoxVideoDialog;
+import com.selbevia.midunovel.view.FoxWebViewDialog;
+import com.selbevia.midunovel.view.LandActivity;
+import com.selbevia.midunovel.view.WebDialogFragment;
+import com.selbevia.midunovel.view.video.bean.FoxPackageBaen;
 
 /**
  * The example host's screen; the ad kinds are shown in it as they join the SDK.
  */
-public class HostActivity extends Activity {
+public class HostActivity extends FragmentActivity {
     LinearLayout root;
 
     @Override
@@ -63,5 +71,54 @@ public class HostActivity extends Activity {
      */
     public void openLandingPage(String key, String url) {
         FoxActivity.starActivity(this, key, url, 0);
+    }
+
+    /** An H5 page (a video, a game) in the SDK's full-screen dialog; the page's close message goes to onMessage. */
+    public void showVideoDialog(String url, FoxVideoDialog.OnDialogMessage onMessage) {
+        Bundle args = new Bundle();
+        args.putString(FoxVideoDialog.KEY_URL, url);
+        FoxVideoDialog.newInstance(args).setOnMessageListener(onMessage).showAllowingStateLoss(getSupportFragmentManager(), "FoxVideoDialog");
+    }
+
+    /** A page in the SDK's plain browser screen. */
+    public void openLandActivity(String url) {
+        startActivity(new Intent(this, LandActivity.class).putExtra(LandActivity.BUNDLE_KEY_URL, url));
+    }
+
+    /** The WeChat follow panel at the bottom of this screen, with the order's package info. */
+    public FoxJFView showWeChatPanel(FoxPackageBaen info, String slotId, String pageUrl, String promoteUrl, String tuiaId) {
+        FoxJFView panel = new FoxJFView(this);
+        root.addView(panel);
+        panel.setData(info, slotId, pageUrl, promoteUrl, tuiaId);
+        panel.show();
+        return panel;
+    }
+
+    /** The WeChat follow dialog. */
+    public void showWeChatDialog(FoxPackageBaen info, String slotId, String pageUrl, String promoteUrl, String tuiaId) {
+        Bundle args = new Bundle();
+        args.putSerializable(FoxJFDialog.INFO_DATA, info);
+        args.putString(FoxJFDialog.JF_SLOT_ID, slotId);
+        args.putString(FoxJFDialog.JF_URL, pageUrl);
+        args.putString(FoxJFDialog.JF_PROMOTE_URL, promoteUrl);
+        args.putString(FoxJFDialog.JF_TUIAID, tuiaId);
+        FoxJFDialog.newInstance(args).showAllowingStateLoss(getSupportFragmentManager(), "FoxJFDialog");
+    }
+
+    /** A page in the SDK's web dialog: style 0 with a title bar, 1 for a video. */
+    public void showWebDialog(String url, int style, FoxWebViewDialog.OnDialogMessage onMessage) {
+        Bundle args = new Bundle();
+        args.putString(FoxWebViewDialog.KEY_URL, url);
+        FoxWebViewDialog dialog = FoxWebViewDialog.newInstance(args).setOnMessageListener(onMessage);
+        dialog.setDialogState(style);
+        dialog.showAllowingStateLoss(getSupportFragmentManager(), "FoxWebViewDialog");
+    }
+
+    /** A page in the SDK's other web dialog, the page told the host's user agent mark. */
+    public void showWebDialogFragment(String url, String userAgentMark, WebDialogFragment.OnWebCloseListener onClose) {
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("ua", userAgentMark);
+        WebDialogFragment.newInstance(args).setCloseListener(onClose).showWithStateLoss(getSupportFragmentManager(), "WebDialogFragment");
     }
 }

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.content.IntentFilter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -26,6 +30,13 @@ import com.selbevia.midunovel.view.FoxBrowserLayout;
 import com.selbevia.midunovel.view.FoxSDK;
 import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
+import com.selbevia.midunovel.view.FoxJFView;
+import com.selbevia.midunovel.view.FoxVideoDialog;
+import com.selbevia.midunovel.view.LandActivity;
+import com.selbevia.midunovel.view.WebDialogFragment;
+import com.selbevia.midunovel.view.bean.ChatMsgEntity;
+import com.selbevia.midunovel.view.video.bean.FoxPackageBaen;
+import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,12 +47,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import standin.AdServer;
 import support.StandIn;
@@ -155,6 +172,7 @@ public class RunExample {
         printReceived();
 
         landingPageAndDownloads(app);
+        otherScreens(app);
     }
 
     /** The host's AdCallBack: it notes each callback by name. */
@@ -238,6 +256,144 @@ public class RunExample {
         StandIn.idle();
         System.out.println("dialog after its close button: " + (activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog") == null ? "gone" : "shown"));
         StandIn.await("/reportTestLog/sdkTestTool", 4);
+        printReceived();
+    }
+
+    private void otherScreens(HostApp app) throws Exception {
+        step("video dialog (FoxVideoDialog): HostActivity.showVideoDialog shows an H5 page; the page downloads, installs and opens its app");
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        HostActivity host = controller.get();
+        host.showVideoDialog(StandIn.get().url() + "/screens/page?screen=video", message -> System.out.println("the host is told: " + message));
+        StandIn.idle();
+        FoxVideoDialog video = (FoxVideoDialog) host.getSupportFragmentManager().findFragmentByTag("FoxVideoDialog");
+        WebView web = video.getView().findViewById(R.id.webView);
+        System.out.println("the dialog shows " + shadowOf(web).getLastLoadedUrl() + (video.getDialog().getWindow().getAttributes().height
+                == ViewGroup.LayoutParams.MATCH_PARENT ? " full screen" : ""));
+        FoxVideoDialog.TAHandler videoPage = (FoxVideoDialog.TAHandler) shadowOf(web).getJavascriptInterface("TAHandler");
+        String download = "{\"url\":\"" + StandIn.get().url() + "/screens/app.apk?screen=video\",\"packageName\":\"com.example.video\",\"applicationName\":\"Example Video\"}";
+        System.out.println("-- the page calls TAHandler.download(" + download + ")");
+        videoPage.download(download);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandIn.watch(() -> shadowOf(web).getLastLoadedUrl() + progress(shadowOf(notifications).getNotification(1)),
+                state -> System.out.println("page told: " + state), () -> "javascript:downloadSuccess()".equals(shadowOf(web).getLastLoadedUrl()));
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        System.out.println("-- the user installs the app and comes back");
+        install(app, "com.example.video");
+        controller.pause().resume();
+        System.out.println("page told: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("-- the page calls download(...) again");
+        videoPage.download(download);
+        StandIn.idle();
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity() + "; notification: "
+                + shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        System.out.println("-- the page calls toLandingPage(its details page)");
+        videoPage.toLandingPage(StandIn.get().url() + "/screens/page?screen=land");
+        StandIn.idle();
+        Intent landing = shadowOf(app).getNextStartedActivity();
+        System.out.println("started: " + landing);
+
+        step("landing activity (LandActivity): the page with its progress bar and title; Back walks the history, then closes");
+        LandActivity land = Robolectric.buildActivity(LandActivity.class, landing).setup().get();
+        ViewGroup frame = land.findViewById(R.id.fragmentLayout);
+        WebView landWeb = (WebView) frame.getChildAt(0);
+        View bar = frame.getChildAt(1);
+        System.out.println("shows " + shadowOf(landWeb).getLastLoadedUrl());
+        shadowOf(landWeb).getWebChromeClient().onProgressChanged(landWeb, 60);
+        System.out.println("loading at 60 %: progress bar " + (bar.isShown() ? "shown, above the page" : "hidden"));
+        shadowOf(landWeb).getWebChromeClient().onProgressChanged(landWeb, 100);
+        shadowOf(landWeb).getWebViewClient().onPageFinished(landWeb, shadowOf(landWeb).getLastLoadedUrl());
+        System.out.println("loaded: progress bar " + (bar.isShown() ? "shown" : "hidden") + ", title \""
+                + ((TextView) land.findViewById(R.id.browser_controller_title)).getText() + "\" (Robolectric's page title is its URL)");
+        String next = StandIn.get().url() + "/screens/page?screen=land&step=2";
+        System.out.println("-- the user taps the page's link to " + next + ": the WebView loads it itself: "
+                + !shadowOf(landWeb).getWebViewClient().shouldOverrideUrlLoading(landWeb, next));
+        shadowOf(landWeb).pushEntryToHistory(shadowOf(landWeb).getLastLoadedUrl());
+        shadowOf(landWeb).pushEntryToHistory(next);
+        land.findViewById(R.id.browser_controller_back).performClick();
+        System.out.println("Back -> the page goes back (" + shadowOf(landWeb).getGoBackInvocations() + "), finishing: " + land.isFinishing());
+        System.out.println("-- the user taps the page's link weixin://: handled by the SDK: "
+                + shadowOf(landWeb).getWebViewClient().shouldOverrideUrlLoading(landWeb, "weixin://"));
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        land.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        System.out.println("Back -> finishing: " + land.isFinishing());
+        System.out.println("-- in the video dialog the page calls closeWebView('watched')");
+        videoPage.closeWebView("watched");
+        StandIn.idle();
+        System.out.println("video dialog: " + (host.getSupportFragmentManager().findFragmentByTag("FoxVideoDialog") == null ? "gone" : "shown"));
+        printReceived();
+
+        step("WeChat follow panel (FoxJFView) and dialog (FoxJFDialog), with the package info the stand-in gives");
+        FoxPackageBaen info;
+        try (InputStream in = new URL(StandIn.get().url() + "/screens/wechat").openStream()) {
+            info = FoxGsonUtil.GsonToBean(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), FoxPackageBaen.class);
+        }
+        String pageUrl = StandIn.get().url() + "/landing?orderId=1001";
+        FoxJFView panel = host.showWeChatPanel(info, "801", pageUrl, pageUrl + "&promote=1", "1001");
+        System.out.println("panel: " + (panel.isShown() ? "shown" : "hidden") + ", WeChat id \"" + ((TextView) panel.findViewById(R.id.tv_jf_skip)).getText()
+                + "\", follow button " + (panel.findViewById(R.id.btn_jf_to_wechat).isShown() ? "shown" : "hidden")
+                + ", chat " + (panel.findViewById(R.id.ll_jf_container).isShown() ? "open" : "closed"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(info.getWechatAutoShowPopup()));
+        ListView chat = panel.findViewById(R.id.lv_jf_message_container);
+        System.out.println("after " + info.getWechatAutoShowPopup() + " s the chat opens by itself: " + panel.findViewById(R.id.ll_jf_container).isShown()
+                + ", rows: " + chat.getAdapter().getCount());
+        ((TextView) panel.findViewById(R.id.et_jf_message)).setText("你好");
+        panel.findViewById(R.id.btn_jf_send).performClick();
+        System.out.println("the user sends 你好 -> rows: " + chat.getAdapter().getCount() + ", the reply: "
+                + ((ChatMsgEntity) chat.getAdapter().getItem(3)).getText());
+        System.out.println("-- the user taps the follow button (WeChat is not installed)");
+        panel.findViewById(R.id.btn_jf_to_wechat).performClick();
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        looper.idleFor(Duration.ofSeconds(1));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        System.out.println("1 s later: clipboard \"" + clipboard.getPrimaryClip().getItemAt(0).getText() + "\", toast: " + ShadowToast.getTextOfLatestToast());
+        looper.idleFor(Duration.ofSeconds(2));
+        System.out.println("3 s later: toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("-- WeChat installed, the host shows the follow dialog and the user taps it");
+        install(app, "com.tencent.mm");
+        host.showWeChatDialog(info, "801", pageUrl, pageUrl + "&promote=1", "1001");
+        StandIn.idle();
+        android.support.v4.app.Fragment jf = host.getSupportFragmentManager().findFragmentByTag("FoxJFDialog");
+        jf.getView().findViewById(R.id.ll_jf_container).performClick();
+        looper.idleFor(Duration.ofSeconds(1));
+        System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        jf.getView().findViewById(R.id.btn_jf_close).performClick();
+        StandIn.idle();
+        System.out.println("dialog after its close button: " + (host.getSupportFragmentManager().findFragmentByTag("FoxJFDialog") == null ? "gone" : "shown"));
+        panel.destroy();
+        StandIn.await("/api/v1/activity/sdkBuryPoint", 7);
+        printReceived();
+
+        step("web dialogs (FoxWebViewDialog, WebDialogFragment): the page, its download, close");
+        host.showWebDialog(StandIn.get().url() + "/screens/page?screen=web", 0, result -> System.out.println("the host is told: " + result));
+        host.showWebDialogFragment(StandIn.get().url() + "/screens/page?screen=fragment", "host-mark", url -> System.out.println("the host is told: " + url));
+        StandIn.idle();
+        for (String[] each : new String[][]{{"FoxWebViewDialog", "web", "com.example.news"}, {"WebDialogFragment", "fragment", "com.example.music"}}) {
+            android.support.v4.app.Fragment dialog = host.getSupportFragmentManager().findFragmentByTag(each[0]);
+            WebView page = dialog.getView().findViewById(R.id.webView);
+            System.out.println(each[0] + " shows " + shadowOf(page).getLastLoadedUrl() + ", title bar "
+                    + (dialog.getView().findViewById(R.id.top).isShown() ? "shown" : "hidden") + ", user agent ends \""
+                    + page.getSettings().getUserAgentString().replaceAll(".*;", ";") + "\"");
+            Object bridge = shadowOf(page).getJavascriptInterface("TAHandler");
+            String json = "{\"url\":\"" + StandIn.get().url() + "/screens/app.apk?screen=" + each[1] + "\",\"packageName\":\"" + each[2]
+                    + "\",\"needDownloadProgress\":true}";
+            System.out.println("-- the page calls TAHandler.download(" + json + ")");
+            bridge.getClass().getMethod("download", String.class).invoke(bridge, json);
+            printPageUntil(page, "javascript:installApp()");
+            System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+            System.out.println("-- the user installs the app");
+            install(app, each[2]);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + each[2])));
+            StandIn.idle();
+            System.out.println("page told: " + shadowOf(page).getLastLoadedUrl());
+        }
+        host.getSupportFragmentManager().findFragmentByTag("FoxWebViewDialog").getView().findViewById(R.id.browser_controller_close).performClick();
+        WebDialogFragment.JsBridge fragmentPage = (WebDialogFragment.JsBridge) shadowOf((WebView) host.getSupportFragmentManager()
+                .findFragmentByTag("WebDialogFragment").getView().findViewById(R.id.webView)).getJavascriptInterface("TAHandler");
+        System.out.println("-- FoxWebViewDialog's close button; WebDialogFragment's page calls close()");
+        fragmentPage.close();
+        StandIn.idle();
+        System.out.println("dialogs left: " + host.getSupportFragmentManager().getFragments().size());
         printReceived();
     }
 
