@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.selbevia.midunovel.base.util.FoxBaseAnimationUtil;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
-import com.selbevia.midunovel.view.imageloader.FoxImageView;
+import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.video.bean.FoxPackageBaen;
 import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
 
@@ -35,14 +35,14 @@ public class FoxJFDialog extends DialogFragment {
      */
     public static final String JF_TUIAID = "jf_tuiaid";
     public static final String JF_SLOT_ID = "jf_slot_id";
-    public static final String JF_URL = "jf_tuiaid";
+    public static final String JF_URL = "jf_url";
     public static final String JF_PROMOTE_URL = "jf_promote_url";
     public static final String INFO_DATA = "dialog_info_data";
     public static final int OPERATE_TYPE = 2;
     private TextView mTvId;
     private TextView mTvToWechat;
     private Button mBtnClose;
-    private FoxImageView mFivTitle;
+    private FoxWebImageView mFivTitle;
     private LinearLayout mLlcontainer;
     private FoxPackageBaen mFoxPackageBaen;
     private String mSlotId;
@@ -154,7 +154,7 @@ public class FoxJFDialog extends DialogFragment {
             // fields, and the 701017 exposure event below is then not logged.
             mFoxPackageBaen = (FoxPackageBaen) bundle.getSerializable(INFO_DATA);
             mTuiaId = bundle.getString(JF_TUIAID);
-            mUrl = bundle.getString(JF_TUIAID);
+            mUrl = bundle.getString(JF_URL);
             mSlotId = bundle.getString(JF_SLOT_ID);
             mPromoteUrl = bundle.getString(JF_PROMOTE_URL);
             if (mFoxPackageBaen != null) {

@@ -162,7 +162,7 @@ public class FoxWebViewDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(initRootView(), container, false);
-        mWebView = view.findViewById(R.id.fox_webView);
+        mWebView = view.findViewById(R.id.webView);
         foxGifView = view.findViewById(dialogState == 0 ? R.id.fox_image_main_gif_center : R.id.fox_image_main_gif);
         FoxGifView foxGif = view.findViewById(dialogState == 0 ? R.id.fox_image_main_gif : R.id.fox_image_main_gif_center);
         foxGif.setVisibility(View.GONE);
@@ -717,10 +717,10 @@ public class FoxWebViewDialog extends DialogFragment {
                 } else if (cause.name().contains(EndCause.COMPLETED.name())) {
                     File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + ".apk");
                     if (file != null && file.exists()) {
-                        boolean isRename = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
                         if (TextUtils.isEmpty(packageName)) {
                             packageName = getPackageName(file.getPath());
                         }
+                        boolean isRename = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
                         if (isRename) {
                             File loadFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
                             if (loadFile != null && loadFile.exists()) {

@@ -47,8 +47,7 @@ import com.selbevia.midunovel.base.util.FoxBaseEncryptUtils;
 import com.selbevia.midunovel.base.util.FoxBaseFileUtils;
 import com.selbevia.midunovel.base.util.FoxBaseToastUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
-import com.selbevia.midunovel.view.imageloader.CommonFoxGifView;
-import com.selbevia.midunovel.view.video.bean.DownloadBean;
+import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.video.bean.NewDownloadBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
@@ -66,7 +65,7 @@ public class WebDialogFragment extends DialogFragment {
     private FoxSdkWebView webView;
     private String pageUrl;
     private boolean videoStarted = false;
-    private CommonFoxGifView gifView;
+    private FoxGifView gifView;
     private ImageView backView;
 
     private boolean needDownloadProgress = false;
@@ -289,7 +288,7 @@ public class WebDialogFragment extends DialogFragment {
         }
     }
 
-    private void sendReport2(DownloadBean bean) {
+    private void sendReport2(NewDownloadBean bean) {
         switch (bean.getState()) {
             case 1:
                 OkGo.<String>get(bean.getUrl()).headers("User-Agent", FoxBaseCommonUtils.getUserAgent())
@@ -417,12 +416,12 @@ public class WebDialogFragment extends DialogFragment {
                     File tmpFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + ".apk");
                     if (tmpFile != null && tmpFile.exists()) {
                         String fileName = FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk";
-                        boolean isRename = FoxBaseFileUtils.rename(tmpFile, fileName);
-
                         if(TextUtils.isEmpty(packageName))
                         {
                             packageName=getPackageNameFromApk(tmpFile.getPath());
                         }
+
+                        boolean isRename = FoxBaseFileUtils.rename(tmpFile, fileName);
 
                         if (isRename) {
                             File newFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(downloadUrl) + "tm.apk");
@@ -636,7 +635,7 @@ public class WebDialogFragment extends DialogFragment {
             if (json == null) return;
             if (getContext() == null) return;
 
-            final DownloadBean downloadBean = FoxGsonUtil.GsonToBean(json, DownloadBean.class);
+            final NewDownloadBean downloadBean = FoxGsonUtil.GsonToBean(json, NewDownloadBean.class);
             if (downloadBean == null || TextUtils.isEmpty(downloadBean.getUrl())) {
                 return;
             }
