@@ -137,6 +137,30 @@ public class FloatWebView extends WebView {
                 onEventListener.closeViewHide();
             }
         }
+
+        // The interactive window's page (FoxMutualWindowTm) places its areas in whole percent and
+        // opens its landing page itself.
+        @JavascriptInterface
+        public void jumpToLand(String url) {
+            if (onEventListener != null) {
+                onEventListener.jump(url);
+            }
+        }
+
+        @JavascriptInterface
+        public void showFloatView(int x, int y, int width, int height) {
+            consume = false;
+            if (onEventListener != null) {
+                onEventListener.drawTouchAre(x, y, width, height);
+            }
+        }
+
+        @JavascriptInterface
+        public void showCloseView(int x, int y, int width, int height) {
+            if (onEventListener != null) {
+                onEventListener.drawCloseAre(x, y, width, height);
+            }
+        }
     }
 
     public void backClick(){
@@ -152,17 +176,33 @@ public class FloatWebView extends WebView {
         }
     }
 
+    /**
+     * Each ad hears the calls of its own page: the floating web ad the report* ones, the
+     * interactive window drawTouchAre, jump and drawCloseAre.
+     */
     public interface OnEventListener {
 
-        void reportEntrancePosition(String position);
+        default void reportEntrancePosition(String position) {
+        }
 
-        void reportClosePosition(String position);
+        default void reportClosePosition(String position) {
+        }
 
-        void reportEntranceData(String info);
+        default void reportEntranceData(String info) {
+        }
 
         void close();
 
         void closeViewHide();
+
+        default void drawTouchAre(int x, int y, int width, int height) {
+        }
+
+        default void jump(String url) {
+        }
+
+        default void drawCloseAre(int x, int y, int width, int height) {
+        }
     }
 
     private boolean consume = false;

@@ -1,0 +1,5 @@
+package com.selbevia.midunovel.base.util.xpopup.enums;
+
+public enum PopupStatus {
+    Open, Close, Closing
+}
