@@ -395,6 +395,7 @@ public class FloatingWebAd {
             ((PopupActivityDialog) mActivityDialog).setProgressBarVisibility(false);
             resetDialogSize();
             mWebView = ((PopupActivityDialog) mActivityDialog).getWebView();
+            isDestroyed = false;
         }
         mActivityDialog.show();
     }
@@ -487,7 +488,7 @@ public class FloatingWebAd {
             rootView.removeView(floatWebView);
             webViewShowing = false;
         }
-        if (touchView != null && touchAreShowing) {
+        if (touchView != null) {
             rootView.removeView(touchView);
             touchAreShowing = false;
         }
