@@ -138,7 +138,7 @@ public class FoxMutualWindowTm {
                             mTmResponse = FoxGsonUtil.GsonToBean(response.body(), FoxResponseBean.class);
                             if (mTmResponse != null && mTmResponse.getData() != null && mTmResponse.getData().isSdkType()) {
                                 data = mTmResponse.getData();
-                                if (mAdListener != null && data != null) {
+                                if (data != null) {
                                     if (!FoxBaseCommonUtils.isEmpty(data.getActivityUrl())
                                             && !FoxBaseCommonUtils.isEmpty(mUserId)) {
                                         if (data.getActivityUrl().contains("?")){
@@ -150,7 +150,9 @@ public class FoxMutualWindowTm {
                                     }
                                     is_exposure = false;
                                     is_clicked = false;
-                                    mAdListener.onReceiveAd("success");
+                                    if (mAdListener != null) {
+                                        mAdListener.onReceiveAd("success");
+                                    }
                                     showFloatView(data.getActivityUrl());
                                 }
                             } else {
@@ -320,6 +322,7 @@ public class FoxMutualWindowTm {
                     rootView.removeView(touchView);
                     touchView = null;
                     floatWebView.tagOnClick(1);
+                    adClicked();
 
                     touchAreShowing = false;
 
