@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +36,7 @@ import java.util.List;
 
 import support.PageScript;
 import support.StandIn;
+import support.Touch;
 
 /**
  * J18: the floating web ad (FoxFloatingWebHolderImpl → FloatingWebAd → PopupActivityDialog); the
@@ -98,14 +97,6 @@ public class FloatingWebAdTest {
         return page;
     }
 
-    private void tap(float xPercent, float yPercent) {
-        float x = content.getWidth() * xPercent / 100, y = content.getHeight() * yPercent / 100;
-        long now = SystemClock.uptimeMillis();
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        StandIn.idle();
-    }
-
     private static Rect bounds(View view) {
         return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
@@ -134,7 +125,7 @@ public class FloatingWebAdTest {
         assertEquals(area(70, 60, 25, 12), bounds(content.getChildAt(1)));
         assertEquals(area(90, 54, 6, 4), bounds(content.getChildAt(2)));
 
-        tap(80, 65);
+        Touch.tap(content, 80, 65);
         assertEquals(1, StandIn.await("/floating/report/click", 1).size());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(StandIn.get().url() + "/floating/activity?adslotId=701", started.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
@@ -146,7 +137,7 @@ public class FloatingWebAdTest {
         assertEquals("javascript:sdkPlayVideoCallBack(3,\"{\\\"coins\\\":5}\")",
                 shadowOf(((FoxBrowserLayout) landing.findViewById(R.id.tm_common_web_browser_layout)).getWebView()).getLastLoadedUrl());
 
-        tap(93, 56);
+        Touch.tap(content, 93, 56);
         assertEquals(0, content.getChildCount());
         assertEquals(Arrays.asList("TAHandler.closeViewHide();", "TAHandler.close();"), page.answer());
         assertEquals(0, content.getChildCount());
@@ -158,7 +149,7 @@ public class FloatingWebAdTest {
         load(holder, 702);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int round = 0; round < 2; round++) {
-            tap(80, 65);
+            Touch.tap(content, 80, 65);
             View popup = decor.getChildAt(decor.getChildCount() - 1);
             assertTrue(popup instanceof PopupActivityDialog);
             AdWebView web = ((PopupActivityDialog) popup).getWebView();
@@ -182,18 +173,18 @@ public class FloatingWebAdTest {
     public void clickIsReportedOncePerLoad() throws Exception {
         FoxFloatingWebHolderImpl holder = holder(activity);
         PageScript page = load(holder, 701);
-        tap(80, 65);
-        tap(80, 65);
+        Touch.tap(content, 80, 65);
+        Touch.tap(content, 80, 65);
         StandIn.await("/floating/report/click", 1);
         StandIn.settle();
         assertEquals(1, StandIn.get().received("/floating/report/click").size());
         assertNotNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(shadowOf(app).getNextStartedActivity());
 
-        tap(93, 56);
+        Touch.tap(content, 93, 56);
         page.answer();
         load(holder, 701);
-        tap(80, 65);
+        Touch.tap(content, 80, 65);
         assertEquals(2, StandIn.await("/floating/report/click", 2).size());
     }
 

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +27,7 @@ import java.util.List;
 
 import support.PageScript;
 import support.StandIn;
+import support.Touch;
 
 /**
  * J19: the interactive window (FoxMutualWindowTm with FloatWebView): its page over the Activity,
@@ -74,14 +73,6 @@ public class FoxMutualWindowTmTest {
         }
     };
 
-    private void tap(float xPercent, float yPercent) {
-        float x = content.getWidth() * xPercent / 100, y = content.getHeight() * yPercent / 100;
-        long now = SystemClock.uptimeMillis();
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        StandIn.idle();
-    }
-
     private static Rect bounds(View view) {
         return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
@@ -109,7 +100,7 @@ public class FoxMutualWindowTmTest {
 
         window.adExposed();
         window.adExposed();
-        tap(75, 80);
+        Touch.tap(content, 75, 80);
         assertEquals("javascript:floatViewClick()", shadowOf(web).getLastLoadedUrl());
         page.answer();
         StandIn.idle();
@@ -120,7 +111,7 @@ public class FoxMutualWindowTmTest {
         // the page shows its hot area again; a second tap opens the page but reports nothing more
         page.run("show");
         StandIn.idle();
-        tap(75, 80);
+        Touch.tap(content, 75, 80);
         StandIn.await("/window/report/click", 1);
         StandIn.settle();
         assertEquals(1, StandIn.get().received("/window/report/click").size());
@@ -158,7 +149,7 @@ public class FoxMutualWindowTmTest {
         PageScript page = new PageScript(web);
         page.run("show");
         StandIn.idle();
-        tap(90, 71);
+        Touch.tap(content, 90, 71);
         assertEquals("javascript:closeViewClick()", shadowOf(web).getLastLoadedUrl());
         page.answer();
         StandIn.idle();
