@@ -3,13 +3,20 @@ package com.example.foxhost;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
+import com.selbevia.midunovel.base.util.xpopup.widget.SmartDragLayout;
 import com.selbevia.midunovel.nativead.Ad;
 import com.selbevia.midunovel.nativead.AdCallBack;
 import com.selbevia.midunovel.view.FoxActivity;
+import com.selbevia.midunovel.view.FoxMutualWindowTm;
+import com.selbevia.midunovel.view.FoxNsTmListener;
+import com.selbevia.midunovel.view.holder.FoxFloatingWebHolder;
+import com.selbevia.midunovel.view.holder.FoxFloatingWebHolderImpl;
 
 /**
  * The example host's screen; the ad kinds are shown in it as they join the SDK.
@@ -44,6 +51,9 @@ public class HostActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (floatingAd != null && floatingAd.goBack()) {
+            return;
+        }
         if (webAd == null || !webAd.onKeyBack(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
             super.onBackPressed();
         }
@@ -51,6 +61,12 @@ public class HostActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (floatingAd != null) {
+            floatingAd.destroy();
+        }
+        if (windowAd != null) {
+            windowAd.destroy();
+        }
         if (webAd != null) {
             webAd.destroy();
         }
@@ -63,5 +79,41 @@ public class HostActivity extends Activity {
      */
     public void openLandingPage(String key, String url) {
         FoxActivity.starActivity(this, key, url, 0);
+    }
+
+    /**
+     * The floating web ad over this screen, 80 dp from the top and 16 dp from the right. Its
+     * entrance page is the ad service's, whose address the host was given; the SDK reads it from
+     * the preference floating_web_ad_url.
+     */
+    public FoxFloatingWebHolderImpl floatingAd;
+
+    public void showFloatingAd(String entranceUrl, int slotId, FoxFloatingWebHolder.FloatingWebAdLoadListener listener) {
+        FoxBaseSPUtils.getInstance().setString("floating_web_ad_url", entranceUrl);
+        floatingAd = new FoxFloatingWebHolderImpl();
+        floatingAd.setConfigInfo(HostApp.APP_KEY, HostApp.APP_SECRET);
+        floatingAd.setFloatingHost(this);
+        floatingAd.loadFloatingWebAd(slotId, "right", "", "80", "16", "", listener);
+    }
+
+    /** The interactive window over this screen. */
+    public FoxMutualWindowTm windowAd;
+
+    public void showWindowAd(int slotId, FoxNsTmListener listener) {
+        windowAd = new FoxMutualWindowTm(this, false);
+        windowAd.setAdListener(listener);
+        windowAd.loadAd(slotId, "host-user-1");
+    }
+
+    /** A bottom drawer over this screen, which the user drags open and closed. */
+    public SmartDragLayout drawer;
+
+    public void showDrawer(SmartDragLayout.OnCloseListener listener) {
+        drawer = new SmartDragLayout(this);
+        TextView text = new TextView(this);
+        text.setText("Drawer");
+        drawer.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 150));
+        drawer.setOnCloseListener(listener);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(drawer);
     }
 }

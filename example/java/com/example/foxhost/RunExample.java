@@ -19,12 +19,17 @@ import com.selbevia.midunovel.base.FoxRouteActivity;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.base.util.cache.FoxBaseCacheUtils;
+import com.selbevia.midunovel.base.util.xpopup.widget.SmartDragLayout;
 import com.selbevia.midunovel.nativead.AdCallBack;
 import com.selbevia.midunovel.nativead.AdWebView;
 import com.selbevia.midunovel.view.FoxActivity;
 import com.selbevia.midunovel.view.FoxBrowserLayout;
+import com.selbevia.midunovel.view.FoxNsTmListener;
 import com.selbevia.midunovel.view.FoxSDK;
+import com.selbevia.midunovel.view.PopupActivityDialog;
 import com.selbevia.midunovel.view.R;
+import com.selbevia.midunovel.view.holder.FoxFloatingWebHolder;
+import com.selbevia.midunovel.view.holder.FoxFloatingWebHolderImpl;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
 
 import org.junit.BeforeClass;
@@ -41,10 +46,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AdServer;
+import support.PageScript;
 import support.StandIn;
+import support.Touch;
 
 /**
  * Starts the example host app under Robolectric against the stand-in ad service and prints what
@@ -155,6 +163,7 @@ public class RunExample {
         printReceived();
 
         landingPageAndDownloads(app);
+        floatingAndWindowAds(app);
     }
 
     /** The host's AdCallBack: it notes each callback by name. */
@@ -239,6 +248,116 @@ public class RunExample {
         System.out.println("dialog after its close button: " + (activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog") == null ? "gone" : "shown"));
         StandIn.await("/reportTestLog/sdkTestTool", 4);
         printReceived();
+    }
+
+    private void floatingAndWindowAds(HostApp app) throws Exception {
+        step("floating web ad: HostActivity.showFloatingAd: FoxFloatingWebHolderImpl, setFloatingHost(activity), loadFloatingWebAd(701, ...)");
+        List<String> callbacks = new ArrayList<>();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.showFloatingAd(StandIn.get().url() + "/floating/entrance", 701, listener(FoxFloatingWebHolder.FloatingWebAdLoadListener.class, callbacks));
+        ViewGroup content = host.findViewById(android.R.id.content);
+        WebView web = (WebView) content.getChildAt(1);
+        System.out.println("callbacks: " + callbacks + "; over the host's content: " + web.getClass().getSimpleName()
+                + ", which loads " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("(the example fetches that page from the stand-in, as the WebView would, and plays its script's TAHandler calls)");
+        PageScript page = new PageScript(web);
+        System.out.println("page on load: " + page.run("show"));
+        StandIn.await("/floating/activity-url", 1);
+        StandIn.settle();
+        System.out.println("on the host's content: " + views(content));
+        Touch.tap(content, 80, 65);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        System.out.println("tap on the entrance -> started " + started.getComponent().getShortClassName() + " with "
+                + started.getStringExtra(FoxActivity.BUNDLE_KEY_URL) + ", from " + started.getIntExtra(FoxActivity.BUNDLE_KEY_FROM, -1));
+        FoxActivity landing = Robolectric.buildActivity(FoxActivity.class, started).setup().get();
+        host.floatingAd.sendMessage(3, "{\"coins\":5}");
+        System.out.println("floatingAd.sendMessage(3, ...) -> the landing page is told "
+                + shadowOf(((FoxBrowserLayout) landing.findViewById(R.id.tm_common_web_browser_layout)).getWebView()).getLastLoadedUrl());
+        Touch.tap(content, 80, 65);
+        System.out.println("second tap -> started again: " + (shadowOf(app).getNextStartedActivity() != null));
+        Touch.tap(content, 93, 56);
+        System.out.println("tap on the close area -> on the host's content: " + views(content) + "; the page is called "
+                + shadowOf(web).getLastLoadedUrl() + " and calls " + page.answer());
+        StandIn.await("/floating/report/click", 1);
+        printReceived();
+
+        step("floating web ad, activityMark 2 (slot 702): the activity page opens in a popup, PopupActivityDialog; Back closes it");
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.showFloatingAd(StandIn.get().url() + "/floating/entrance", 702, listener(FoxFloatingWebHolder.FloatingWebAdLoadListener.class, callbacks));
+        content = host.findViewById(android.R.id.content);
+        new PageScript((WebView) content.getChildAt(1)).run("show");
+        StandIn.await("/floating/activity-url", 1);
+        StandIn.settle();
+        Touch.tap(content, 80, 65);
+        View popup = topPopup(host);
+        AdWebView popupPage = ((PopupActivityDialog) popup).getWebView();
+        System.out.println("tap on the entrance -> " + popup.getClass().getSimpleName() + " shows " + shadowOf(popupPage).getLastLoadedUrl());
+        host.onBackPressed();
+        System.out.println("Back -> popup shown: " + ((PopupActivityDialog) popup).isShow() + ", its page destroyed: "
+                + shadowOf(popupPage).wasDestroyCalled() + ", host finishing: " + host.isFinishing());
+        StandIn.await("/floating/report/click", 1);
+        printReceived();
+
+        step("floating web ad without its entrance URL, and without a host Activity");
+        callbacks.clear();
+        host.showFloatingAd("", 701, listener(FoxFloatingWebHolder.FloatingWebAdLoadListener.class, callbacks));
+        FoxBaseSPUtils.getInstance().setString("floating_web_ad_url", StandIn.get().url() + "/floating/entrance");
+        FoxFloatingWebHolderImpl noHost = new FoxFloatingWebHolderImpl();
+        noHost.loadFloatingWebAd(701, "", "", "", "", "", listener(FoxFloatingWebHolder.FloatingWebAdLoadListener.class, callbacks));
+        System.out.println("callbacks: " + callbacks);
+
+        step("interactive window: HostActivity.showWindowAd: new FoxMutualWindowTm(activity, false), setAdListener, loadAd(711, userId)");
+        callbacks.clear();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.showWindowAd(711, listener(FoxNsTmListener.class, callbacks));
+        StandIn.until(() -> !callbacks.isEmpty());
+        content = host.findViewById(android.R.id.content);
+        web = (WebView) content.getChildAt(1);
+        System.out.println("callbacks: " + callbacks + "; over the host's content: " + web.getClass().getSimpleName()
+                + ", which loads " + shadowOf(web).getLastLoadedUrl());
+        host.windowAd.adExposed();
+        System.out.println("the host reports the window's exposure: windowAd.adExposed()");
+        page = new PageScript(web);
+        System.out.println("page on load: " + page.run("show"));
+        StandIn.idle();
+        System.out.println("on the host's content: " + views(content));
+        Touch.tap(content, 75, 80);
+        System.out.println("tap on the hot area -> the page is called " + shadowOf(web).getLastLoadedUrl() + " and calls " + page.answer());
+        StandIn.idle();
+        started = shadowOf(app).getNextStartedActivity();
+        System.out.println("-> started " + started.getComponent().getShortClassName() + " with "
+                + started.getStringExtra(FoxActivity.BUNDLE_KEY_URL) + ", from " + started.getIntExtra(FoxActivity.BUNDLE_KEY_FROM, -1));
+        host.windowAd.destroy();
+        System.out.println("destroy() -> on the host's content: " + views(content));
+        StandIn.await("/window/report/click", 1);
+        printReceived();
+
+        step("bottom drawer (SmartDragLayout, the popup kit's): HostActivity.showDrawer; the user drags it up, then flings it down");
+        callbacks.clear();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.showDrawer(listener(SmartDragLayout.OnCloseListener.class, callbacks));
+        StandIn.idle();
+        Touch.drag(host.drawer, 100, 400, -100, 10, 16);
+        System.out.println("dragged up -> callbacks " + callbacks + ", the drawer is up by " + host.drawer.getScrollY() + " px");
+        Touch.drag(host.drawer, 100, 300, 40, 4, 4);
+        System.out.println("flung down -> callbacks " + callbacks + ", the drawer is up by " + host.drawer.getScrollY() + " px");
+    }
+
+    /** A listener of the host: it notes each callback with its arguments. */
+    private static <T> T listener(Class<T> type, List<String> callbacks) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
+                callbacks.add(method.getName() + (args == null ? "" : Arrays.toString(args))) ? null : null));
+    }
+
+    /** The views on the host's content after its own: their kind and place. */
+    private static String views(ViewGroup content) {
+        List<String> views = new ArrayList<>();
+        for (int i = 1; i < content.getChildCount(); i++) {
+            View view = content.getChildAt(i);
+            views.add(view.getClass().getSimpleName() + (view.getWidth() == 0 ? "" : " at " + view.getLeft() + "," + view.getTop()
+                    + " " + view.getWidth() + "x" + view.getHeight()));
+        }
+        return views.toString();
     }
 
     /** Runs the main looper until the page was told last, printing what it is told. */
