@@ -107,6 +107,7 @@ public class AdServer {
         NativeRoutes.register(this);
         LandingRoutes.register(this);
         ScreensRoutes.register(this);
+        FloatingRoutes.register(this);
     }
 
     public AdServer start() {
