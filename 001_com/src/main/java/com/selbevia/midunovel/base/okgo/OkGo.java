@@ -10,6 +10,7 @@ import com.selbevia.midunovel.base.okgo.request.PostRequest;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -74,5 +75,25 @@ public class OkGo {
 
     public static GetRequest<String> get(String url) {
         return new GetRequest<>(url);
+    }
+
+    /**
+     * Cancels the client's queued and running calls marked with the tag (Request.tag); their
+     * callbacks hear of it as an error.
+     */
+    public static void cancelTag(OkHttpClient client, Object tag) {
+        if (client == null || tag == null) {
+            return;
+        }
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
+            }
+        }
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.selbevia.midunovel.nativead.jsbridge;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
@@ -137,5 +138,16 @@ public class BridgeWebView extends WebView {
     private void dispatchMessage(JSONObject message) {
         String json = message.toString().replace("\\", "\\\\").replace("'", "\\'");
         evaluateJavascript("WebViewJavascriptBridge._handleMessageFromNative('" + json + "');", null);
+    }
+
+    /** The constructors a layout (or a subclass such as FoxSdkWebView) uses. */
+    public BridgeWebView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.webViewStyle);
+    }
+
+    public BridgeWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new BridgeWebViewClient(this));
     }
 }

@@ -16,6 +16,7 @@ import okhttp3.Headers;
 public abstract class Request<T, R extends Request> {
     protected final String url;
     private final Headers.Builder headers = new Headers.Builder();
+    private Object tag;
 
     Request(String url) {
         this.url = url;
@@ -27,6 +28,13 @@ public abstract class Request<T, R extends Request> {
         return (R) this;
     }
 
+    /** Marks the call, so that OkGo.cancelTag can cancel it. */
+    @SuppressWarnings("unchecked")
+    public R tag(Object tag) {
+        this.tag = tag;
+        return (R) this;
+    }
+
     protected abstract okhttp3.Request.Builder generateRequest();
 
     /**
@@ -35,7 +43,7 @@ public abstract class Request<T, R extends Request> {
     public void execute(final StringCallback callback) {
         okhttp3.Request request;
         try {
-            request = generateRequest().headers(headers.build()).build();
+            request = generateRequest().headers(headers.build()).tag(tag).build();
         } catch (Exception e) {
             deliver(callback, new Response<String>(null, -1, e.getMessage(), e));
             return;
