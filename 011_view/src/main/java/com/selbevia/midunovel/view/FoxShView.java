@@ -16,18 +16,18 @@ import android.widget.TextView;
 
 import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
-import com.selbevia.midunovel.view.imageloader.ImageLoadCallback;
+import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.tools.FoxLogger;
-import com.selbevia.midunovel.view.tools.UrlHelper;
-import com.selbevia.midunovel.view.video.ListenerObserver;
+import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.util.CommonUtils;
-import com.selbevia.midunovel.view.video.util.GsonUtil;
-import com.selbevia.midunovel.view.video.util.ListenerManager;
-import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
+import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
+import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
+import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
+import com.selbevia.midunovel.base.okgo.request.PostRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -35,7 +35,7 @@ import java.util.UUID;
 /**
  * 闪屏容器,自定义View,可直接将该View放置到xml中,或者直接在布局中使用
  */
-public class FoxShView extends RelativeLayout implements ListenerObserver {
+public class FoxShView extends RelativeLayout implements FoxListenerObserver {
 
     private int countTime;
 
@@ -129,7 +129,7 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
     private void initView(Context context) {
         observerId = UUID.randomUUID().toString();
         //注册观察者
-        ListenerManager.getInstance().registrationObserver(observerId, this);
+        FoxListenerManager.getInstance().registrationObserver(observerId, this);
         View.inflate(context, R.layout.fox_splash_container, this);
         imageView = (FoxWebImageView) findViewById(R.id.image_content);
         timeButton = (TextView) findViewById(R.id.time_button);
@@ -167,9 +167,9 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
                         // When an Intent was given through setTargetClass, it is passed on so
                         // FoxActivity can use it.
                         if (null == targetIntent) {
-                            FoxActivity.starActivity(context, observerId, UrlHelper.resolve(adData.getActivityUrl()), 3);
+                            FoxActivity.starActivity(context, observerId, FoxStringUtil.appandUrl(adData.getActivityUrl()), 3);
                         } else {
-                            FoxActivity.starActivity(context, observerId, UrlHelper.resolve(adData.getActivityUrl()), targetIntent, 3);
+                            FoxActivity.starActivity(context, observerId, FoxStringUtil.appandUrl(adData.getActivityUrl()), targetIntent, 3);
                         }
                     }
 
@@ -213,9 +213,9 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
                             }
                         }
                         if (null == targetIntent) {
-                            FoxActivity.starActivity(context, observerId, UrlHelper.resolve(adData.getActivityUrl()), 3);
+                            FoxActivity.starActivity(context, observerId, FoxStringUtil.appandUrl(adData.getActivityUrl()), 3);
                         } else {
-                            FoxActivity.starActivity(context, observerId, UrlHelper.resolve(adData.getActivityUrl()), targetIntent, 3);
+                            FoxActivity.starActivity(context, observerId, FoxStringUtil.appandUrl(adData.getActivityUrl()), targetIntent, 3);
                         }
                     }
 
@@ -230,7 +230,7 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
             }
         });
 
-        imageView.setLoadCallback(new ImageLoadCallback() {
+        imageView.setLoadListener(new FoxImageLoadListener() {
             @Override
             public void onLoadSuccess() {
                 // The handler and task are created once and reused by both load callbacks.
@@ -271,7 +271,7 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
             }
         });
 
-        gifView.setLoadCallback(new ImageLoadCallback() {
+        gifView.setLoadListener(new FoxImageLoadListener() {
             @Override
             public void onLoadSuccess() {
                 if (null == handler) handler = new Handler();
@@ -316,7 +316,7 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
      */
     public void setTargetClass(Activity nowActivity, Class mainActivityClass) {
         targetClass = mainActivityClass;
-        JumpManager.getInstance(context).register(targetClass);
+        FoxShTmManager.getInstance(context).register(targetClass);
         activityRef = new WeakReference<Activity>(nowActivity);
     }
 
@@ -327,7 +327,7 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
     public void setTargetClass(Activity nowActivity, Class mainActivityClass, Intent intent) {
         targetIntent = intent;
         targetClass = mainActivityClass;
-        JumpManager.getInstance(context).register(targetClass);
+        FoxShTmManager.getInstance(context).register(targetClass);
         activityRef = new WeakReference<Activity>(nowActivity);
     }
 
@@ -406,7 +406,7 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
                             String content = response.body();
                             if (CommonUtils.isEmpty(content)) return;
 
-                            responseBean = GsonUtil.GsonToBean(content, FoxResponseBean.class);
+                            responseBean = FoxGsonUtil.GsonToBean(content, FoxResponseBean.class);
                             // A response without data skips straight to the target page.
                             if (null == responseBean.getData()) {
                                 jumpToTarget();
@@ -422,13 +422,13 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
                                     if (null != imageView) imageView.setVisibility(GONE);
                                     if (null != gifView) {
                                         gifView.setVisibility(VISIBLE);
-                                        gifView.setGifUrl(UrlHelper.resolve(imageUrl));
+                                        gifView.setGifUrl(FoxStringUtil.appandUrl(imageUrl));
                                     }
                                 } else {
                                     if (null != gifView) gifView.setVisibility(GONE);
                                     if (null != imageView) {
                                         imageView.setVisibility(VISIBLE);
-                                        imageView.loadImage(UrlHelper.resolve(imageUrl), R.drawable.default_image_background);
+                                        imageView.setImageUrl(FoxStringUtil.appandUrl(imageUrl), R.drawable.default_image_background);
                                     }
                                 }
                                 if (null != timeButton) timeButton.setVisibility(VISIBLE);
@@ -507,10 +507,10 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
      */
     public void destroy() {
         //销毁监听,防止内存泄漏
-        ListenerManager.getInstance().unregistrationObserver(observerId, this);
+        FoxListenerManager.getInstance().unregistrationObserver(observerId, this);
 
         if (null != imageView) {
-            imageView.release(true);
+            imageView.cancelLoad(true);
             imageView = null;
         }
         if (null != handler && null != countdownTask) {
@@ -540,11 +540,11 @@ public class FoxShView extends RelativeLayout implements ListenerObserver {
                 Intent intent = new Intent(context, targetClass);
                 activity.finish();
                 activity.startActivity(intent);
-                JumpManager.getInstance(context).reset();
+                FoxShTmManager.getInstance(context).clear();
             } else {
                 activity.finish();
                 activity.startActivity(targetIntent);
-                JumpManager.getInstance(context).reset();
+                FoxShTmManager.getInstance(context).clear();
             }
         }
     }

@@ -23,4 +23,9 @@ public class FoxShTmManager {
     public void clear() {
         mTargetClass = null;
     }
+
+    /** The splash (FoxShView) registers the Activity that follows it. */
+    public void register(Class targetClass) {
+        mTargetClass = targetClass;
+    }
 }

@@ -23,7 +23,7 @@ public class FoxCircleImageView extends FoxWebImageView {
     private boolean enabled = true;
 
     public FoxCircleImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.styleable.FoxGifView_gif);
+        this(context, attrs, 0);
     }
 
     public FoxCircleImageView(Context context, AttributeSet attrs, int defAttr) {

@@ -16,17 +16,17 @@ import android.widget.RelativeLayout;
 import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
-import com.selbevia.midunovel.view.tools.DensityUtils;
 import com.selbevia.midunovel.view.tools.SdkLogger;
-import com.selbevia.midunovel.view.tools.UrlHelper;
 import com.selbevia.midunovel.view.video.EventObserver;
 import com.selbevia.midunovel.view.video.model.AdResponse;
 import com.selbevia.midunovel.view.video.util.AdUtils;
 import com.selbevia.midunovel.view.video.util.JsonUtils;
-import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.GetRequest;
+import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
+import com.selbevia.midunovel.base.util.FoxBaseDensityUtils;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
+import com.selbevia.midunovel.base.okgo.request.GetRequest;
 
 /**
  * Banner whose height follows its width by the FoxSize ratio. It stays hidden until an ad response
@@ -132,7 +132,7 @@ public class FoxStreamerView extends RelativeLayout
       // -1 is RelativeLayout.TRUE, the same value the one-argument addRule passes.
       params2.addRule(ALIGN_PARENT_RIGHT, -1);
       this.addView(closeButton, params2);
-      int paddiding = DensityUtils.dp2px(this.context,5);
+      int paddiding = FoxBaseDensityUtils.dp2px(this.context,5);
       closeButton.setPadding(paddiding,paddiding,paddiding,paddiding);
       closeButton.setImageResource(R.drawable.fox_close);
 
@@ -140,7 +140,7 @@ public class FoxStreamerView extends RelativeLayout
           LayoutParams.WRAP_CONTENT);
       adIconParams.addRule(ALIGN_PARENT_BOTTOM);
       adIconParams.addRule(ALIGN_PARENT_LEFT);
-      int margin = DensityUtils.dp2px(this.context,5);
+      int margin = FoxBaseDensityUtils.dp2px(this.context,5);
       adIconParams.bottomMargin = margin;
       adIconParams.leftMargin = margin;
       this.addView(adIcon, adIconParams);
@@ -239,14 +239,14 @@ public class FoxStreamerView extends RelativeLayout
       appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
     } catch (PackageManager.NameNotFoundException e) {
     }
-    if (adslotId != 0 && !AdUtils.isEmpty(appKey) && !AdUtils.isEmpty(appSecret)) {
-      md = AdUtils.getMd(context);
+    if (adslotId != 0 && !AdUtils.isStringEmpty(appKey) && !AdUtils.isStringEmpty(appSecret)) {
+      md = AdUtils.buildDeviceInfo(context);
       // Math.random() lies in [0, 1), so the nonce is a six-digit number from 100000 to 999999.
       nonce = (int) ((Math.random() * 9 + 1) * 100000);
       timestamp = System.currentTimeMillis();
       // The signed string fixes the order appSecret, md, nonce, timestamp. The same md, nonce and
       // timestamp go out as parameters; the secret is not among them.
-      signature = AdUtils.sign("appSecret=" + appSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp);
+      signature = AdUtils.sha1("appSecret=" + appSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp);
       deviceId = AdUtils.getDeviceId(context);
       GetRequest request = OkGo.get("https://ads.example/index/serving")
           .params("adslotId", adslotId)
@@ -258,7 +258,7 @@ public class FoxStreamerView extends RelativeLayout
           .params("isimageUrl", "1")
           .params("device_id", deviceId);
       // loadAd(int) passes an empty userId, so the parameter is left out in that case.
-      if (!AdUtils.isEmpty(userId)) {
+      if (!AdUtils.isStringEmpty(userId)) {
         request.params("userId",userId);
       }
       request.execute(new StringCallback() {
@@ -267,7 +267,7 @@ public class FoxStreamerView extends RelativeLayout
           // A null response ends here with no listener callback.
           if(response != null ) {
             String data = response.body();
-            if (!AdUtils.isEmpty(data)) {
+            if (!AdUtils.isStringEmpty(data)) {
               adData = JsonUtils.fromJson(data, AdResponse.class);
               if (adData.getAdItem() != null) {
                 adItem = adData.getAdItem();
@@ -280,11 +280,11 @@ public class FoxStreamerView extends RelativeLayout
                     if (gifView != null) {
                       imageView.setVisibility(GONE);
                       gifView.setVisibility(VISIBLE);
-                      gifView.setGifUrl(UrlHelper.formatUrl(url));
+                      gifView.setGifUrl(FoxStringUtil.appandUrl(url));
                     }
                   }else {
                     if (imageView != null) {
-                      imageView.setImageUrl(UrlHelper.formatUrl(url),R.drawable.default_image_background);
+                      imageView.setImageUrl(FoxStringUtil.appandUrl(url),R.drawable.default_image_background);
                     }
                   }
                 }
@@ -382,7 +382,7 @@ public class FoxStreamerView extends RelativeLayout
     }
 
     // The 4 passed here is the same ad type that update() accepts for reward callbacks.
-    FoxActivity.startWithUrl(getContext(), UrlHelper.formatUrl(adData.getAdItem().getClickUrl()), 4);
+    FoxActivity.starActivity(getContext(), FoxStringUtil.appandUrl(adData.getAdItem().getActivityUrl()), 4);
     // clickReported is never reset, so only the first click on this instance is reported, even
     // across later loads.
     if (!clickReported) {
@@ -401,7 +401,7 @@ public class FoxStreamerView extends RelativeLayout
     if (adItem == null) {
       return;
     }
-    if (adslotId == 0 || AdUtils.isEmpty(appKey) || AdUtils.isEmpty(appSecret)) {
+    if (adslotId == 0 || AdUtils.isStringEmpty(appKey) || AdUtils.isStringEmpty(appSecret)) {
       return;
     }
     String adUrl = null;
@@ -410,7 +410,7 @@ public class FoxStreamerView extends RelativeLayout
     } else if (event == 1) {
       adUrl = adItem.getClickReportUrl();
     }
-    if (AdUtils.isEmpty(adUrl)) {
+    if (AdUtils.isStringEmpty(adUrl)) {
       return;
     }
     OkGo.<String>get(adUrl).params("device_id", AdUtils.getDeviceId(context))
@@ -418,7 +418,7 @@ public class FoxStreamerView extends RelativeLayout
           @Override
           public void onSuccess(Response<String> response) {
             if (response != null ) {
-              if (!AdUtils.isEmpty(response.body())) {
+              if (!AdUtils.isStringEmpty(response.body())) {
                 // The report response is only logged, at error level; the listener never hears of
                 // it.
                 SdkLogger.getInstance().error("http://report.example/video/sdkEngineUrl" + response.body());

@@ -17,15 +17,15 @@ import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.tools.SdkLogger;
-import com.selbevia.midunovel.view.tools.UrlHelper;
 import com.selbevia.midunovel.view.video.EventObserver;
 import com.selbevia.midunovel.view.video.model.AdResponse;
 import com.selbevia.midunovel.view.video.util.AdUtils;
 import com.selbevia.midunovel.view.video.util.JsonUtils;
-import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.GetRequest;
+import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
+import com.selbevia.midunovel.base.okgo.request.GetRequest;
 
 /**
  * 插屏广告
@@ -88,7 +88,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           listener.onAdClick();
         }
         if (adItem != null) {
-          FoxActivity.startWithUrl(context, UrlHelper.formatUrl(adItem.getClickUrl()), 2);
+          FoxActivity.starActivity(context, FoxStringUtil.appandUrl(adItem.getActivityUrl()), 2);
           if (!clickReported) {
             reportAdEvent(1);
             clickReported = true;
@@ -106,7 +106,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           return;
         }
         if (adItem != null) {
-          FoxActivity.startWithUrl(context, UrlHelper.formatUrl(adItem.getClickUrl()), 2);
+          FoxActivity.starActivity(context, FoxStringUtil.appandUrl(adItem.getActivityUrl()), 2);
           if(listener != null){
             listener.onAdClick();
           }
@@ -232,14 +232,14 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
       appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
     } catch (PackageManager.NameNotFoundException e) {
     }
-    if (adslotId != 0 && !AdUtils.isEmpty(appKey) && !AdUtils.isEmpty(appSecret)) {
-      md = AdUtils.getMd(context);
+    if (adslotId != 0 && !AdUtils.isStringEmpty(appKey) && !AdUtils.isStringEmpty(appSecret)) {
+      md = AdUtils.buildDeviceInfo(context);
       // Math.random() lies in [0, 1), so the nonce is a six-digit number from 100000 to 999999.
       nonce = (int) ((Math.random() * 9 + 1) * 100000);
       timestamp = System.currentTimeMillis();
       // The signed string fixes the order appSecret, md, nonce, timestamp. The same md, nonce and
       // timestamp go out as parameters; the secret is not among them.
-      signature = AdUtils.sign("appSecret=" + appSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp);
+      signature = AdUtils.sha1("appSecret=" + appSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp);
       deviceId = AdUtils.getDeviceId(context);
       GetRequest request = OkGo.get("https://ads.example/index/serving")
           .params("adslotId", adslotId)
@@ -250,7 +250,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           .params("signature", signature)
           .params("isimageUrl", "1")
           .params("device_id", deviceId);
-      if (!AdUtils.isEmpty(userId)) {
+      if (!AdUtils.isStringEmpty(userId)) {
         request.params("userId",userId);
       }
       request.execute(new StringCallback() {
@@ -260,7 +260,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           // A null response ends here with no listener callback.
           if(response!=null) {
             String data = response.body();
-            if (!AdUtils.isEmpty(data)) {
+            if (!AdUtils.isStringEmpty(data)) {
               adData = JsonUtils.fromJson(data, AdResponse.class);
               if (adData.getAdItem() != null) {
                 adItem = adData.getAdItem();
@@ -276,7 +276,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
                     }
                     if (gifView != null) {
                       gifView.setVisibility(View.VISIBLE);
-                      gifView.setGifUrl(UrlHelper.formatUrl(url));
+                      gifView.setGifUrl(FoxStringUtil.appandUrl(url));
                     }
                   } else {
                     //非gif
@@ -284,7 +284,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
                       gifView.setVisibility(View.GONE);
                     }
                     if (imageView != null) {
-                      imageView.setImageUrl(UrlHelper.formatUrl(url), R.drawable.default_image_background);
+                      imageView.setImageUrl(FoxStringUtil.appandUrl(url), R.drawable.default_image_background);
                     }
                   }
                 }
@@ -336,7 +336,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     if (adItem == null) {
       return;
     }
-    if (adslotId == 0 || AdUtils.isEmpty(appKey) || AdUtils.isEmpty(appSecret)) {
+    if (adslotId == 0 || AdUtils.isStringEmpty(appKey) || AdUtils.isStringEmpty(appSecret)) {
       return;
     }
     String adUrl = null;
@@ -345,7 +345,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     } else if (event == 1) {
       adUrl = adItem.getClickReportUrl();
     }
-    if (AdUtils.isEmpty(adUrl)) {
+    if (AdUtils.isStringEmpty(adUrl)) {
       return;
     }
     OkGo.<String>get(adUrl).params("device_id", AdUtils.getDeviceId(context))
@@ -353,7 +353,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           @Override
           public void onSuccess(Response<String> response) {
             if(response!=null) {
-              if (!AdUtils.isEmpty(response.body())) {
+              if (!AdUtils.isStringEmpty(response.body())) {
                 // The report response is only logged, at error level; the listener never hears of
                 // it.
                 SdkLogger.getInstance().error("http://report.example/video/sdkEngineUrl" + response.body());

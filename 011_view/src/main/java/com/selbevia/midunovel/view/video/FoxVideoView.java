@@ -9,14 +9,14 @@ import android.support.v4.app.ActivityCompat;
 import com.blankj.utilcode.util.PhoneUtils;
 import com.selbevia.midunovel.view.FoxActivity;
 import com.selbevia.midunovel.view.tools.LocalPackageProvider;
-import com.selbevia.midunovel.view.tools.UrlHelper;
 import com.selbevia.midunovel.view.video.bean.SdkEngineBean;
 import com.selbevia.midunovel.view.video.util.CommonUtils;
-import com.selbevia.midunovel.view.video.util.GsonUtil;
-import com.selbevia.midunovel.view.video.util.ListenerManager;
-import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
+import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
+import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
+import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
 
 import java.util.UUID;
 
@@ -25,7 +25,7 @@ import java.util.UUID;
  * FoxActivity. The instance registers under its own key so that close events for this ad reach
  * update().
  */
-public class FoxVideoView implements ListenerObserver {
+public class FoxVideoView implements FoxListenerObserver {
     private String mUserId;
     private String mAppId;
     private String mAppKey;
@@ -47,7 +47,7 @@ public class FoxVideoView implements ListenerObserver {
         // This random key is passed to FoxActivity and used again in destory(), so all three uses
         // must stay the same value.
         this.mkey = UUID.randomUUID().toString();
-        ListenerManager.getInstance().registrationObserver(mkey, this);
+        FoxListenerManager.getInstance().registrationObserver(mkey, this);
     }
 
 
@@ -115,7 +115,7 @@ public class FoxVideoView implements ListenerObserver {
                             }
                             return;
                         }
-                        SdkEngineBean sdkEngineBean = GsonUtil.GsonToBean(body, SdkEngineBean.class);
+                        SdkEngineBean sdkEngineBean = FoxGsonUtil.GsonToBean(body, SdkEngineBean.class);
                         if (sdkEngineBean == null) {
                             if (mFoxVideoListener != null) {
                                 mFoxVideoListener.onFoxAdFailed(response.message());
@@ -197,7 +197,7 @@ public class FoxVideoView implements ListenerObserver {
         }
         if (mFoxVideoListener != null)
             mFoxVideoListener.onFoxAdShow();
-        FoxActivity.starActivity(context, mkey, UrlHelper.encode(url), 6, false);
+        FoxActivity.starActivity(context, mkey, FoxStringUtil.appandUrl(url), 6, false);
     }
 
 
@@ -206,7 +206,7 @@ public class FoxVideoView implements ListenerObserver {
      * after a request has been started.
      */
     public void destory() {
-        ListenerManager.getInstance().unregistrationObserver(mkey, this);
+        FoxListenerManager.getInstance().unregistrationObserver(mkey, this);
         if (okGo != null) {
             OkGo.cancelTag(okGo.getOkHttpClient(), "FoxVideoView");
         }

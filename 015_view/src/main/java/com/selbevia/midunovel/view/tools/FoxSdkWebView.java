@@ -3,7 +3,7 @@ package com.selbevia.midunovel.view.tools;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.selbevia.midunovel.nativead.jsbridge.BridgeWebView;
 
 public class FoxSdkWebView extends BridgeWebView {
     public FoxSdkWebView(Context context, AttributeSet attrs) {

@@ -31,8 +31,9 @@ import com.selbevia.midunovel.view.FoxSDK;
 import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.tools.LocalPackageProvider;
 import com.selbevia.midunovel.view.video.FoxRouteActivity;
-import com.selbevia.midunovel.view.video.bean.AppInfo;
 import com.selbevia.midunovel.view.video.bean.MDBean;
+import com.selbevia.midunovel.view.video.model.AppInfo;
+import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -343,7 +344,7 @@ public class CommonUtils {
             mdBean.setLongitude(String.valueOf(getGPSInfo(context).getLongitude()));
             mdBean.setLatitude(String.valueOf(getGPSInfo(context).getLatitude()));
         }
-        return android.util.Base64.encodeToString(GZipUtil.compress(GsonUtil.GsonString(mdBean),"UTF-8"), Base64.NO_WRAP);
+        return android.util.Base64.encodeToString(GzipUtils.compress(FoxGsonUtil.GsonString(mdBean),"UTF-8"), Base64.NO_WRAP);
 
     }
 

@@ -6,10 +6,10 @@ import android.os.Build;
 
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PhoneUtils;
-import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
+import com.selbevia.midunovel.base.okgo.OkGo;
+import com.selbevia.midunovel.base.okgo.callback.StringCallback;
+import com.selbevia.midunovel.base.okgo.model.Response;
+import com.selbevia.midunovel.base.okgo.request.PostRequest;
 
 import java.util.HashMap;
 import java.util.Map;
