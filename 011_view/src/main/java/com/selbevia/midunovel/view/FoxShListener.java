@@ -1,27 +1,10 @@
 package com.selbevia.midunovel.view;
 
 /**
- * The host's callbacks of the splash ad (FoxShView).
+ * The host's callbacks of the splash ad (FoxShView): those of an ad view, and the countdown's end.
  */
-public interface FoxShListener {
+public interface FoxShListener extends FoxListener {
 
-    void onReceiveAd();
-
-    void onFailedToReceiveAd();
-
-    /** The ad's image failed to load; the splash goes on to the next Activity. */
-    void onLoadFailed();
-
-    /** The skip button was tapped. */
-    void onCloseClick();
-
-    void onAdClick();
-
-    void onAdExposure();
-
-    /** The countdown ran out. */
+    /** The countdown ran out; the splash goes on to the next Activity. */
     void onTimeOut();
-
-    /** The landing page the ad opened closed, with the reward data it reported. */
-    void onAdActivityClose(String data);
 }
