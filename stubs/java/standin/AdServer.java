@@ -106,6 +106,7 @@ public class AdServer {
         ServingRoutes.register(this);
         NativeRoutes.register(this);
         LandingRoutes.register(this);
+        ImageAdRoutes.register(this);
     }
 
     public AdServer start() {
