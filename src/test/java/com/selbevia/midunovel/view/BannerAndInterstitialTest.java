@@ -1,0 +1,146 @@
+package com.selbevia.midunovel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.AdServer;
+import support.StandIn;
+
+/**
+ * J14 and J15: the banner FoxStreamerView shows the slot's image at its size's ratio, the
+ * interstitial FoxTbScreen its dialog once the image (a GIF) has loaded; both report the exposure,
+ * open the landing page on a click and report it once; the interstitial's close dismisses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BannerAndInterstitialTest {
+    private Application app;
+    private Activity host;
+    private final List<String> callbacks = new ArrayList<>();
+    private FoxListener listener;
+
+    @Before
+    public void setUp() {
+        StandIn.get();
+        StandIn.newProcess();
+        app = RuntimeEnvironment.getApplication();
+        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        listener = (FoxListener) Proxy.newProxyInstance(FoxListener.class.getClassLoader(), new Class<?>[]{FoxListener.class},
+                (proxy, method, args) -> callbacks.add(method.getName()) ? null : null);
+        StandIn.get().clear();
+    }
+
+    private String landingStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(FoxActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra(FoxActivity.BUNDLE_KEY_URL);
+    }
+
+    @Test
+    public void bannerShowsAtItsSizeAndReportsOneClick() {
+        FoxStreamerView banner = new FoxStreamerView(host, FoxSize.TMBr);
+        LinearLayout root = new LinearLayout(host);
+        root.addView(banner);
+        host.setContentView(root);
+        banner.setAdListener(listener);
+        banner.loadAd(502, "user-1");
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        AdServer.Received request = StandIn.await("/index/serving", 1).get(0);
+        assertTrue(request.signed);
+        assertEquals("user-1", request.get("userId"));
+        StandIn.await("/imagead/report/exposure", 1);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, banner.getMeasuredHeight());
+
+        banner.getChildAt(0).performClick();
+        banner.getChildAt(0).performClick();
+        assertEquals(StandIn.get().url() + "/landing?orderId=1001", landingStarted());
+        StandIn.await("/imagead/report/click", 1);
+        StandIn.settle();
+        assertEquals(1, StandIn.get().received("/imagead/report/click").size());
+        assertEquals("[onReceiveAd, onAdExposure, onAdClick, onAdClick]", callbacks.toString());
+    }
+
+    @Test
+    public void bannerOfASlotWithoutAdStaysHidden() {
+        FoxStreamerView banner = new FoxStreamerView(host, Robolectric.buildAttributeSet().addAttribute(R.attr.fox_size, "1").build());
+        banner.setAdListener(listener);
+        banner.loadAd(599);
+        StandIn.until(() -> !callbacks.isEmpty());
+        assertEquals("[onFailedToReceiveAd]", callbacks.toString());
+        assertEquals(View.GONE, banner.getVisibility());
+        banner.measure(View.MeasureSpec.makeMeasureSpec(750, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(180, banner.getMeasuredHeight());
+    }
+
+    private FoxTbScreen interstitial() {
+        FoxTbScreen screen = new FoxTbScreen(host);
+        screen.setAdListener(listener);
+        return screen;
+    }
+
+    private Dialog showing() {
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void interstitialShowsOnceLoadedAndAClickOpensTheLandingPage() {
+        FoxTbScreen screen = interstitial();
+        screen.loadAd(503);
+        assertNull(ShadowDialog.getLatestDialog());
+        Dialog dialog = showing();
+        assertTrue(StandIn.await("/index/serving", 1).get(0).signed);
+        StandIn.await("/imagead/report/exposure", 1);
+        View gif = dialog.findViewById(R.id.image_gif);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+
+        gif.performClick();
+        assertEquals(StandIn.get().url() + "/landing?orderId=1002", landingStarted());
+        assertFalse(dialog.isShowing());
+        StandIn.await("/imagead/report/click", 1);
+        assertEquals("[onReceiveAd, onAdExposure, onAdClick]", callbacks.toString());
+    }
+
+    @Test
+    public void interstitialClosesAndOfASlotWithoutAdShowsNothing() {
+        FoxTbScreen screen = interstitial();
+        screen.loadAd(503);
+        Dialog dialog = showing();
+        dialog.findViewById(R.id.close_button).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("[onReceiveAd, onAdExposure, onCloseClick]", callbacks.toString());
+
+        callbacks.clear();
+        screen.loadAd(599);
+        StandIn.until(() -> !callbacks.isEmpty());
+        assertEquals("[onFailedToReceiveAd]", callbacks.toString());
+        assertFalse(dialog.isShowing());
+    }
+}

@@ -1,0 +1,131 @@
+package com.selbevia.midunovel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import support.StandIn;
+
+/**
+ * J13: the splash FoxShView shows its ad with a countdown, then goes on to the next Activity:
+ * after a click's landing page, on skip, or when the countdown runs out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FoxShViewTest {
+    /** The host's Activity that follows the splash. */
+    public static class Next extends Activity {
+    }
+
+    private Application app;
+    private Activity splash;
+    private FoxShView view;
+    private final List<String> callbacks = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        StandIn.get();
+        StandIn.newProcess();
+        app = RuntimeEnvironment.getApplication();
+        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        splash = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new FoxShView(splash);
+        view.setCountTtime(3);
+        splash.setContentView(view);
+        view.setTargetClass(splash, Next.class);
+        view.setAdListener((FoxShListener) Proxy.newProxyInstance(FoxShListener.class.getClassLoader(),
+                new Class<?>[]{FoxShListener.class}, (proxy, method, args) -> callbacks.add(method.getName()
+                        + (args == null ? "" : "(" + args[0] + ")")) ? null : null));
+        StandIn.get().clear();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private String nextStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void showsTheAdThenTheLandingPageThenTheNextActivity() {
+        view.loadAd(501);
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(StandIn.await("/index/serving", 1).get(0).signed);
+        StandIn.await("/imagead/report/exposure", 1);
+        assertEquals("3 跳过", ((TextView) view.findViewById(R.id.time_button)).getText().toString());
+
+        view.findViewById(R.id.image_content).performClick();
+        Intent landing = shadowOf(app).getNextStartedActivity();
+        assertEquals(FoxActivity.class.getName(), landing.getComponent().getClassName());
+        assertEquals(StandIn.get().url() + "/landing?orderId=1001", landing.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        assertTrue(splash.isFinishing());
+        StandIn.await("/imagead/report/click", 1);
+
+        FoxActivity page = Robolectric.buildActivity(FoxActivity.class, landing).setup().get();
+        page.finishPage();
+        assertEquals(Next.class.getName(), nextStarted());
+        assertEquals("[onReceiveAd, onAdExposure, onAdClick, onAdActivityClose()]", callbacks.toString());
+    }
+
+    @Test
+    public void theCountdownRunsOutThenTheNextActivity() {
+        view.loadAd(501);
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2 跳过", ((TextView) view.findViewById(R.id.time_button)).getText().toString());
+        assertNull(nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Next.class.getName(), nextStarted());
+        assertTrue(splash.isFinishing());
+        assertEquals("[onReceiveAd, onAdExposure, onTimeOut]", callbacks.toString());
+        // the landing page of a later ad opens nothing after the splash has gone on
+        assertNull(FoxShTmManager.getInstance(app).getmTargetClass());
+    }
+
+    @Test
+    public void skipGoesToTheNextActivityOnce() {
+        view.loadAd(501);
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        view.findViewById(R.id.time_button).performClick();
+        assertEquals(Next.class.getName(), nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(nextStarted());
+        assertEquals("[onReceiveAd, onAdExposure, onCloseClick]", callbacks.toString());
+    }
+
+    @Test
+    public void aSlotWithoutAdGoesToTheNextActivity() {
+        view.loadAd(599);
+        StandIn.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Next.class.getName(), nextStarted());
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        assertTrue(callbacks.isEmpty());
+        try {
+            view.loadAd(0);
+            throw new AssertionError("no slot was accepted");
+        } catch (IllegalStateException expected) {
+            assertFalse(StandIn.get().received("/index/serving").size() > 1);
+        }
+    }
+}
