@@ -2,12 +2,21 @@ package com.example.foxhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +33,13 @@ import com.selbevia.midunovel.nativead.AdWebView;
 import com.selbevia.midunovel.view.FoxActivity;
 import com.selbevia.midunovel.view.FoxBrowserLayout;
 import com.selbevia.midunovel.view.FoxSDK;
+import com.selbevia.midunovel.view.FoxCircleImageView;
+import com.selbevia.midunovel.view.FoxListener;
+import com.selbevia.midunovel.view.FoxShListener;
+import com.selbevia.midunovel.view.FoxShView;
+import com.selbevia.midunovel.view.FoxStreamerView;
 import com.selbevia.midunovel.view.R;
+import com.selbevia.midunovel.view.video.FoxVideoListener;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
 
 import org.junit.BeforeClass;
@@ -36,10 +51,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,6 +172,7 @@ public class RunExample {
         printReceived();
 
         landingPageAndDownloads(app);
+        imageAdsAndRewardVideo(app);
     }
 
     /** The host's AdCallBack: it notes each callback by name. */
@@ -239,6 +257,140 @@ public class RunExample {
         System.out.println("dialog after its close button: " + (activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog") == null ? "gone" : "shown"));
         StandIn.await("/reportTestLog/sdkTestTool", 4);
         printReceived();
+    }
+
+    private void imageAdsAndRewardVideo(HostApp app) throws Exception {
+        step("splash (FoxShView): HostActivity.showSplash(501): the image with its countdown; a click opens the landing page, and its close the next screen");
+        List<String> callbacks = new ArrayList<>();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        FoxShView splash = host.showSplash(501, recorder(FoxShListener.class, callbacks));
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        TextView skip = splash.findViewById(R.id.time_button);
+        System.out.println("callbacks " + callbacks + "; splash " + (splash.isShown() ? "shown" : "hidden") + ", skip button: " + skip.getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("1 s later, skip button: " + skip.getText());
+        splash.findViewById(R.id.image_content).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        System.out.println("-- the user taps the ad: callbacks " + callbacks + "; splash finishing: " + host.isFinishing()
+                + "; started " + started.getComponent().getShortClassName() + " " + started.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        FoxActivity landing = Robolectric.buildActivity(FoxActivity.class, started).setup().get();
+        landing.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        System.out.println("-- the user leaves the landing page: callbacks " + callbacks + "; started "
+                + shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        callbacks.clear();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        splash = host.showSplash(501, recorder(FoxShListener.class, callbacks));
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        System.out.println("-- a splash left alone for 5 s: callbacks " + callbacks + "; started "
+                + shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        callbacks.clear();
+        Robolectric.buildActivity(HostActivity.class).setup().get().showSplash(599, recorder(FoxShListener.class, callbacks));
+        StandIn.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        System.out.println("-- a splash of a slot without an ad (599): callbacks " + callbacks + "; started "
+                + shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        StandIn.await("/imagead/report/click", 1);
+        printReceived();
+
+        step("banner (FoxStreamerView): HostActivity.showBanner(502): the image at LANDER_TMBr's ratio, a click opens the landing page");
+        callbacks.clear();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        FoxStreamerView banner = host.showBanner(502, recorder(FoxListener.class, callbacks));
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        System.out.println("callbacks " + callbacks + "; banner " + (banner.isShown() ? "shown" : "hidden") + ", "
+                + banner.getLayoutParams().width + " x " + banner.getLayoutParams().height + " px");
+        banner.getChildAt(0).performClick();
+        banner.getChildAt(0).performClick();
+        System.out.println("-- two taps: callbacks " + callbacks + "; started " + shadowOf(app).getNextStartedActivity().getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        StandIn.await("/imagead/report/click", 1);
+        callbacks.clear();
+        host.showBanner(599, recorder(FoxListener.class, callbacks));
+        StandIn.until(() -> !callbacks.isEmpty());
+        System.out.println("-- a banner of a slot without an ad (599): callbacks " + callbacks);
+        printReceived();
+
+        step("interstitial (FoxTbScreen): HostActivity.showInterstitial(503): the dialog shows once its GIF has loaded");
+        callbacks.clear();
+        host.showInterstitial(503, recorder(FoxListener.class, callbacks));
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("callbacks " + callbacks + "; dialog " + (dialog.isShowing() ? "shown" : "hidden") + ", GIF "
+                + (dialog.findViewById(R.id.image_gif).isShown() ? "shown" : "hidden"));
+        dialog.findViewById(R.id.close_button).performClick();
+        System.out.println("-- close: callbacks " + callbacks + "; dialog " + (dialog.isShowing() ? "shown" : "hidden"));
+        callbacks.clear();
+        host.showInterstitial(503, recorder(FoxListener.class, callbacks));
+        StandIn.until(() -> callbacks.contains("onAdExposure"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_gif).performClick();
+        System.out.println("-- another one, tapped: callbacks " + callbacks + "; dialog " + (ShadowDialog.getLatestDialog().isShowing() ? "shown" : "hidden")
+                + "; started " + shadowOf(app).getNextStartedActivity().getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        callbacks.clear();
+        host.showInterstitial(599, recorder(FoxListener.class, callbacks));
+        StandIn.until(() -> !callbacks.isEmpty());
+        System.out.println("-- an interstitial of a slot without an ad (599): callbacks " + callbacks);
+        StandIn.await("/imagead/report/click", 1);
+        printReceived();
+
+        step("reward video (FoxVideoView): HostActivity.loadRewardVideo(\"505\"), then playRewardVideo(): the engine's page in the browser without its bar");
+        callbacks.clear();
+        host.loadRewardVideo("505", recorder(FoxVideoListener.class, callbacks));
+        StandIn.until(() -> callbacks.contains("onFoxAdSuccessed"));
+        host.playRewardVideo();
+        started = shadowOf(app).getNextStartedActivity();
+        FoxActivity video = Robolectric.buildActivity(FoxActivity.class, started).setup().get();
+        System.out.println("callbacks " + callbacks + "; the browser shows " + started.getStringExtra(FoxActivity.BUNDLE_KEY_URL)
+                + ", title bar " + (video.findViewById(R.id.browser_controller_title).isShown() ? "shown" : "hidden"));
+        FoxBrowserLayout.TAHandler page = (FoxBrowserLayout.TAHandler) shadowOf(((FoxBrowserLayout) video.findViewById(
+                R.id.tm_common_web_browser_layout)).getWebView()).getJavascriptInterface("TAHandler");
+        page.reward("{\"userId\":\"host-user-1\",\"coins\":10}");
+        page.close();
+        StandIn.idle();
+        System.out.println("-- the page gives its reward and closes: callbacks " + callbacks);
+        callbacks.clear();
+        host.loadRewardVideo("599", recorder(FoxVideoListener.class, callbacks));
+        StandIn.until(() -> callbacks.size() > 1);
+        System.out.println("-- a video slot without an ad (599): callbacks " + callbacks);
+        printReceived();
+
+        step("widgets: FoxCircleImageView (wall_shape 1) draws its image round; FoxDownloadProgressBar draws its progress");
+        HostActivity screen = host;
+        screen.showWidgets(Robolectric.buildAttributeSet().addAttribute(R.attr.wall_shape, "1").build(), StandIn.get().url() + "/imagead/504.png", 40);
+        FoxCircleImageView round = (FoxCircleImageView) screen.root.getChildAt(screen.root.getChildCount() - 2);
+        StandIn.until(() -> round.getDrawable() != null);
+        Bitmap image = ((BitmapDrawable) round.getDrawable()).getBitmap();
+        for (View widget : new View[]{round, screen.root.getChildAt(screen.root.getChildCount() - 1)}) {
+            widget.measure(View.MeasureSpec.makeMeasureSpec(widget.getLayoutParams().width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(widget.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+            widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+            List<String> drawn = new ArrayList<>();
+            // Robolectric draws no pixels: this canvas notes what the widget draws.
+            widget.draw(new Canvas(Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                    drawn.add(bitmap == image ? "its image as loaded" : "a " + bitmap.getWidth() + " x " + bitmap.getHeight() + " bitmap of its image cut round");
+                }
+
+                @Override
+                public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                    drawn.add(paint.getShader() == null ? "its rounded border" : "its fill up to the progress");
+                }
+
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    drawn.add("the text " + text);
+                }
+            });
+            System.out.println(widget.getClass().getSimpleName() + " draws " + drawn);
+        }
+    }
+
+    /** A host's listener of the given kind: it notes each callback by name. */
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> kind, List<String> callbacks) {
+        return (T) Proxy.newProxyInstance(kind.getClassLoader(), new Class<?>[]{kind}, (proxy, method, args) ->
+                callbacks.add(method.getName() + (args == null ? "" : "(" + args[0] + ")")) ? null : null);
     }
 
     /** Runs the main looper until the page was told last, printing what it is told. */
