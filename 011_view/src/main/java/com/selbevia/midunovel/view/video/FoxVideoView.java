@@ -9,7 +9,7 @@ import android.support.v4.app.ActivityCompat;
 import com.blankj.utilcode.util.PhoneUtils;
 import com.selbevia.midunovel.view.FoxActivity;
 import com.selbevia.midunovel.view.tools.LocalPackageProvider;
-import com.selbevia.midunovel.view.video.bean.SdkEngineBean;
+import com.selbevia.midunovel.view.video.model.EngineResponse;
 import com.selbevia.midunovel.view.video.util.CommonUtils;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
@@ -115,7 +115,7 @@ public class FoxVideoView implements FoxListenerObserver {
                             }
                             return;
                         }
-                        SdkEngineBean sdkEngineBean = FoxGsonUtil.GsonToBean(body, SdkEngineBean.class);
+                        EngineResponse sdkEngineBean = FoxGsonUtil.GsonToBean(body, EngineResponse.class);
                         if (sdkEngineBean == null) {
                             if (mFoxVideoListener != null) {
                                 mFoxVideoListener.onFoxAdFailed(response.message());

@@ -14,4 +14,19 @@ public class EngineResponse {
             return text;
         }
     }
+
+    private Data data;
+
+    /** The video engine's answer {data: {url}}: the page of the reward video, an empty url for no ad. */
+    public Data getData() {
+        return data;
+    }
+
+    public static class Data {
+        private String url;
+
+        public String getUrl() {
+            return url;
+        }
+    }
 }
