@@ -1,7 +1,6 @@
 package com.selbevia.midunovel.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,7 +124,7 @@ public class FoxShViewTest {
             view.loadAd(0);
             throw new AssertionError("no slot was accepted");
         } catch (IllegalStateException expected) {
-            assertFalse(StandIn.get().received("/index/serving").size() > 1);
+            assertEquals(1, StandIn.get().received("/index/serving").size());
         }
     }
 }
