@@ -108,6 +108,7 @@ public class AdServer {
         LandingRoutes.register(this);
         ScreensRoutes.register(this);
         FloatingRoutes.register(this);
+        ImageAdRoutes.register(this);
     }
 
     public AdServer start() {
