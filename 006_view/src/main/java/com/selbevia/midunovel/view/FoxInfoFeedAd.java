@@ -160,7 +160,7 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
             FoxBaseLogger.jLog().d(TAG + "——>onAdClick" + mData.getActivityUrl());
             if (!FoxBaseCommonUtils.isEmpty(mData.getActivityUrl())) {
                 // download ads pointing at an .apk are handled directly, everything else opens the landing page
-                if (mData.getDownloadAd() && mContext instanceof Activity
+                if (Boolean.TRUE.equals(mData.getDownloadAd()) && mContext instanceof Activity
                         && !((Activity) mContext).isFinishing()) {
                     if (mData.getActivityUrl().contains(".apk")) {
                         FoxCommonUtils.dealCommonDowdload((Activity) mContext,
@@ -196,7 +196,7 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
 
 
     /** Reports an exposure (0) or click (1) to the URL supplied with the ad. */
-    private void doResponse(final int logType) {
+    protected void doResponse(final int logType) {
         try {
             if (mData == null) {
                 return;
@@ -231,7 +231,7 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
     }
 
     private void postDownload(String dpm, int operateType) {
-        if (mData != null && mData.getDownloadAd() && mData.getActivityUrl().endsWith(".apk")) {
+        if (mData != null && Boolean.TRUE.equals(mData.getDownloadAd()) && mData.getActivityUrl().endsWith(".apk")) {
             FoxBaseMaidianUtil.build(TYPE)
                     .set("dpm", dpm + "")
                     .set("apk_down_scenes", "1")
@@ -263,5 +263,10 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The slot the ad came from; the landing page it opens is told it. */
+    public void setAdslotId(int adslotId) {
+        mAdslotId = adslotId;
     }
 }

@@ -20,7 +20,7 @@ import com.selbevia.midunovel.base.util.FoxBaseLogger;
 import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.holder.FoxTextLintAd;
-import com.selbevia.midunovel.view.imageloader.FoxImageView;
+import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
@@ -34,9 +34,9 @@ import java.util.UUID;
 public class FoxTextLinkView extends RelativeLayout implements View.OnClickListener, FoxTextLintAd, FoxListenerObserver {
     private static final String TAG = "FoxInfoStreamView";
     private Context mContext;
-    private FoxImageView iv_icon_image;
+    private FoxWebImageView iv_icon_image;
     private TextView tv_text_link_title, tv_text_link_desc;
-    private FoxImageView iv_plush_image;
+    private FoxWebImageView iv_plush_image;
     private ImageView mAdClose, mAdIcon;              // 关闭按钮、广告标识
 
     private ImageView iv_red_point;
@@ -83,9 +83,9 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
 
         FoxListenerManager.getInstance().registrationObserver(mkey, this);
         View inflate = View.inflate(context, R.layout.fox_text_link, this);
-        iv_icon_image = (FoxImageView) inflate.findViewById(R.id.iv_icon_image);
+        iv_icon_image = (FoxWebImageView) inflate.findViewById(R.id.iv_icon_image);
         tv_text_link_title = (TextView) inflate.findViewById(R.id.tv_text_link_title);
-        iv_plush_image = (FoxImageView) inflate.findViewById(R.id.iv_plush_image);
+        iv_plush_image = (FoxWebImageView) inflate.findViewById(R.id.iv_plush_image);
         tv_text_link_desc = (TextView) inflate.findViewById(R.id.tv_text_link_desc);
         iv_red_point = (ImageView) inflate.findViewById(R.id.iv_red_point);
         mAdClose = inflate.findViewById(R.id.adClose);              // 关闭按钮
@@ -233,11 +233,11 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
             FoxListenerManager.getInstance().unregistrationObserver(mkey, this);
             if (iv_icon_image != null) {
                 // Pending image loads are cancelled before the references are dropped.
-                iv_icon_image.stopCurrentFuture(true);
+                iv_icon_image.cancelLoad(true);
                 iv_icon_image = null;
             }
             if (iv_plush_image != null) {
-                iv_plush_image.stopCurrentFuture(true);
+                iv_plush_image.cancelLoad(true);
                 iv_plush_image = null;
             }
             removeAllViews();
@@ -270,7 +270,7 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
                 if (!FoxBaseCommonUtils.isEmpty(mData.getActivityUrl())) {
                     // The download path needs a live Activity. A non-apk URL, or any other
                     // context, opens the page in FoxActivity instead.
-                    if (mData.getDownloadAd() && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
+                    if (Boolean.TRUE.equals(mData.getDownloadAd()) && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
                         if (mData.getActivityUrl().contains(".apk")) {
                             FoxCommonUtils.dealCommonDowdload((Activity) mContext, mData.getActivityUrl(), 1, "",mData);
                         } else {
@@ -383,7 +383,7 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
      */
     private void postDownload(String appId, int operateType) {
         // Download tracking applies only to download ads whose URL ends in ".apk".
-        if (mData == null || !mData.getDownloadAd() || !(mData.getActivityUrl().endsWith(".apk"))) {
+        if (mData == null || !Boolean.TRUE.equals(mData.getDownloadAd()) || !(mData.getActivityUrl().endsWith(".apk"))) {
             return;
         }
         FoxBaseMaidianUtil.build(157).set("dpm", "" + appId)

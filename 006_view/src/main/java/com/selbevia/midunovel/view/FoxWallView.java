@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -141,12 +142,13 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
         }
 
         // The raw layout attribute is cut at the first "d", so "120dp" becomes "120" and then
-        // 120f; a value that fails to parse leaves the -2 default.
+        // 120f; a value without a "d" (match_parent, px, a reference) or that fails to parse
+        // leaves the -2 default.
         int widthIndex = layoutWidth.indexOf("d");
         int heightIndex = layoutHeight.indexOf("d");
 
-        String wd = layoutWidth.substring(0, widthIndex);
-        String hd = layoutHeight.substring(0, heightIndex);
+        String wd = widthIndex > 0 ? layoutWidth.substring(0, widthIndex) : "";
+        String hd = heightIndex > 0 ? layoutHeight.substring(0, heightIndex) : "";
 
         if (!FoxBaseCommonUtils.isEmpty(wd)) {
             try {
@@ -674,7 +676,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
             FoxBaseLogger.jLog().d("FoxWallView——>destroy");
             FoxListenerManager.getInstance().unregistrationObserver(mkey, this);
             if(mImageView != null){
-                mImageView.stopCurrentFuture(true);
+                mImageView.cancelLoad(true);
                 mImageView = null;
             }
             if(mGifView != null){

@@ -26,6 +26,7 @@ import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
 import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 public class FoxInfoStreamView extends RelativeLayout implements View.OnClickListener, FoxViewControll, FoxInfoAd, FoxListenerObserver {
@@ -395,12 +396,12 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
             FoxBaseLogger.jLog().d(TAG + "——>destroy");
             FoxListenerManager.getInstance().unregistrationObserver(mkey, this);
             if (mImageRight != null) {
-                mImageRight.stopCurrentFuture(true);
+                mImageRight.cancelLoad(true);
                 mImageRight = null;
             }
 
             if (mImageBottom != null) {
-                mImageBottom.stopCurrentFuture(true);
+                mImageBottom.cancelLoad(true);
                 mImageBottom = null;
             }
             removeAllViews();
@@ -487,6 +488,28 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
                     FoxBaseLogger.jLog().d(TAG + "——>onAdActivityClose:" + (String) value);
                     mFoxListener.onAdActivityClose((String) value);
                 }
+            } else if (!FoxBaseCommonUtils.isEmpty(key) && key.contains("key_activity_example")) {
+                activityWeakReference = new WeakReference<>((FoxActivity) value);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private WeakReference<FoxActivity> activityWeakReference;
+
+    /** The slot the ad came from; the landing page it opens is told it. */
+    public void setSlotId(int adslotId) {
+        mAdslotId = adslotId;
+    }
+
+    /**
+     * Sends a message to the ad's landing page, once the page has opened.
+     */
+    public void sendMessage(int code, String message) {
+        try {
+            if (activityWeakReference != null) {
+                activityWeakReference.get().sendMessage(code, message);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -231,7 +231,7 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
     public void destroy() {
         try{
             if(mCommonImage != null){
-                mCommonImage.stopCurrentFuture(true);
+                mCommonImage.cancelLoad(true);
                 // After this, setScaleType and setImageSize return early and dealViewUi skips the
                 // static image.
                 mCommonImage = null;

@@ -267,15 +267,15 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
             // Stops pending loads on the plain image views and drops them, so later dealViewUi
             // calls skip those slots. The GIF views are not touched here.
             if(mCommonImage01 != null){
-                mCommonImage01.stopCurrentFuture(true);
+                mCommonImage01.cancelLoad(true);
                 mCommonImage01 = null;
             }
             if(mCommonImage02 != null){
-                mCommonImage02.stopCurrentFuture(true);
+                mCommonImage02.cancelLoad(true);
                 mCommonImage02 = null;
             }
             if(mCommonImage03 != null){
-                mCommonImage03.stopCurrentFuture(true);
+                mCommonImage03.cancelLoad(true);
                 mCommonImage03 = null;
             }
         } catch (Exception e){

@@ -187,7 +187,7 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
         try {
             // Only the plain view's pending load is stopped. The GIF view is left as is.
             if(mCommonImage != null){
-                mCommonImage.stopCurrentFuture(true);
+                mCommonImage.cancelLoad(true);
                 mCommonImage = null;
             }
         } catch (Exception e){

@@ -169,7 +169,7 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
                 }
             });
         } catch (Exception e) {
-            requestFailed(mLoadInfoAdListener, e.getCause().toString());
+            requestFailed(mLoadInfoAdListener, e.toString());
         }
 
 

@@ -174,7 +174,7 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
                 }
             });
         } catch (Exception e) {
-            requestFailed(mLoadSplashAdListener,e!=null?e.getCause().toString():"");
+            requestFailed(mLoadSplashAdListener,e!=null?e.toString():"");
         }
     }
 

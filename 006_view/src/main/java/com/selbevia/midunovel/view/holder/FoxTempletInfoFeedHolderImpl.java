@@ -204,7 +204,7 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                 }
             });
         } catch (Exception e) {
-            requestFailed(mLoadInfoAdListener,e.getCause().toString());
+            requestFailed(mLoadInfoAdListener,e.toString());
         }
     }
 

@@ -175,6 +175,7 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                             // Resets the click flag so a reused view can report a click for the
                             // new ad.
                             mFoxInfoView.setIs_clicked(false);
+                            mFoxInfoView.setSlotId(adSlots + "");
                             mFoxInfoView.dealViewUI(mData);
                             if (mLoadInfoAdListener != null) {
                                 mLoadInfoAdListener.infoAdSuccess(mFoxInfoView);
@@ -202,7 +203,7 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
             });
 
         } catch (Exception e) {
-            requestFailed(mLoadInfoAdListener, e.getCause().toString());
+            requestFailed(mLoadInfoAdListener, e.toString());
         }
 
     }

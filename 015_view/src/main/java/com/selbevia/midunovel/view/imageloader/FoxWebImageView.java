@@ -48,13 +48,10 @@ public class FoxWebImageView extends ImageView implements BitmapLoader.LoadCallb
         cancelLoad(false);
 
         try {
-            // On a cache hit, the bitmap is set and the listener is called synchronously on the
-            // caller's thread.
+            // A cached bitmap is shown and told as a loaded one is, from the handler, so that a
+            // listener set right after this call hears of it too.
             if (BitmapLoader.getInstance().isCached(url)) {
-                setImageBitmap(BitmapLoader.getInstance().getCachedBitmap(imageUrl));
-                if (loadListener != null) {
-                    loadListener.onLoadSuccess();
-                }
+                onLoaded(BitmapLoader.getInstance().getCachedBitmap(imageUrl), imageUrl);
             } else {
                 loadTask = BitmapLoader.getInstance().load(getContext(), 0, imageUrl, this);
             }
@@ -116,5 +113,20 @@ public class FoxWebImageView extends ImageView implements BitmapLoader.LoadCallb
         if (loadListener != null) {
             loadListener.onLoadFailed();
         }
+    }
+
+    /** The load's callback in the finish/failed form. */
+    public void setLoadCallback(final FoxImageLoaderCalback callback) {
+        setLoadListener(callback == null ? null : new FoxImageLoadListener() {
+            @Override
+            public void onLoadSuccess() {
+                callback.finish();
+            }
+
+            @Override
+            public void onLoadFailed() {
+                callback.failed();
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.selbevia.midunovel.view.video.utils;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
@@ -17,8 +20,12 @@ import android.text.TextUtils;
 
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
+import com.selbevia.midunovel.view.FoxActivity;
+import com.selbevia.midunovel.view.FoxDownloadDialog;
 import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.video.FoxRouteActivity;
+import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
+import com.selbevia.midunovel.view.video.bean.NewDownloadBean;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -307,4 +314,31 @@ public class FoxCommonUtils {
         return TextUtils.isEmpty(str);
     }
 
+    /**
+     * Downloads a download ad's APK in the download dialog (progress, notification, install, open)
+     * over the host's Activity. An Activity without support fragments cannot hold the dialog: the
+     * APK's URL opens in the SDK's landing page, whose download goes to the same dialog.
+     */
+    public static void dealCommonDowdload(Activity activity, String url, int from, String tuiaId, FoxResponseBean.DataBean data) {
+        try {
+            if (!(activity instanceof FragmentActivity)) {
+                FoxActivity.starActivity(activity, url, from);
+                return;
+            }
+            NewDownloadBean downloadBean = new NewDownloadBean();
+            downloadBean.setUrl(url);
+            downloadBean.setTmId(tuiaId);
+            downloadBean.setApplicationName(data.getExtTitle());
+            downloadBean.setTitle(data.getExtTitle());
+            downloadBean.setDesc(data.getExtDesc());
+            downloadBean.setAppIconUri(data.getImageUrl());
+            downloadBean.setStyleControl(1);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable(FoxDownloadDialog.KEY_DATA, downloadBean);
+            FoxDownloadDialog.newInstance(bundle).showAllowingStateLoss(((FragmentActivity) activity).getSupportFragmentManager(),
+                    FoxDownloadDialog.class.getSimpleName());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

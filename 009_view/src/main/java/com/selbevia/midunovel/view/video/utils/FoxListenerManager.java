@@ -82,4 +82,11 @@ public class FoxListenerManager<T> {
             e.printStackTrace();
         }
     }
+
+    /** Forgets every registered observer. */
+    public void clearObserverHashMap() {
+        if (observerHashMap != null) {
+            observerHashMap.clear();
+        }
+    }
 }
