@@ -106,6 +106,7 @@ public class AdServer {
         ServingRoutes.register(this);
         NativeRoutes.register(this);
         LandingRoutes.register(this);
+        FeedRoutes.register(this);
     }
 
     public AdServer start() {
