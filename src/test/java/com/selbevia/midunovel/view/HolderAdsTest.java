@@ -1,0 +1,198 @@
+package com.selbevia.midunovel.view;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.example.foxhost.HostActivity;
+import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
+import com.selbevia.midunovel.view.feed.FoxTempletInfoFeedBottomImageView;
+import com.selbevia.midunovel.view.feed.FoxTempletInfoFeedGroupImageView;
+import com.selbevia.midunovel.view.feed.FoxTempletInfoFeedLeftImageView;
+import com.selbevia.midunovel.view.feed.IFoxTempletInfoFeedAd;
+import com.selbevia.midunovel.view.holder.FoxInfoAd;
+import com.selbevia.midunovel.view.holder.FoxNativeInfoHolder;
+import com.selbevia.midunovel.view.holder.FoxNativeSplashHolder;
+import com.selbevia.midunovel.view.holder.FoxSplashAd;
+import com.selbevia.midunovel.view.holder.FoxTempletInfoFeedHolder;
+import com.selbevia.midunovel.view.holder.FoxTextLintAd;
+import com.selbevia.midunovel.view.interfaces.FoxTextLinkHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.AdServer;
+import support.Callbacks;
+import support.StandIn;
+
+/**
+ * J8, J10, J11, J12: the host's holders load the text-link, info-stream, splash and template feed
+ * ads and hand over views that draw them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HolderAdsTest {
+    private Application app;
+    private HostActivity host;
+    private final Callbacks events = new Callbacks();
+    private String server;
+
+    @Before
+    public void setUp() {
+        server = StandIn.get().url();
+        StandIn.newProcess();
+        app = RuntimeEnvironment.getApplication();
+        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        StandIn.get().clear();
+    }
+
+    /** Taps view twice: the landing page it opens, after checking the click was reported once and the slot stored. */
+    private Intent tapTwice(View view, String slot) {
+        view.performClick();
+        view.performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(slot, FoxBaseSPUtils.getInstance().getString(page.getStringExtra(FoxActivity.BUNDLE_KEY_FROM_AD), ""));
+        StandIn.await("/feed/report/click", 1);
+        StandIn.settle();
+        assertEquals(1, StandIn.get().received("/feed/report/click").size());
+        return page;
+    }
+
+    private static void seconds(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theTextLinkAdShowsItsTextAndOpensItsPage() {
+        host.textLinkHolder.loadInfoAd(host, 405, "host-user-1", events.as(FoxTextLinkHolder.LoadInfoAdListener.class));
+        FoxTextLintAd ad = events.await("infoAdSuccess");
+        View view = ad.getView();
+        host.addAd(view);
+
+        AdServer.Received request = StandIn.get().received("/index/sdk/serving").get(0);
+        assertTrue(request.signed);
+        assertEquals("1", request.get("isSupportApk"));
+        assertEquals("Examp...", text(view, R.id.tv_text_link_title));
+        assertEquals("Install a...", text(view, R.id.tv_text_link_desc));
+        assertTrue(view.findViewById(R.id.iv_red_point).isShown());
+        assertTrue(view.findViewById(R.id.iv_plush_image).isShown());
+        assertEquals(1, ad.getType());
+        assertEquals("1,2,", StandIn.await("/feed/report/exposure", 1).get(0).get("actualInteractiveTypes"));
+
+        Intent page = tapTwice(view, "405");
+        assertEquals(server + "/landing?orderId=1001&userId=host-user-1", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        assertFalse(view.findViewById(R.id.iv_red_point).isShown());
+
+        events.clear();
+        host.textLinkHolder.loadInfoAd(0, events.as(FoxTextLinkHolder.LoadInfoAdListener.class));
+        assertEquals(asList("onError", "onFailedToReceiveAd"), events.names());
+    }
+
+    @Test
+    public void theInfoStreamAdDrawsItsStyleOpensItsPageAndHandsItMessages() {
+        host.infoStreamHolder.loadInfoAd(host, 406, events.as(FoxNativeInfoHolder.LoadInfoAdListener.class));
+        View view = ((FoxInfoAd) events.await("infoAdSuccess")).getView();
+        host.addAd(view);
+        events.await("onAdExposure");
+
+        assertTrue(view.findViewById(R.id.imageRight).isShown());
+        assertFalse(view.findViewById(R.id.linBootom).isShown());
+        assertEquals("Example Game: install and open it to get the reward", text(view, R.id.tvRightTitle));
+        StandIn.await("/feed/report/exposure", 1);
+        Intent page = tapTwice(view, "406");
+
+        // the page opens and tells the ad; the host's message reaches the page
+        FoxActivity landing = Robolectric.buildActivity(FoxActivity.class, page).setup().get();
+        host.infoStreamHolder.sendMessage(1, "hello");
+        WebView web = ((FoxBrowserLayout) landing.findViewById(R.id.tm_common_web_browser_layout)).getWebView();
+        assertEquals("javascript:sdkPlayVideoCallBack(1,\"hello\")", shadowOf(web).getLastLoadedUrl());
+
+        events.clear();
+        host.infoStreamHolder.loadInfoAd(407, events.as(FoxNativeInfoHolder.LoadInfoAdListener.class));
+        view = ((FoxInfoAd) events.await("infoAdSuccess")).getView();
+        host.addAd(view);
+        events.await("onAdExposure");
+        assertTrue(view.findViewById(R.id.gifBottom).isShown());
+        assertFalse(view.findViewById(R.id.reRight).isShown());
+
+        events.clear();
+        host.infoStreamHolder.loadInfoAd(414, events.as(FoxNativeInfoHolder.LoadInfoAdListener.class));
+        events.await("onFailedToReceiveAd");
+        assertEquals(asList("onError", "onFailedToReceiveAd"), events.names());
+    }
+
+    @Test
+    public void theSplashAdShowsItsImageCountsDownAndOpensItsPage() {
+        host.splashHolder.loadSplashAd(408, "host-user-1", events.as(FoxNativeSplashHolder.LoadSplashAdListener.class));
+        FoxNewShView view = (FoxNewShView) ((FoxSplashAd) events.await("splashAdSuccess")).getView();
+        host.addAd(view);
+        events.await("onAdExposure");
+
+        assertTrue(view.findViewById(R.id.fox_splash_image).isShown());
+        assertTrue(view.findViewById(R.id.fox_splash_ad).isShown());
+        assertEquals("5 跳过", text(view, R.id.fox_splash_time));
+        StandIn.await("/feed/report/exposure", 1);
+        seconds(2);
+        assertEquals("3 跳过", text(view, R.id.fox_splash_time));
+        assertFalse(events.has("onTimeOut"));
+        seconds(3);
+        assertTrue(events.has("onTimeOut"));
+
+        Intent page = tapTwice(view.findViewById(R.id.fox_splash_image), "");
+        assertEquals(server + "/landing?orderId=1001&userId=host-user-1", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        view.findViewById(R.id.fox_splash_time).performClick();
+        assertTrue(events.has("onCloseClick"));
+
+        events.clear();
+        host.splashHolder.loadSplashAd(499, events.as(FoxNativeSplashHolder.LoadSplashAdListener.class));
+        events.await("onFailedToReceiveAd");
+        assertEquals(asList("onError", "onFailedToReceiveAd"), events.names());
+    }
+
+    @Test
+    public void theTemplateFeedAdIsDrawnByTheViewOfItsTemplate() {
+        Class<?>[] views = {FoxTempletInfoFeedLeftImageView.class, FoxTempletInfoFeedBottomImageView.class, FoxTempletInfoFeedGroupImageView.class};
+        for (int i = 0; i < 3; i++) {
+            events.clear();
+            StandIn.get().clear();
+            host.templetHolder.loadInfoAd(host, 409 + i, events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
+            List<IFoxTempletInfoFeedAd> ads = events.await("infoAdSuccess");
+            View view = ads.get(0).getView();
+            host.addAd(view);
+            events.await("onAdExposure");
+            assertEquals(views[i], view.getClass());
+            assertEquals("1", StandIn.get().received("/index/sdk/serving").get(0).get("specTemplateFlag"));
+            StandIn.await("/feed/report/exposure", 1);
+            tapTwice(view, String.valueOf(409 + i));
+        }
+        // the group's three images: one exposure
+        assertEquals(asList("infoAdSuccess", "onAdExposure", "onAdClick", "onAdClick"), events.names());
+        assertEquals(1, StandIn.get().received("/feed/report/exposure").size());
+
+        events.clear();
+        host.templetHolder.loadInfoAd(414, events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
+        assertEquals("1004", events.await("onError"));
+    }
+}
