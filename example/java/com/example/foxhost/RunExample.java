@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,8 +24,22 @@ import com.selbevia.midunovel.nativead.AdCallBack;
 import com.selbevia.midunovel.nativead.AdWebView;
 import com.selbevia.midunovel.view.FoxActivity;
 import com.selbevia.midunovel.view.FoxBrowserLayout;
+import com.selbevia.midunovel.view.FoxCustomerTm;
+import com.selbevia.midunovel.view.FoxInfoFeedAd;
+import com.selbevia.midunovel.view.FoxListener;
+import com.selbevia.midunovel.view.FoxNsTmListener;
+import com.selbevia.midunovel.view.FoxWallView;
 import com.selbevia.midunovel.view.FoxSDK;
 import com.selbevia.midunovel.view.R;
+import com.selbevia.midunovel.view.banner.FoxCycleViewPager;
+import com.selbevia.midunovel.view.feed.IFoxTempletInfoFeedAd;
+import com.selbevia.midunovel.view.holder.FoxInfoAd;
+import com.selbevia.midunovel.view.holder.FoxNativeInfoHolder;
+import com.selbevia.midunovel.view.holder.FoxNativeSplashHolder;
+import com.selbevia.midunovel.view.holder.FoxSplashAd;
+import com.selbevia.midunovel.view.holder.FoxTempletInfoFeedHolder;
+import com.selbevia.midunovel.view.holder.FoxTextLintAd;
+import com.selbevia.midunovel.view.interfaces.FoxTextLinkHolder;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
 
 import org.junit.BeforeClass;
@@ -38,12 +53,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.AdServer;
+import support.Callbacks;
 import support.StandIn;
 
 /**
@@ -155,6 +172,7 @@ public class RunExample {
         printReceived();
 
         landingPageAndDownloads(app);
+        feedAds(app);
     }
 
     /** The host's AdCallBack: it notes each callback by name. */
@@ -239,6 +257,160 @@ public class RunExample {
         System.out.println("dialog after its close button: " + (activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog") == null ? "gone" : "shown"));
         StandIn.await("/reportTestLog/sdkTestTool", 4);
         printReceived();
+    }
+
+    private void feedAds(HostApp app) {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        StandIn.get().clear();
+
+        step("wall ad (FoxWallView) of the host's layout (layout_width 120dp, layout_height 80dp, plush_width 60): loadAd(401, userId)");
+        Callbacks wallEvents = printing("wall ad");
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.layout_width, "120dp")
+                .addAttribute(android.R.attr.layout_height, "80dp").addAttribute(R.attr.plush_width, "60").build();
+        FoxWallView wall = host.showWallAd(attrs, 401, wallEvents.as(FoxListener.class));
+        wallEvents.await("onAdExposure");
+        System.out.println("shown: image " + wall.findViewById(R.id.iv_dobber).isShown() + ", plush " + wall.findViewById(R.id.iv_plush).isShown()
+                + ", close " + wall.findViewById(R.id.iv_close).isShown() + ", size " + wall.getLayoutParams().width + "x" + wall.getLayoutParams().height + " px");
+        wall.findViewById(R.id.iv_dobber).performClick();
+        wall.findViewById(R.id.iv_dobber).performClick();
+        System.out.println("tapped twice -> landing page " + startedUrl(shadowApp));
+        wall.findViewById(R.id.iv_close).performClick();
+        System.out.println("close tapped -> shown " + wall.isShown());
+        StandIn.await("/feed/report/click", 1);
+        printReceived();
+
+        step("wall ad made in code: new FoxWallView(activity, 0), loadAd(402): a GIF; loadAd(403): a carousel; loadAd(0): no slot");
+        wallEvents = printing("wall ad");
+        wall = host.showWallAd(null, 402, wallEvents.as(FoxListener.class));
+        wallEvents.await("onAdExposure");
+        System.out.println("shown: GIF " + wall.findViewById(R.id.gif_dobber).isShown() + ", close " + wall.findViewById(R.id.iv_close).isShown());
+        wallEvents = printing("carousel");
+        wall = host.showWallAd(null, 403, wallEvents.as(FoxListener.class));
+        wallEvents.await("onAdExposure");
+        FoxCycleViewPager pager = wall.findViewById(R.id.fox_cycle_vp);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("shown: carousel of " + pager.getAdapter().getCount() + " images, on image " + pager.getCurrentItem() + " after 2 s");
+        host.showWallAd(null, 0, printing("wall ad without slot").as(FoxListener.class));
+        StandIn.await("/feed/report/exposure", 2);
+        printReceived();
+
+        step("custom ad (FoxCustomerTm.loadAd(404, userId)): the host draws the ad's JSON, reports it seen, opens it on a tap; loadAd(413): no SDK ad");
+        Callbacks customEvents = printing("custom ad");
+        FoxCustomerTm custom = host.loadCustomAd(404, customEvents.as(FoxNsTmListener.class));
+        String json = customEvents.await("onReceiveAd");
+        TextView item = host.drawCustomAd(custom, json);
+        System.out.println("drawn: \"" + item.getText() + "\"");
+        item.performClick();
+        item.performClick();
+        System.out.println("tapped twice -> landing page " + startedUrl(shadowApp));
+        customEvents = printing("custom ad");
+        host.loadCustomAd(413, customEvents.as(FoxNsTmListener.class));
+        customEvents.await("onFailedToReceiveAd");
+        StandIn.await("/feed/report/click", 1);
+        printReceived();
+
+        step("info-feed ad (FoxInfoFeedAd): the host draws an ad's data and registers its image and title");
+        ViewGroup feedItem = host.showInfoFeedAd(404, json, printing("info-feed ad").as(FoxListener.class));
+        feedItem.getChildAt(0).performClick();
+        feedItem.getChildAt(1).performClick();
+        System.out.println("image and title tapped -> landing page " + startedUrl(shadowApp));
+        customEvents = printing("custom ad");
+        host.loadCustomAd(412, customEvents.as(FoxNsTmListener.class));
+        feedItem = host.showInfoFeedAd(412, customEvents.<String>await("onReceiveAd"), printing("download ad").as(FoxListener.class));
+        feedItem.getChildAt(0).performClick();
+        System.out.println("download ad tapped (this host Activity has no support fragments) -> landing page of the APK " + startedUrl(shadowApp));
+        FoxInfoFeedAd early = new FoxInfoFeedAd(host);
+        View image = new View(host);
+        early.registerViewForInteraction(host.root, java.util.Collections.singletonList(image),
+                (view, ad) -> System.out.println("info-feed ad without data: the host's interaction listener hears the tap"));
+        image.performClick();
+        System.out.println("-> landing page " + startedUrl(shadowApp));
+        StandIn.await("/feed/report/click", 2);
+        printReceived();
+
+        step("text-link ad: FoxTextLinkHolderImpl.loadInfoAd(activity, 405, userId, listener); loadInfoAd(0, ...): no slot");
+        Callbacks textEvents = printing("text link");
+        host.textLinkHolder.loadInfoAd(host, 405, "host-user-1", textEvents.as(FoxTextLinkHolder.LoadInfoAdListener.class));
+        View textLink = textEvents.<FoxTextLintAd>await("infoAdSuccess").getView();
+        host.addAd(textLink);
+        System.out.println("shown: \"" + ((TextView) textLink.findViewById(R.id.tv_text_link_title)).getText() + "\" \""
+                + ((TextView) textLink.findViewById(R.id.tv_text_link_desc)).getText() + "\", red dot " + textLink.findViewById(R.id.iv_red_point).isShown()
+                + ", bubble " + textLink.findViewById(R.id.iv_plush_image).isShown());
+        textLink.performClick();
+        System.out.println("tapped -> landing page " + startedUrl(shadowApp));
+        host.textLinkHolder.loadInfoAd(0, printing("text link").as(FoxTextLinkHolder.LoadInfoAdListener.class));
+        StandIn.await("/feed/report/click", 1);
+        printReceived();
+
+        step("info-stream ad: FoxNativeInfoHolderImpl.loadInfoAd(activity, 406 / 407, listener); 414: an ad without its image");
+        for (int slot : new int[]{406, 407}) {
+            Callbacks streamEvents = printing("info stream " + slot);
+            host.infoStreamHolder.loadInfoAd(host, slot, streamEvents.as(FoxNativeInfoHolder.LoadInfoAdListener.class));
+            View stream = streamEvents.<FoxInfoAd>await("infoAdSuccess").getView();
+            host.addAd(stream);
+            streamEvents.await("onAdExposure");
+            System.out.println("shown: right-image style " + stream.findViewById(R.id.reRight).isShown() + ", bottom-image style "
+                    + stream.findViewById(R.id.linBootom).isShown() + ", GIF " + stream.findViewById(R.id.gifBottom).isShown());
+        }
+        Callbacks noImage = printing("info stream 414");
+        host.infoStreamHolder.loadInfoAd(414, noImage.as(FoxNativeInfoHolder.LoadInfoAdListener.class));
+        noImage.await("onFailedToReceiveAd");
+        StandIn.await("/feed/report/exposure", 2);
+        printReceived();
+
+        step("native splash: FoxNativeSplashHolderImpl.loadSplashAd(408, userId, listener); 499: no ad for the slot");
+        Callbacks splashEvents = printing("splash");
+        host.splashHolder.loadSplashAd(408, "host-user-1", splashEvents.as(FoxNativeSplashHolder.LoadSplashAdListener.class));
+        View splash = splashEvents.<FoxSplashAd>await("splashAdSuccess").getView();
+        host.addAd(splash);
+        splashEvents.await("onAdExposure");
+        TextView time = splash.findViewById(R.id.fox_splash_time);
+        System.out.println("shown: image " + splash.findViewById(R.id.fox_splash_image).isShown() + ", ad badge "
+                + splash.findViewById(R.id.fox_splash_ad).isShown() + ", time view \"" + time.getText() + "\"");
+        for (int i = 0; i < 5; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        splash.findViewById(R.id.fox_splash_image).performClick();
+        System.out.println("5 s later, tapped -> landing page " + startedUrl(shadowApp));
+        Callbacks noAd = printing("splash 499");
+        host.splashHolder.loadSplashAd(499, noAd.as(FoxNativeSplashHolder.LoadSplashAdListener.class));
+        noAd.await("onFailedToReceiveAd");
+        StandIn.await("/feed/report/click", 1);
+        printReceived();
+
+        step("template feed: FoxTempletInfoFeedHolderImpl.loadInfoAd(activity, 409 / 410 / 411, listener); 414: an ad without its image");
+        for (int slot : new int[]{409, 410, 411}) {
+            Callbacks templetEvents = printing("template feed " + slot);
+            host.templetHolder.loadInfoAd(host, slot, templetEvents.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
+            View templet = templetEvents.<List<IFoxTempletInfoFeedAd>>await("infoAdSuccess").get(0).getView();
+            host.addAd(templet);
+            templetEvents.await("onAdExposure");
+            System.out.println("shown: " + templet.getClass().getSimpleName() + ", title \""
+                    + ((TextView) templet.findViewById(R.id.tv_info_feed_title)).getText() + "\"");
+            templet.performClick();
+            System.out.println("tapped -> landing page " + startedUrl(shadowApp));
+        }
+        noImage = printing("template feed 414");
+        host.templetHolder.loadInfoAd(414, noImage.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
+        noImage.await("onFailedToReceiveAd");
+        StandIn.await("/feed/report/click", 3);
+        printReceived();
+    }
+
+    /** The host's listener of an ad: it prints each callback. */
+    private static Callbacks printing(String ad) {
+        return new Callbacks((name, value) -> System.out.println(ad + ": " + name + (value == null ? ""
+                : "(" + (value instanceof String ? ((String) value).replaceAll("(?s)^(.{150}).+", "$1...") : value.getClass().getSimpleName()) + ")")));
+    }
+
+    /** The page of the last Activity started (each tap starts one), or none. */
+    private static String startedUrl(ShadowApplication app) {
+        String url = "none";
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            url = intent.getStringExtra(FoxActivity.BUNDLE_KEY_URL);
+        }
+        return url;
     }
 
     /** Runs the main looper until the page was told last, printing what it is told. */
