@@ -1,9 +1,9 @@
 /*
  * STAND-IN (see AdServer): the 006/013/005 ads' endpoints — the ads of their slots (wall, custom,
  * text link, info stream, splash, template feed, a download ad; served by ServingRoutes), their
- * images (PNG or GIF, drawn here), the exposure and click reports and the download ad's APK (a
- * small zip; it installs nothing). The slots and images are the "feed" key of
- * stubs/data/standin.json; an ad's landing page is the LandingRoutes page of its order.
+ * images (PNG or GIF, drawn here) and the exposure and click reports. The slots and images are the
+ * "feed" key of stubs/data/standin.json; an ad's landing page, and the download ad's APK, are
+ * LandingRoutes' of its order.
  */
 package standin;
 
@@ -15,10 +15,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -46,8 +43,6 @@ final class FeedRoutes {
             final byte[] bytes = image(image.getKey(), Color.decode(image.getValue().getAsString()));
             server.route("/feed/" + image.getKey(), r -> new AdServer.Answer(200, "application/octet-stream", bytes));
         }
-        final byte[] apk = apk();
-        server.route("/feed/app.apk", r -> new AdServer.Answer(200, "application/vnd.android.package-archive", apk));
     }
 
     /** A copy of value whose paths ("/...") are URLs on the stand-in. */
@@ -78,20 +73,6 @@ final class FeedRoutes {
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, name.endsWith(".gif") ? "gif" : "png", out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A small zip shaped like an APK. */
-    private static byte[] apk() {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-                zip.write("<manifest package=\"com.example.reader\"/>".getBytes(StandardCharsets.UTF_8));
-            }
             return out.toByteArray();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -6,45 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.example.foxhost.HostActivity;
 import com.selbevia.midunovel.view.banner.FoxCycleViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import standin.AdServer;
-import support.Callbacks;
 import support.StandIn;
 
 /** J6: the host's wall (floating) ad, declared in a layout or made in code. */
 @RunWith(RobolectricTestRunner.class)
-public class FoxWallViewTest {
-    private Application app;
-    private HostActivity host;
-    private final Callbacks events = new Callbacks();
-    private String server;
-
-    @Before
-    public void setUp() {
-        server = StandIn.get().url();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
-        host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        StandIn.get().clear();
-    }
-
+public class FoxWallViewTest extends HostAdTest {
     private static AttributeSet layout(String width, String height) {
         return Robolectric.buildAttributeSet().addAttribute(android.R.attr.layout_width, width)
                 .addAttribute(android.R.attr.layout_height, height).addAttribute(R.attr.plush_width, "60").build();
@@ -65,14 +45,13 @@ public class FoxWallViewTest {
         // style 1: the plush image, and the view grown to 1.4 times the layout's 120dp
         assertTrue(wall.findViewById(R.id.iv_plush).isShown());
         assertEquals(168, wall.getLayoutParams().width);
-        assertEquals("1", StandIn.await("/feed/report/exposure", 1).get(0).get("actualInteractiveType"));
+        assertEquals("1", once("exposure", 401).get("actualInteractiveType"));
 
         wall.findViewById(R.id.iv_dobber).performClick();
         wall.findViewById(R.id.iv_dobber).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(server + "/landing?orderId=1001&userId=host-user-1", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
-        StandIn.settle();
-        assertEquals(1, StandIn.get().received("/feed/report/click").size());
+        once("click", 401);
         assertEquals(asList("onReceiveAd", "onAdExposure", "onAdClick", "onAdClick"), events.names());
 
         // the page closes: the ad is told, under the key it gave the page
@@ -92,7 +71,7 @@ public class FoxWallViewTest {
         assertTrue(wall.findViewById(R.id.gif_dobber).isShown());
         assertFalse(wall.findViewById(R.id.iv_dobber).isShown());
         assertFalse(wall.findViewById(R.id.iv_close).isShown());
-        assertEquals("0", StandIn.await("/feed/report/exposure", 1).get(0).get("actualInteractiveType"));
+        assertEquals("0", once("exposure", 402).get("actualInteractiveType"));
     }
 
     @Test
@@ -104,7 +83,7 @@ public class FoxWallViewTest {
         assertTrue(pager.isShown());
         assertFalse(wall.findViewById(R.id.fl_image).isShown());
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("3", StandIn.await("/feed/report/exposure", 1).get(0).get("actualInteractiveType"));
+        assertEquals("3", once("exposure", 403).get("actualInteractiveType"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, pager.getCurrentItem());
         pager.getChildAt(0).performClick();

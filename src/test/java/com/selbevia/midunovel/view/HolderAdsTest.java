@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.example.foxhost.HostActivity;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.feed.FoxTempletInfoFeedBottomImageView;
 import com.selbevia.midunovel.view.feed.FoxTempletInfoFeedGroupImageView;
@@ -27,18 +25,15 @@ import com.selbevia.midunovel.view.holder.FoxTempletInfoFeedHolder;
 import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 import com.selbevia.midunovel.view.interfaces.FoxTextLinkHolder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 
 import standin.AdServer;
-import support.Callbacks;
 import support.StandIn;
 
 /**
@@ -46,31 +41,14 @@ import support.StandIn;
  * ads and hand over views that draw them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HolderAdsTest {
-    private Application app;
-    private HostActivity host;
-    private final Callbacks events = new Callbacks();
-    private String server;
-
-    @Before
-    public void setUp() {
-        server = StandIn.get().url();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
-        host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        StandIn.get().clear();
-    }
-
+public class HolderAdsTest extends HostAdTest {
     /** Taps view twice: the landing page it opens, after checking the click was reported once and the slot stored. */
-    private Intent tapTwice(View view, String slot) {
+    private Intent tapTwice(View view, int slot, String stored) {
         view.performClick();
         view.performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(slot, FoxBaseSPUtils.getInstance().getString(page.getStringExtra(FoxActivity.BUNDLE_KEY_FROM_AD), ""));
-        StandIn.await("/feed/report/click", 1);
-        StandIn.settle();
-        assertEquals(1, StandIn.get().received("/feed/report/click").size());
+        assertEquals(stored, FoxBaseSPUtils.getInstance().getString(page.getStringExtra(FoxActivity.BUNDLE_KEY_FROM_AD), ""));
+        once("click", slot);
         return page;
     }
 
@@ -99,9 +77,9 @@ public class HolderAdsTest {
         assertTrue(view.findViewById(R.id.iv_red_point).isShown());
         assertTrue(view.findViewById(R.id.iv_plush_image).isShown());
         assertEquals(1, ad.getType());
-        assertEquals("1,2,", StandIn.await("/feed/report/exposure", 1).get(0).get("actualInteractiveTypes"));
+        assertEquals("1,2,", once("exposure", 405).get("actualInteractiveTypes"));
 
-        Intent page = tapTwice(view, "405");
+        Intent page = tapTwice(view, 405, "405");
         assertEquals(server + "/landing?orderId=1001&userId=host-user-1", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
         assertFalse(view.findViewById(R.id.iv_red_point).isShown());
 
@@ -120,8 +98,8 @@ public class HolderAdsTest {
         assertTrue(view.findViewById(R.id.imageRight).isShown());
         assertFalse(view.findViewById(R.id.linBootom).isShown());
         assertEquals("Example Game: install and open it to get the reward", text(view, R.id.tvRightTitle));
-        StandIn.await("/feed/report/exposure", 1);
-        Intent page = tapTwice(view, "406");
+        once("exposure", 406);
+        Intent page = tapTwice(view, 406, "406");
 
         // the page opens and tells the ad; the host's message reaches the page
         FoxActivity landing = Robolectric.buildActivity(FoxActivity.class, page).setup().get();
@@ -153,14 +131,14 @@ public class HolderAdsTest {
         assertTrue(view.findViewById(R.id.fox_splash_image).isShown());
         assertTrue(view.findViewById(R.id.fox_splash_ad).isShown());
         assertEquals("5 跳过", text(view, R.id.fox_splash_time));
-        StandIn.await("/feed/report/exposure", 1);
+        once("exposure", 408);
         seconds(2);
         assertEquals("3 跳过", text(view, R.id.fox_splash_time));
         assertFalse(events.has("onTimeOut"));
         seconds(3);
         assertTrue(events.has("onTimeOut"));
 
-        Intent page = tapTwice(view.findViewById(R.id.fox_splash_image), "");
+        Intent page = tapTwice(view.findViewById(R.id.fox_splash_image), 408, "");
         assertEquals(server + "/landing?orderId=1001&userId=host-user-1", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
         view.findViewById(R.id.fox_splash_time).performClick();
         assertTrue(events.has("onCloseClick"));
@@ -184,12 +162,11 @@ public class HolderAdsTest {
             events.await("onAdExposure");
             assertEquals(views[i], view.getClass());
             assertEquals("1", StandIn.get().received("/index/sdk/serving").get(0).get("specTemplateFlag"));
-            StandIn.await("/feed/report/exposure", 1);
-            tapTwice(view, String.valueOf(409 + i));
+            once("exposure", 409 + i);
+            tapTwice(view, 409 + i, String.valueOf(409 + i));
         }
         // the group's three images: one exposure
         assertEquals(asList("infoAdSuccess", "onAdExposure", "onAdClick", "onAdClick"), events.names());
-        assertEquals(1, StandIn.get().received("/feed/report/exposure").size());
 
         events.clear();
         host.templetHolder.loadInfoAd(414, events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.example.foxhost.HostActivity;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.holder.IFoxBaseAd;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
@@ -22,12 +20,10 @@ import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -37,22 +33,7 @@ import support.StandIn;
 
 /** J7 and J9: the ads the host draws itself, the custom ad (FoxCustomerTm) and the info-feed ad. */
 @RunWith(RobolectricTestRunner.class)
-public class SelfDrawnAdsTest {
-    private Application app;
-    private HostActivity host;
-    private final Callbacks events = new Callbacks();
-    private String server;
-
-    @Before
-    public void setUp() {
-        server = StandIn.get().url();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
-        host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        StandIn.get().clear();
-    }
-
+public class SelfDrawnAdsTest extends HostAdTest {
     /** The ad's JSON, as FoxCustomerTm hands it to the host. */
     private String json(int slot) {
         Callbacks custom = new Callbacks();
@@ -82,10 +63,8 @@ public class SelfDrawnAdsTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(server + "/landing?orderId=1001&userId=host-user-1", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
         assertEquals("404", FoxBaseSPUtils.getInstance().getString(page.getStringExtra(FoxActivity.BUNDLE_KEY_FROM_AD), ""));
-        StandIn.await("/feed/report/click", 1);
-        StandIn.settle();
-        assertEquals(1, StandIn.get().received("/feed/report/exposure").size());
-        assertEquals(1, StandIn.get().received("/feed/report/click").size());
+        once("exposure", 404);
+        once("click", 404);
 
         events.clear();
         ad.loadAd(413);
@@ -103,9 +82,7 @@ public class SelfDrawnAdsTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(server + "/landing?orderId=1001", page.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
         assertEquals("404", FoxBaseSPUtils.getInstance().getString(page.getStringExtra(FoxActivity.BUNDLE_KEY_FROM_AD), ""));
-        StandIn.await("/feed/report/click", 1);
-        StandIn.settle();
-        assertEquals(1, StandIn.get().received("/feed/report/click").size());
+        once("click", 404);
         assertTrue(StandIn.get().received("/api/v1/activity/sdkBuryPoint").isEmpty());
     }
 
@@ -124,11 +101,11 @@ public class SelfDrawnAdsTest {
         // the click's download event, with the ad's tracking-point fields, beside the dialog's own
         StandIn.until(() -> StandIn.get().received("/api/v1/activity/sdkBuryPoint").stream()
                 .anyMatch(r -> r.body.contains("\"operateType\":\"1\"") && r.body.contains("\"dsm_id\":\"412\"")));
-        StandIn.await("/feed/app.apk", 1);
+        StandIn.await("/activity/redirect", 1);
 
         // a host Activity without support fragments: the APK opens in the landing page
         host.showInfoFeedAd(412, json, events.as(FoxListener.class)).getChildAt(0).performClick();
-        assertEquals(server + "/feed/app.apk", shadowOf(app).getNextStartedActivity().getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        assertEquals(server + "/activity/redirect?orderId=1002&name=reader.apk", shadowOf(app).getNextStartedActivity().getStringExtra(FoxActivity.BUNDLE_KEY_URL));
     }
 
     @Test
