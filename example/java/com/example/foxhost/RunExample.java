@@ -319,7 +319,8 @@ public class RunExample {
         host.loadCustomAd(412, customEvents.as(FoxNsTmListener.class));
         feedItem = host.showInfoFeedAd(412, customEvents.<String>await("onReceiveAd"), printing("download ad").as(FoxListener.class));
         feedItem.getChildAt(0).performClick();
-        System.out.println("download ad tapped (this host Activity has no support fragments) -> landing page of the APK " + startedUrl(shadowApp));
+        System.out.println("download ad tapped -> its APK downloads in the download dialog (a host FragmentActivity), else opens in the landing page: "
+                + startedUrl(shadowApp));
         FoxInfoFeedAd early = new FoxInfoFeedAd(host);
         View image = new View(host);
         early.registerViewForInteraction(host.root, java.util.Collections.singletonList(image),

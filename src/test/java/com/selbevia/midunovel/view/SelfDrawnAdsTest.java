@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -86,15 +87,20 @@ public class SelfDrawnAdsTest extends HostAdTest {
         assertTrue(StandIn.get().received("/api/v1/activity/sdkBuryPoint").isEmpty());
     }
 
-    @Test
-    public void aDownloadAdDownloadsInTheDialogOrThroughTheLandingPage() {
-        String json = json(412);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    /** The info-feed ad of json in an Activity of the host, its image tapped. */
+    private static void tap(Activity activity, String json) {
         FoxInfoFeedAd ad = new FoxInfoFeedAd(activity);
         ad.setData(new Gson().fromJson(json, FoxResponseBean.DataBean.class));
         View image = new View(activity);
         ad.registerViewForInteraction(new LinearLayout(activity), Collections.singletonList(image), null);
         image.performClick();
+    }
+
+    @Test
+    public void aDownloadAdDownloadsInTheDialogOrThroughTheLandingPage() {
+        String json = json(412);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        tap(activity, json);
         StandIn.idle();
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog"));
@@ -103,8 +109,8 @@ public class SelfDrawnAdsTest extends HostAdTest {
                 .anyMatch(r -> r.body.contains("\"operateType\":\"1\"") && r.body.contains("\"dsm_id\":\"412\"")));
         StandIn.await("/activity/redirect", 1);
 
-        // a host Activity without support fragments: the APK opens in the landing page
-        host.showInfoFeedAd(412, json, events.as(FoxListener.class)).getChildAt(0).performClick();
+        // an Activity without support fragments: the APK opens in the landing page
+        tap(Robolectric.buildActivity(Activity.class).setup().get(), json);
         assertEquals(server + "/activity/redirect?orderId=1002&name=reader.apk", shadowOf(app).getNextStartedActivity().getStringExtra(FoxActivity.BUNDLE_KEY_URL));
     }
 
