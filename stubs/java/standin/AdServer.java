@@ -109,6 +109,7 @@ public class AdServer {
         ScreensRoutes.register(this);
         FloatingRoutes.register(this);
         ImageAdRoutes.register(this);
+        FeedRoutes.register(this);
     }
 
     public AdServer start() {
