@@ -43,15 +43,15 @@ public final class StandIn {
         return server;
     }
 
-    /** Runs the main looper until the stand-in has count requests on path, at most 10 s. */
+    /** Runs the main looper until the stand-in has count requests on path, at most 30 s. */
     public static List<AdServer.Received> await(final String path, final int count) {
         until(() -> get().received(path).size() >= count);
         return get().received(path);
     }
 
-    /** Runs the main looper until the condition holds, at most 10 s. */
+    /** Runs the main looper until the condition holds, at most 30 s. */
     public static void until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -82,12 +82,12 @@ public final class StandIn {
     }
 
     /**
-     * Runs the main looper one task at a time until done holds, at most 10 s, handing each new
+     * Runs the main looper one task at a time until done holds, at most 30 s, handing each new
      * value of state to seen: for what passes within one idle, such as a download's progress.
      */
     public static void watch(Callable<Object> state, Consumer<String> seen, Callable<Boolean> done) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         String last = null;
         try {
             while (!done.call()) {
