@@ -287,6 +287,14 @@ public class RunExample {
         StandIn.watch(() -> dialogState(activity) + progress(shadowOf(notifications).getNotification(1)),
                 state -> System.out.println("dialog: " + state), () -> dialogState(activity).contains("立即安装"));
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent tap = notification.contentIntent == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
+            if (tap != null && com.selbevia.midunovel.view.video.FoxRouteActivity.class.getName().equals(tap.getComponent().getClassName())) {
+                System.out.println("-- the user taps the download notification: video.FoxRouteActivity with " + tap.getExtras());
+                Robolectric.buildActivity(com.selbevia.midunovel.view.video.FoxRouteActivity.class, tap).setup();
+                System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+            }
+        }
         System.out.println("-- the user installs the app and comes back");
         install(app, "com.example.reader");
         controller.pause().resume();

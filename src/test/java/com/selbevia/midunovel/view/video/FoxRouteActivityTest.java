@@ -73,6 +73,17 @@ public class FoxRouteActivityTest {
         assertActivation(1, "2");
     }
 
+    @Test
+    public void eachFinishedDownloadsTapCarriesItsOwnFile() throws Exception {
+        File first = new File(FoxBaseCommonUtils.getDownLoadPath("tm"), "game.apk");
+        File second = new File(FoxBaseCommonUtils.getDownLoadPath("tm"), "reader.apk");
+        first.getParentFile().mkdirs();
+        first.createNewFile();
+        second.createNewFile();
+        tap(first);
+        assertEquals(second.getPath(), tap(second).getStringExtra("file"));
+    }
+
     private static void assertActivation(int index, String subType) throws Exception {
         List<AdServer.Received> reports = StandIn.await("/api/v1/activity/sdkBuryPoint", index + 1);
         JSONObject json = new JSONObject(reports.get(index).body).getJSONObject("json");

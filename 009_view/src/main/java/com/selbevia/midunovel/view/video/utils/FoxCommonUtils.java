@@ -132,11 +132,12 @@ public class FoxCommonUtils {
             intent.putExtra("tuiaId", tuiaId);
             PendingIntent pendingIntent;
             // While in progress, FLAG_NO_CREATE only looks up an existing matching PendingIntent
-            // and creates none. At 100, a one-shot intent is created that fires once.
+            // and creates none. At 100, a one-shot intent with this download's extras is made that
+            // fires once.
             if (currentlength != 100) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notification.contentIntent = pendingIntent;
             // Tapping removes the notification.
@@ -222,7 +223,7 @@ public class FoxCommonUtils {
             if (currentlength != 100) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notification.contentIntent = pendingIntent;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
