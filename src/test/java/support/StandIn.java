@@ -2,6 +2,7 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -9,10 +10,12 @@ import com.selbevia.midunovel.base.FoxBaseSDK;
 import com.selbevia.midunovel.base.util.FoxBaseClickUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
 import com.selbevia.midunovel.base.util.crash.FoxBaseCrashUtils;
+import com.selbevia.midunovel.view.FoxSDK;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -41,6 +44,14 @@ public final class StandIn {
             System.setProperty("fox.server", server.url());
         }
         return server;
+    }
+
+    /** A new process of the host that starts the SDK with the example's keys, as HostApp does. */
+    public static Application startSdk() {
+        newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        return app;
     }
 
     /** Runs the main looper until the stand-in has count requests on path, at most 30 s. */

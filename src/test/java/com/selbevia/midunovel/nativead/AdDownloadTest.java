@@ -19,14 +19,12 @@ import com.example.foxhost.HostActivity;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseEncryptUtils;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
-import com.selbevia.midunovel.view.FoxSDK;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -45,9 +43,7 @@ public class AdDownloadTest {
     @Before
     public void setUp() {
         apk = StandIn.get().url() + "/nativead/app.apk";
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         StandIn.until(() -> !FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", "").isEmpty());
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         host.showWebAd(NativeAdTest.SLOT, false, new DefaultAdCallBack());

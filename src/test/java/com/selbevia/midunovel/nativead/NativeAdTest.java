@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.example.foxhost.HostActivity;
-import com.selbevia.midunovel.view.FoxSDK;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,8 +46,7 @@ public class NativeAdTest {
     @Before
     public void setUp() {
         server = StandIn.get().url();
-        StandIn.newProcess();
-        FoxSDK.init(RuntimeEnvironment.getApplication(), "example-app-key", "example-app-secret");
+        StandIn.startSdk();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 

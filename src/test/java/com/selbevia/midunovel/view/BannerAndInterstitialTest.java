@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
@@ -42,10 +41,7 @@ public class BannerAndInterstitialTest {
 
     @Before
     public void setUp() {
-        StandIn.get();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         listener = (FoxListener) Proxy.newProxyInstance(FoxListener.class.getClassLoader(), new Class<?>[]{FoxListener.class},
                 (proxy, method, args) -> callbacks.add(method.getName()) ? null : null);

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -56,10 +55,7 @@ public class FoxActivityTest {
 
     @Before
     public void setUp() {
-        StandIn.get();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         StandIn.until(() -> !FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", "").isEmpty());
         FoxBaseSPUtils.getInstance().setString("ad-key", "300"); // the slot id, as the ad stores it on a click
         FoxListenerManager.getInstance().registrationObserver("ad-key", new FoxListenerObserver() {

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -51,10 +50,7 @@ public class FoxJFTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.get();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         try (InputStream in = new URL(StandIn.get().url() + "/screens/wechat").openStream()) {
             info = FoxGsonUtil.GsonToBean(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), FoxPackageBaen.class);

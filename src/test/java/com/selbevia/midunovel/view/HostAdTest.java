@@ -8,7 +8,6 @@ import com.example.foxhost.HostActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -27,9 +26,7 @@ public abstract class HostAdTest {
     @Before
     public void setUp() {
         server = StandIn.get().url();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         StandIn.get().clear();
     }

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -58,10 +57,7 @@ public class WebScreensTest {
 
     @Before
     public void setUp() {
-        StandIn.get();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         page = StandIn.get().url() + "/screens/page?screen=video";

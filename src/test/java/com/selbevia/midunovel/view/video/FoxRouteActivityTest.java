@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
-import com.selbevia.midunovel.view.FoxSDK;
 import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -36,10 +34,7 @@ public class FoxRouteActivityTest {
 
     @Before
     public void setUp() {
-        StandIn.get();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
     }
 
     /** Posts the notification the download dialog posts when done and gives what its tap starts. */

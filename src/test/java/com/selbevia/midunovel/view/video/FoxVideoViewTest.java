@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.selbevia.midunovel.view.FoxActivity;
 import com.selbevia.midunovel.view.FoxBrowserLayout;
-import com.selbevia.midunovel.view.FoxSDK;
 import com.selbevia.midunovel.view.R;
 
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -40,10 +38,7 @@ public class FoxVideoViewTest {
 
     @Before
     public void setUp() {
-        StandIn.get();
-        StandIn.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        app = StandIn.startSdk();
         listener = (FoxVideoListener) Proxy.newProxyInstance(FoxVideoListener.class.getClassLoader(), new Class<?>[]{FoxVideoListener.class},
                 (proxy, method, args) -> callbacks.add(method.getName() + (args == null ? "" : "(" + args[0] + ")")) ? null : null);
         StandIn.get().clear();
