@@ -18,7 +18,7 @@ import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.tools.SdkLogger;
 import com.selbevia.midunovel.view.video.EventObserver;
-import com.selbevia.midunovel.view.video.model.AdResponse;
+import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.util.AdUtils;
 import com.selbevia.midunovel.view.video.util.JsonUtils;
 import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
@@ -53,8 +53,8 @@ public class FoxStreamerView extends RelativeLayout
   private int nonce;
   private long timestamp;
   // 广告数据
-  private AdResponse.AdItem adItem;
-  private AdResponse adData;
+  private FoxResponseBean.DataBean adItem;
+  private FoxResponseBean adData;
   private int adslotId;    //广告位
   private String userId;   //用户id
   private FoxListener listener;
@@ -268,9 +268,9 @@ public class FoxStreamerView extends RelativeLayout
           if(response != null ) {
             String data = response.body();
             if (!AdUtils.isStringEmpty(data)) {
-              adData = JsonUtils.fromJson(data, AdResponse.class);
-              if (adData.getAdItem() != null) {
-                adItem = adData.getAdItem();
+              adData = JsonUtils.fromJson(data, FoxResponseBean.class);
+              if (adData.getData() != null) {
+                adItem = adData.getData();
                 String url = adItem.getImageUrl();
                 if (!TextUtils.isEmpty(url)) {
                   setVisibility(VISIBLE);
@@ -382,7 +382,7 @@ public class FoxStreamerView extends RelativeLayout
     }
 
     // The 4 passed here is the same ad type that update() accepts for reward callbacks.
-    FoxActivity.starActivity(getContext(), FoxStringUtil.appandUrl(adData.getAdItem().getActivityUrl()), 4);
+    FoxActivity.starActivity(getContext(), FoxStringUtil.appandUrl(adData.getData().getActivityUrl()), 4);
     // clickReported is never reset, so only the first click on this instance is reported, even
     // across later loads.
     if (!clickReported) {
@@ -406,9 +406,9 @@ public class FoxStreamerView extends RelativeLayout
     }
     String adUrl = null;
     if (event == 0) {
-      adUrl = adItem.getExposureUrl();
+      adUrl = adItem.getReportExposureUrl();
     } else if (event == 1) {
-      adUrl = adItem.getClickReportUrl();
+      adUrl = adItem.getReportClickUrl();
     }
     if (AdUtils.isStringEmpty(adUrl)) {
       return;

@@ -18,7 +18,7 @@ import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.tools.SdkLogger;
 import com.selbevia.midunovel.view.video.EventObserver;
-import com.selbevia.midunovel.view.video.model.AdResponse;
+import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.util.AdUtils;
 import com.selbevia.midunovel.view.video.util.JsonUtils;
 import com.selbevia.midunovel.view.video.utils.FoxStringUtil;
@@ -53,8 +53,8 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
   private long timestamp;
 
   // 广告数据
-  private AdResponse.AdItem adItem;
-  private AdResponse adData;
+  private FoxResponseBean.DataBean adItem;
+  private FoxResponseBean adData;
   private int adslotId;       //广告位
   private String userId;      //用户id
 
@@ -261,9 +261,9 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           if(response!=null) {
             String data = response.body();
             if (!AdUtils.isStringEmpty(data)) {
-              adData = JsonUtils.fromJson(data, AdResponse.class);
-              if (adData.getAdItem() != null) {
-                adItem = adData.getAdItem();
+              adData = JsonUtils.fromJson(data, FoxResponseBean.class);
+              if (adData.getData() != null) {
+                adItem = adData.getData();
                 String url = adItem.getImageUrl();
                 // An empty URL loads nothing, so the dialog is never shown for this response. Only
                 // a lowercase ".gif" suffix selects the GIF view.
@@ -341,9 +341,9 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     }
     String adUrl = null;
     if (event == 0) {
-      adUrl = adItem.getExposureUrl();
+      adUrl = adItem.getReportExposureUrl();
     } else if (event == 1) {
-      adUrl = adItem.getClickReportUrl();
+      adUrl = adItem.getReportClickUrl();
     }
     if (AdUtils.isStringEmpty(adUrl)) {
       return;
