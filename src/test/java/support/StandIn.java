@@ -3,6 +3,9 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -17,6 +20,7 @@ import com.liulishuo.okdownload.OkDownloadProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -52,6 +56,17 @@ public final class StandIn {
         Application app = RuntimeEnvironment.getApplication();
         FoxSDK.init(app, "example-app-key", "example-app-secret");
         return app;
+    }
+
+    /** The user installs the app: a launcher Activity of the package appears; it is returned. */
+    public static ComponentName install(String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(launcher, filter);
+        return launcher;
     }
 
     /** Runs the main looper until the stand-in has count requests on path, at most 30 s. */

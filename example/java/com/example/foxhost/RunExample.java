@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -259,7 +257,7 @@ public class RunExample {
         printPageUntil(web, "javascript:TAHandler.downloadCompleted('2');");
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
         System.out.println("-- the user installs the app and comes back");
-        install(app, "com.example.game");
+        StandIn.install("com.example.game");
         printPageUntil(web, "javascript:TAHandler.downloadCompleted('3');");
         page.toOpenApp();
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
@@ -296,7 +294,7 @@ public class RunExample {
             }
         }
         System.out.println("-- the user installs the app and comes back");
-        install(app, "com.example.reader");
+        StandIn.install("com.example.reader");
         controller.pause().resume();
         System.out.println("dialog: " + dialogState(activity));
         android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog");
@@ -328,7 +326,7 @@ public class RunExample {
                 state -> System.out.println("page told: " + state), () -> "javascript:downloadSuccess()".equals(shadowOf(web).getLastLoadedUrl()));
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
         System.out.println("-- the user installs the app and comes back");
-        install(app, "com.example.video");
+        StandIn.install("com.example.video");
         controller.pause().resume();
         System.out.println("page told: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("-- the page calls download(...) again");
@@ -400,7 +398,7 @@ public class RunExample {
         looper.idleFor(Duration.ofSeconds(2));
         System.out.println("3 s later: toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("-- WeChat installed, the host shows the follow dialog and the user taps it");
-        install(app, "com.tencent.mm");
+        StandIn.install("com.tencent.mm");
         host.showWeChatDialog(info, "801", pageUrl, pageUrl + "&promote=1", "1001");
         StandIn.idle();
         android.support.v4.app.Fragment jf = host.getSupportFragmentManager().findFragmentByTag("FoxJFDialog");
@@ -432,7 +430,7 @@ public class RunExample {
             printPageUntil(page, "javascript:installApp()");
             System.out.println("started: " + shadowOf(app).getNextStartedActivity());
             System.out.println("-- the user installs the app");
-            install(app, each[2]);
+            StandIn.install(each[2]);
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + each[2])));
             StandIn.idle();
             System.out.println("page told: " + shadowOf(page).getLastLoadedUrl());
@@ -870,14 +868,6 @@ public class RunExample {
     }
 
     /** The user installs the app (a launcher Activity of the package appears). */
-    private static void install(HostApp app, String packageName) {
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     private static final String CRASH_CACHE = "tuia_sdk_app_crash:" + HostApp.APP_KEY;
 
     private static void step(String text) {

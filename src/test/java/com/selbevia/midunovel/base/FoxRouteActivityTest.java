@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 
 import org.json.JSONObject;
@@ -34,11 +33,7 @@ public class FoxRouteActivityTest {
 
     @Test
     public void anInstalledAppIsOpenedAndTheActivationReported() throws Exception {
-        ComponentName launcher = new ComponentName("com.example.game", "com.example.game.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        ComponentName launcher = StandIn.install("com.example.game");
 
         Robolectric.buildActivity(FoxRouteActivity.class, new Intent()
                 .putExtra("packageName", "com.example.game").putExtra("tuiaId", "77")).setup();

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -89,14 +87,6 @@ public class FoxActivityTest {
             }
         }
         return false;
-    }
-
-    private void install(String packageName) {
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     private File apk(String suffix) {
@@ -177,7 +167,7 @@ public class FoxActivityTest {
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
-        install("com.example.game");
+        StandIn.install("com.example.game");
         StandIn.until(() -> "javascript:TAHandler.downloadCompleted('3');".equals(shadowOf(web).getLastLoadedUrl()));
         StandIn.await("/reportTestLog/sdkTestTool", 5);
         assertEquals("[157 sub_type 0, check 1, check 2, check 3, check 4, check 5]", reports().toString());
@@ -198,7 +188,7 @@ public class FoxActivityTest {
         assertEquals("javascript:TAHandler.downloadCompleted('2');", shadowOf(web).getLastLoadedUrl());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 
-        install("com.example.game");
+        StandIn.install("com.example.game");
         page(activity).toOpenApp();
         StandIn.idle();
         assertEquals("javascript:TAHandler.downloadCompleted('3');", shadowOf(web).getLastLoadedUrl());
@@ -236,7 +226,7 @@ public class FoxActivityTest {
         assertTrue(apk("tm.apk").exists());
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
-        install("com.example.game");
+        StandIn.install("com.example.game");
         controller.pause().resume();
         assertEquals("打开领取奖励", button.getText().toString());
         button.performClick();

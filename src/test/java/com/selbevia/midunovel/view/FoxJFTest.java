@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -77,14 +74,6 @@ public class FoxJFTest {
         return list;
     }
 
-    private void installWeChat() {
-        ComponentName launcher = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     private String clipboard() {
         return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
@@ -99,7 +88,7 @@ public class FoxJFTest {
 
     @Test
     public void thePanelShowsTheChatAndItsButtonCopiesTheIdAndOpensWeChat() throws Exception {
-        installWeChat();
+        StandIn.install("com.tencent.mm");
         FoxJFView panel = panel();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("fox_service_01", ((TextView) panel.findViewById(R.id.tv_jf_skip)).getText().toString());

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -125,14 +123,6 @@ public class WebScreensTest {
         return seen.toString().contains(part);
     }
 
-    private void install(String packageName) {
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     private File apk(String suffix) {
         return new File(FoxBaseCommonUtils.getDownLoadPath("tm"), FoxBaseEncryptUtils.encryptMD5ToString(apkUrl) + suffix);
     }
@@ -159,7 +149,7 @@ public class WebScreensTest {
         assertTrue(apk("tm.apk").exists());
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
-        install("com.example.video");
+        StandIn.install("com.example.video");
         host.pause().resume();
         assertEquals("javascript:installSuccess()", told(dialog));
         handler.download(download(apkUrl, "com.example.video"));
@@ -250,7 +240,7 @@ public class WebScreensTest {
         assertTrue(seen.toString(), seen("javascript:downloadProgress("));
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
-        install("com.example.video");
+        StandIn.install("com.example.video");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.video")));
         StandIn.idle();
         assertEquals("javascript:openApp()", told(dialog));
@@ -279,7 +269,7 @@ public class WebScreensTest {
         assertEquals("立即安装", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
-        install("com.example.video");
+        StandIn.install("com.example.video");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.video")));
         StandIn.idle();
         assertEquals("javascript:openApp()", told(dialog));

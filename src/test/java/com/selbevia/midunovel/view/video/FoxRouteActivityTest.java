@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.view.R;
@@ -58,11 +57,7 @@ public class FoxRouteActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertActivation(0, "1");
 
-        ComponentName launcher = new ComponentName("com.example.game", "com.example.game.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        ComponentName launcher = StandIn.install("com.example.game");
         Robolectric.buildActivity(FoxRouteActivity.class, tap(null)).setup();
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
         assertActivation(1, "2");
