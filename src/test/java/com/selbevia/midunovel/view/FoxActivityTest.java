@@ -174,6 +174,19 @@ public class FoxActivityTest {
     }
 
     @Test
+    public void aPageOfAnotherHostThatThePageLinksToGetsNoDownloadFromTAHandler() {
+        FoxActivity activity = open().get();
+        WebView web = browser(activity).getWebView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://other.example/page", null);
+        page(activity).getAppInfo("1001");
+        page(activity).dealH5Download(apkUrl);
+        StandIn.settle();
+        assertTrue(StandIn.get().received("/advert/sdk/getSdkMsg").isEmpty());
+        assertTrue(StandIn.get().received("/activity/redirect").isEmpty());
+        assertEquals(StandIn.get().url() + "/landing?orderId=1001", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void thePageInstallsADownloadedApkAndOpensAnInstalledApp() throws Exception {
         FoxActivity activity = open().get();
         WebView web = browser(activity).getWebView();

@@ -194,6 +194,27 @@ public class WebScreensTest {
     }
 
     @Test
+    public void aPageOfAnotherHostThatTheDialogsReachGetsNoDownloadOrPageFromTheirBridges() {
+        String other = "http://other.example/page";
+        FoxVideoDialog video = videoDialog(null);
+        FoxWebViewDialog web = webDialog();
+        WebDialogFragment fragment = dialogFragment(null);
+        for (DialogFragment dialog : new DialogFragment[]{video, web, fragment}) {
+            shadowOf(web(dialog)).getWebViewClient().onPageStarted(web(dialog), other, null);
+        }
+        ((FoxVideoDialog.TAHandler) handler(video)).download(download(apkUrl, "com.example.video"));
+        ((FoxVideoDialog.TAHandler) handler(video)).toLandingPage(other);
+        ((FoxWebViewDialog.TAHandler) handler(web)).download(download(apkUrl, "com.example.video"));
+        ((FoxWebViewDialog.TAHandler) handler(web)).toNewWebView(other, 0);
+        ((WebDialogFragment.JsBridge) handler(fragment)).download(download(apkUrl, "com.example.video"));
+        ((WebDialogFragment.JsBridge) handler(fragment)).toLandingPage(other);
+        StandIn.settle();
+        assertTrue(StandIn.get().received("/screens/app.apk").isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(3, fragments().getFragments().size());
+    }
+
+    @Test
     public void theLandingActivityShowsThePageWithItsProgressBarAndTitleBackWalksTheHistoryThenCloses() {
         String url = StandIn.get().url() + "/screens/page?screen=land";
         LandActivity activity = Robolectric.buildActivity(LandActivity.class,

@@ -72,6 +72,9 @@ public class FoxBrowserLayout extends RelativeLayout {
     private String mDownloadUrl;
 
     private String mLoadUrl;
+    // TAHandler serves only pages on the host that loadUrl opened (set at each page start)
+    private String mHost;
+    private volatile boolean mPageTrusted = true;
 
     public String getLoadUrl() {
         return mLoadUrl;
@@ -353,6 +356,7 @@ public class FoxBrowserLayout extends RelativeLayout {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 mLoadUrl = url;
+                mPageTrusted = TextUtils.equals(Uri.parse(url).getHost(), mHost);
             }
 
             @Override
@@ -471,6 +475,7 @@ public class FoxBrowserLayout extends RelativeLayout {
      * @param url
      */
     public void loadUrl(String url) {
+        mHost = Uri.parse(url).getHost();
         mWebView.loadUrl(url);
     }
 
@@ -539,6 +544,9 @@ public class FoxBrowserLayout extends RelativeLayout {
     public class TAHandler {
         @JavascriptInterface
         public void reward(String data) {
+            if (!mPageTrusted){
+                return;
+            }
             mData = data;
         }
 
@@ -568,21 +576,33 @@ public class FoxBrowserLayout extends RelativeLayout {
 
         @JavascriptInterface
         public void getAppInfo(String json) {
+            if (!mPageTrusted){
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext,mWebView,mSlotId).getAppInfo(json);
         }
 
         @JavascriptInterface
         public void dealH5Download(String url) {
+            if (!mPageTrusted){
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext,mWebView,mSlotId).dealCommonDownload(url);
         }
 
         @JavascriptInterface
         public void toOpenApp() {
+            if (!mPageTrusted){
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext,mWebView,mSlotId).dealCommonDownload(PopLayerDownloadManage.getDownloadUrl());
         }
 
         @JavascriptInterface
         public void toInstallApp() {
+            if (!mPageTrusted){
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext,mWebView,mSlotId).dealCommonDownload(PopLayerDownloadManage.getDownloadUrl());
         }
 
@@ -592,6 +612,9 @@ public class FoxBrowserLayout extends RelativeLayout {
          */
         @JavascriptInterface
         public void toNewWebView(final String url,final int type) {
+            if (!mPageTrusted){
+                return;
+            }
             ((Activity) mContext).runOnUiThread(
                     new Runnable() {
                         @Override

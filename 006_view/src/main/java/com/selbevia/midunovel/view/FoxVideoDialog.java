@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -62,6 +63,8 @@ public class FoxVideoDialog extends DialogFragment {
     private OnDialogMessage onDialogMessage;
     private FoxSdkWebView mWebView;
     private String mUrl;
+    // TAHandler serves only pages on the host the dialog was opened at (set at each page start)
+    private volatile boolean mPageTrusted = true;
     private NewDownloadBean newDownloadBean;
     private ImageView imageView;
     public DownloadTask commonTask;
@@ -165,6 +168,12 @@ public class FoxVideoDialog extends DialogFragment {
         });
 
         mWebView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                mPageTrusted = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost());
+            }
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -282,6 +291,9 @@ public class FoxVideoDialog extends DialogFragment {
 
         @JavascriptInterface
         public void download(final String data) {
+            if (!mPageTrusted) {
+                return;
+            }
             if (TextUtils.isEmpty(data) || getContext() == null) {
                 newDownloadBean = null;
                 return;
@@ -335,7 +347,7 @@ public class FoxVideoDialog extends DialogFragment {
 
         @JavascriptInterface
         public void toLandingPage(final String url) {
-            if (getContext() == null) {
+            if (!mPageTrusted || getContext() == null) {
                 return;
             }
             Activity activity = (Activity) getContext();

@@ -111,6 +111,9 @@ public class FoxBrowserLayout extends LinearLayout {
     }
 
     private String mLoadUrl;
+    // TAHandler serves only pages on the host that loadUrl opened (set at each page start)
+    private String mHost;
+    private volatile boolean mPageTrusted = true;
 
     private String mTitle;
     private String mDownloadUrl;
@@ -377,6 +380,7 @@ public class FoxBrowserLayout extends LinearLayout {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 mLoadUrl = url;
+                mPageTrusted = TextUtils.equals(Uri.parse(url).getHost(), mHost);
             }
 
             @Override
@@ -514,6 +518,9 @@ public class FoxBrowserLayout extends LinearLayout {
     public class TAHandler {
         @JavascriptInterface
         public void reward(String data) {
+            if (!mPageTrusted) {
+                return;
+            }
             mData = data;
         }
 
@@ -536,6 +543,9 @@ public class FoxBrowserLayout extends LinearLayout {
 
         @JavascriptInterface
         public void getAppInfo(String info) {
+            if (!mPageTrusted) {
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext, mWebView, mSlotId).getAppInfo(info);
         }
 
@@ -544,16 +554,25 @@ public class FoxBrowserLayout extends LinearLayout {
          */
         @JavascriptInterface
         public void dealH5Download(String imgAddress) {
+            if (!mPageTrusted) {
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext, mWebView, mSlotId).dealCommonDownload(imgAddress);
         }
 
         @JavascriptInterface
         public void toOpenApp() {
+            if (!mPageTrusted) {
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext, mWebView, mSlotId).dealCommonDownload(PopLayerDownloadManage.getDownloadUrl());
         }
 
         @JavascriptInterface
         public void toInstallApp() {
+            if (!mPageTrusted) {
+                return;
+            }
             PopLayerDownloadManage.getInstance(mContext, mWebView, mSlotId).dealCommonDownload(PopLayerDownloadManage.getDownloadUrl());
         }
     }
@@ -575,6 +594,7 @@ public class FoxBrowserLayout extends LinearLayout {
     }
 
     public void loadUrl(String url) {
+        mHost = Uri.parse(url).getHost();
         mWebView.loadUrl(url);
     }
 

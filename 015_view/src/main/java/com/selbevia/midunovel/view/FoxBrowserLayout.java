@@ -373,6 +373,7 @@ public class FoxBrowserLayout extends LinearLayout {
      * 加载指定链接网页
      */
     public void loadUrl(String url) {
+        jsSdk.setHost(Uri.parse(url).getHost());
         webView.loadUrl(url);
     }
 

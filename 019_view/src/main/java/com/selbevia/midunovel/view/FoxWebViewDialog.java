@@ -92,6 +92,8 @@ public class FoxWebViewDialog extends DialogFragment {
     private RelativeLayout errorRelativeLayout;
 
     private String mUrl;
+    // TAHandler serves only pages on the host the dialog was opened at (set at each page start)
+    private volatile boolean mPageTrusted = true;
     private boolean needBackData = false;
     private boolean needDownloadProgress = false;
     private DialogInterface.OnDismissListener onDismissListener;
@@ -274,6 +276,7 @@ public class FoxWebViewDialog extends DialogFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mPageTrusted = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost());
                 errorRelativeLayout.setVisibility(View.GONE);
             }
 
@@ -442,7 +445,7 @@ public class FoxWebViewDialog extends DialogFragment {
     public class TAHandler {
         @JavascriptInterface
         public void download(String data) {
-            if (TextUtils.isEmpty(data) || getContext() == null) return;
+            if (!mPageTrusted || TextUtils.isEmpty(data) || getContext() == null) return;
             NewDownloadBean bean = FoxGsonUtil.GsonToBean(data, NewDownloadBean.class);
             if (bean == null) {
                 return;
@@ -494,7 +497,7 @@ public class FoxWebViewDialog extends DialogFragment {
 
         @JavascriptInterface
         public void toNewWebView(final String url, int state) {
-            if (TextUtils.isEmpty(url))
+            if (!mPageTrusted || TextUtils.isEmpty(url))
                 return;
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -540,7 +543,7 @@ public class FoxWebViewDialog extends DialogFragment {
 
         @JavascriptInterface
         public void sendReport(String msg) {
-            if (TextUtils.isEmpty(msg) || getContext() == null) return;
+            if (!mPageTrusted || TextUtils.isEmpty(msg) || getContext() == null) return;
             final NewDownloadBean bean = FoxGsonUtil.GsonToBean(msg, NewDownloadBean.class);
             if (bean == null || TextUtils.isEmpty(bean.getUrl())) {
                 return;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -64,6 +65,8 @@ import java.io.File;
 public class WebDialogFragment extends DialogFragment {
     private FoxSdkWebView webView;
     private String pageUrl;
+    // the bridge serves only pages on the host the dialog was opened at (set at each page start)
+    private volatile boolean pageTrusted = true;
     private boolean videoStarted = false;
     private FoxGifView gifView;
     private ImageView backView;
@@ -162,6 +165,12 @@ public class WebDialogFragment extends DialogFragment {
         }
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageTrusted = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(pageUrl).getHost());
+            }
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -564,7 +573,7 @@ public class WebDialogFragment extends DialogFragment {
     public class JsBridge {
         @JavascriptInterface
         public void download(String json) {
-            if (TextUtils.isEmpty(json) && getContext() != null) {
+            if (!pageTrusted || TextUtils.isEmpty(json) && getContext() != null) {
                 return;
             }
             final NewDownloadBean newBean = FoxGsonUtil.GsonToBean(json, NewDownloadBean.class);
@@ -615,7 +624,7 @@ public class WebDialogFragment extends DialogFragment {
 
         @JavascriptInterface
         public void toLandingPage(String url) {
-            if (TextUtils.isEmpty(url) || getContext() == null) {
+            if (!pageTrusted || TextUtils.isEmpty(url) || getContext() == null) {
                 return;
             }
             ((Activity) getContext()).runOnUiThread(new Runnable() {
@@ -631,6 +640,7 @@ public class WebDialogFragment extends DialogFragment {
 
         @JavascriptInterface
         public void sendReport(String json) {
+            if (!pageTrusted) return;
             FoxBaseToastUtils.showShort("上报数据：" + (json == null ? "" : json));
             if (json == null) return;
             if (getContext() == null) return;

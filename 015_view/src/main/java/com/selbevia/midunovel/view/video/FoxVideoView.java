@@ -45,7 +45,7 @@ public class FoxVideoView implements EventObserver {
     }
 
     private void getUrl() {
-        OkGo.<String>get("http://api.video-sdk.example/video/sdkEngineUrl")
+        OkGo.<String>get("https://api.video-sdk.example/video/sdkEngineUrl")
                 .params("appKey", mAppKey)
                 .params("slotId", mSlotId)
                 .params("deviceId", !AdUtils.isEmpty(mDeviceId) ? mDeviceId : AdUtils.getDeviceId(mContext))

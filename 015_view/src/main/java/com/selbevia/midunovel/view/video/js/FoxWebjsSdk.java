@@ -1,10 +1,12 @@
 package com.selbevia.midunovel.view.video.js;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.blankj.utilcode.util.DeviceUtils;
@@ -57,11 +59,24 @@ public class FoxWebjsSdk {
 
     private Activity mAtcicty;
 
+    private String mHost;
+
     private static final String TAG = "ComWebjsSdk";
 
     public FoxWebjsSdk(Activity context, BridgeWebView bridgeWebView) {
         this.mAtcicty = context;
         this.mBridgeWebView = bridgeWebView;
+    }
+
+    /**
+     * 页面所在的host：只有这个host上的页面可以调用下载、安装、打开、请求等接口
+     */
+    public void setHost(String host) {
+        this.mHost = host;
+    }
+
+    private boolean isOwnPage() {
+        return TextUtils.equals(Uri.parse(String.valueOf(mBridgeWebView.getUrl())).getHost(), mHost);
     }
 
     public void registerJsBridge() {
@@ -72,6 +87,9 @@ public class FoxWebjsSdk {
 
             @Override
             public void handler(final String data, final CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 try {
 
                     UrlRequest urlRequest = JsonUtils.fromJson(data, UrlRequest.class);
@@ -135,6 +153,9 @@ public class FoxWebjsSdk {
         mBridgeWebView.registerHandler("getCommInfo", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 try {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setDeviceId("" + AdUtils.getDeviceId(mAtcicty));
@@ -189,6 +210,9 @@ public class FoxWebjsSdk {
 
             @Override
             public void handler(String data, CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 try {
                     if (mAtcicty != null && mAtcicty instanceof FoxActivity && ((FoxActivity) mAtcicty).getBrowserLayout() != null) {
                         ((FoxActivity) mAtcicty).getBrowserLayout().setBackInterceptEnabled(false);
@@ -235,6 +259,9 @@ public class FoxWebjsSdk {
 
             @Override
             public void handler(String data, CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 try {
                     if (mAtcicty != null && mAtcicty instanceof FoxActivity && ((FoxActivity) mAtcicty).getBrowserLayout() != null) {
                         ((FoxActivity) mAtcicty).getBrowserLayout().setBackInterceptEnabled(false);
@@ -391,6 +418,9 @@ public class FoxWebjsSdk {
         mBridgeWebView.registerHandler("routeJump", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 try {
 
                     if (mAtcicty != null) {
@@ -502,6 +532,9 @@ public class FoxWebjsSdk {
 
             @Override
             public void handler(final String data, CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
 
                 try {
 
@@ -544,6 +577,9 @@ public class FoxWebjsSdk {
         mBridgeWebView.registerHandler("showChannelNotification", new BridgeHandler() {
             @Override
             public void handler(final String data, CallBackFunction callBack) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 try {
 
                     final DownloadRequest downloadRequest = JsonUtils.fromJson(data, DownloadRequest.class);
