@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -148,6 +149,18 @@ public class FoxActivityTest {
         FoxActivity activity = open().get();
         activity.sendMessage(1, "video \"done\"");
         assertEquals("javascript:sdkPlayVideoCallBack(1,\"video \\\"done\\\"\")", shadowOf(browser(activity).getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theIntentToOpenOnCloseOpensOnlyAfterThePageItWasGivenWith() {
+        FoxShTmManager.getInstance(app).register(Activity.class);
+        FoxActivity.starActivity(app, "ad-key", StandIn.get().url() + "/landing?orderId=1001", new Intent(app, LandActivity.class), 5);
+        Robolectric.buildActivity(FoxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().finishPage();
+        assertEquals(LandActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        FoxShTmManager.getInstance(app).register(Activity.class);
+        open().get().finishPage();
+        assertEquals(Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -5,23 +5,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.zip.GZIPInputStream;
 
 import support.StandIn;
 
@@ -80,6 +90,23 @@ public class FoxShViewTest {
         page.finishPage();
         assertEquals(Next.class.getName(), nextStarted());
         assertEquals("[onReceiveAd, onAdExposure, onAdClick, onAdActivityClose()]", callbacks.toString());
+    }
+
+    @Test
+    public void theRequestCarriesTheDevicesLastKnownLocation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(120.15);
+        location.setLatitude(30.28);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        view.loadAd(501);
+        String md = StandIn.await("/index/serving", 1).get(0).get("md");
+        JSONObject device = new JSONObject(new Scanner(new GZIPInputStream(new ByteArrayInputStream(
+                Base64.decode(md, Base64.DEFAULT))), "UTF-8").useDelimiter("\\A").next());
+        assertEquals("120.15", device.getString("longitude"));
+        assertEquals("30.28", device.getString("latitude"));
     }
 
     @Test

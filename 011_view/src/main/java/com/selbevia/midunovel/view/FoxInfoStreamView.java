@@ -212,19 +212,20 @@ public class FoxInfoStreamView extends RelativeLayout implements FoxViewControll
                                     listener.onAdClick();
                                 }
 
-                                if (CommonUtils.isEmpty(adData.getActivityUrl()) || CommonUtils.isEmpty(userId)) {
+                                String activityUrl = adData.getActivityUrl();
+                                if (CommonUtils.isEmpty(activityUrl) || CommonUtils.isEmpty(userId)) {
 
                                 } else {
                                     // userId is added with & when the URL already has a query
                                     // string, otherwise with ?.
-                                    if (adData.getActivityUrl().contains("?")) {
-                                        adData.setActivityUrl(adData.getActivityUrl() + "&userId=" + userId);
+                                    if (activityUrl.contains("?")) {
+                                        activityUrl = activityUrl + "&userId=" + userId;
                                     } else {
-                                        adData.setActivityUrl(adData.getActivityUrl() + "?userId=" + userId);
+                                        activityUrl = activityUrl + "?userId=" + userId;
                                     }
                                 }
 
-                                FoxActivity.starActivity(getContext(), observerId, UrlHelper.buildUrl(adData.getActivityUrl()), 5);
+                                FoxActivity.starActivity(getContext(), observerId, UrlHelper.buildUrl(activityUrl), 5);
                                 // A click is reported at most once per view instance, however many
                                 // taps follow.
                                 if (!clickReported) {
@@ -278,8 +279,10 @@ public class FoxInfoStreamView extends RelativeLayout implements FoxViewControll
             // the fields keep their earlier values, so a first call ends in the exception below.
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            appKey = appInfo.metaData.getString("TUIA_APPKEY");
-            appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+            if (appInfo.metaData != null) {
+                appKey = appInfo.metaData.getString("TUIA_APPKEY");
+                appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+            }
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }

@@ -123,6 +123,7 @@ public class FoxShView extends RelativeLayout implements FoxListenerObserver {
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.FoxShView);
         // Falls back to 5 seconds when the layout does not set countTime.
         countTime = t.getInteger(R.styleable.FoxShView_countTime, 5);//默认5秒
+        t.recycle();
         initView(context);
     }
 
@@ -360,9 +361,11 @@ public class FoxShView extends RelativeLayout implements FoxListenerObserver {
             // appKey and appSecret come from the manifest meta-data entries TUIA_APPKEY and
             // TUIA_APPSECRET.
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            appKey = info.metaData.
-                    getString("TUIA_APPKEY");
-            appSecret = info.metaData.getString("TUIA_APPSECRET");
+            if (info.metaData != null) {
+                appKey = info.metaData.
+                        getString("TUIA_APPKEY");
+                appSecret = info.metaData.getString("TUIA_APPSECRET");
+            }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         //判断是否存在

@@ -409,6 +409,11 @@ public class FoxMutualWindowTm {
 
     public void destroy(){
         try{
+            hide();
+            if(floatWebView!=null){
+                floatWebView.destroy();
+                floatWebView = null;
+            }
             FoxBaseLogger.jLog().d(TAG+"——>destroy:");
         }catch (Exception e){
             e.printStackTrace();

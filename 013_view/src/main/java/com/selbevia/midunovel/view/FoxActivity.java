@@ -37,8 +37,8 @@ public class FoxActivity extends AppCompatActivity {
     private Activity mActivity;
     private int mFrom = -1;
     /**
-     * Static, so it outlives this instance: the Intent given to the last starActivity overload
-     * that takes one is reopened by goToMain in later instances too, in place of the target class.
+     * Static: the Intent given to the starActivity overload that takes one; goToMain opens it in
+     * place of the target class once, then clears it.
      */
     private static Intent mIntent;
     private FoxBrowserLayout mCommonWebBrowserLayout;
@@ -316,6 +316,7 @@ public class FoxActivity extends AppCompatActivity {
                     FoxShTmManager.getInstance(this).clear();
                 } else {
                     startActivity(mIntent);
+                    mIntent = null;
                     FoxShTmManager.getInstance(this).clear();
                 }
             }

@@ -103,6 +103,7 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
     @Override
     public void loadAd(int adslotId) {
         this.mAdslotId = adslotId;
+        this.mUserId = "";
         loadAdRequest(adslotId, "");
     }
 

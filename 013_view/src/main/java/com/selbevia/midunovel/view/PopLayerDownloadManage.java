@@ -385,6 +385,12 @@ public class PopLayerDownloadManage {
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                if (mFoxPackageBaen == null) {
+                    mFoxPackageBaen = GetApkInfo(context, file.getAbsolutePath());
+                }
+                if (checkInstalled != null) {
+                    checkInstalled.shutdownNow();
+                }
                 checkInstalled = Executors.newSingleThreadScheduledExecutor();
                 checkInstalled.scheduleAtFixedRate(checkRunnable, 2000, 500, TimeUnit.MILLISECONDS);
             }

@@ -205,7 +205,7 @@ public class FloatWebView extends WebView {
         }
     }
 
-    private boolean consume = false;
+    private volatile boolean consume = false;
 
     public void setConsume(boolean consume) {
         this.consume = consume;

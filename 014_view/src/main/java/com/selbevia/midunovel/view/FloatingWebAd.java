@@ -464,7 +464,7 @@ public class FloatingWebAd {
             rootView.removeView(floatWebView);
             webViewShowing = false;
         }
-        if (null != touchView && touchAreShowing) {
+        if (null != touchView) {
             rootView.removeView(touchView);
             touchAreShowing = false;
         }

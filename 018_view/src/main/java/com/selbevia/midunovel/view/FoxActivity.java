@@ -27,8 +27,7 @@ public class FoxActivity extends Activity {
     private String fromAd;
     /**
      * Static so the intent given to the Intent-taking starActivity overload is still there when an
-     * instance later runs startTargetActivity. Nothing here clears it, so it stays set for later
-     * launches.
+     * instance later runs startTargetActivity, which starts it once and then clears it.
      */
     private static Intent nextIntent;
 
@@ -217,6 +216,7 @@ public class FoxActivity extends Activity {
                 FoxPendingActivity.getInstance(FoxActivity.this).reset();
             } else {
                 startActivity(nextIntent);
+                nextIntent = null;
                 FoxPendingActivity.getInstance(FoxActivity.this).reset();
             }
         }

@@ -73,8 +73,10 @@ public class FoxCustomerTm implements FoxListenerObserver {
                 // Keys are read from manifest meta-data on each request. A missing package is
                 // ignored, and the empty-key check below then fails the load.
                 ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                appKey = applicationInfo.metaData.getString("TUIA_APPKEY");
-                appSecret = applicationInfo.metaData.getString("TUIA_APPSECRET");
+                if (applicationInfo.metaData != null) {
+                    appKey = applicationInfo.metaData.getString("TUIA_APPKEY");
+                    appSecret = applicationInfo.metaData.getString("TUIA_APPSECRET");
+                }
             } catch (PackageManager.NameNotFoundException e) {
             }
             // A zero slot or missing keys fail at once through the listener, and no request is
@@ -111,8 +113,8 @@ public class FoxCustomerTm implements FoxListenerObserver {
                 @Override
                 public void onSuccess(Response<String> response) {
                     try {
-                        // An empty body or missing data reports failure. Exceptions thrown while
-                        // parsing are only printed, so the listener then gets neither callback.
+                        // An empty body, missing data or an exception while parsing reports
+                        // failure.
                         if (response == null || FoxBaseCommonUtils.isEmpty(response.body())) {
                             if (listener != null) listener.onFailedToReceiveAd();
                             return;
@@ -124,6 +126,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
 
                         }
                         adData = responseBean.getData();
+                        exposed = false;
                         if (listener != null && adData != null) {
                             // userId is appended with "&" when the URL already has a query, else
                             // with "?". For example, "p?a=1" becomes "p?a=1&userId=u7".
@@ -140,6 +143,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) listener.onFailedToReceiveAd();
                     }
                 }
 
@@ -162,8 +166,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
     }
 
     /**
-     * Exposure is reported at most once per instance, and loadAd never resets the flag. A click is
-     * reported on every call.
+     * Exposure is reported at most once per loaded ad. A click is reported on every call.
      */
     public void adExposed() {
         if (responseBean != null && !exposed) {

@@ -227,8 +227,10 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
             try {
                 ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
                 // The key and secret come from manifest meta-data under these exact names.
-                appKey = appInfo.metaData.getString("TUIA_APPKEY");
-                appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+                if (appInfo.metaData != null) {
+                    appKey = appInfo.metaData.getString("TUIA_APPKEY");
+                    appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+                }
             } catch (PackageManager.NameNotFoundException e) {
             }
             // A slot ID of 0 counts as missing. The key and secret are read again from the
@@ -286,6 +288,7 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
                             return;
                         }
                         adData = responseBean.getData();
+                        clickReported = false;
                         //正常请求成功
                         String imageUrl = adData.getImageUrl();
                         // With an empty image URL no load starts, so neither a load callback nor a
@@ -414,14 +417,15 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
                     adListener.onAdClick();
                 }
                 //拼接用户ID至活动链接地址中
-                if(!FoxBaseCommonUtils.isEmpty(adData.getActivityUrl()) && !FoxBaseCommonUtils.isEmpty(userId)){
-                    if(adData.getActivityUrl().contains("?")){
-                        adData.setActivityUrl(adData.getActivityUrl() + "&userId=" + userId);
+                String activityUrl = adData.getActivityUrl();
+                if(!FoxBaseCommonUtils.isEmpty(activityUrl) && !FoxBaseCommonUtils.isEmpty(userId)){
+                    if(activityUrl.contains("?")){
+                        activityUrl = activityUrl + "&userId=" + userId;
                     } else {
-                        adData.setActivityUrl(adData.getActivityUrl() + "?userId=" + userId);
+                        activityUrl = activityUrl + "?userId=" + userId;
                     }
                 }
-                FoxActivity.starActivity(getContext(), observerKey, FoxStringUtil.appandUrl(adData.getActivityUrl()), 1);
+                FoxActivity.starActivity(getContext(), observerKey, FoxStringUtil.appandUrl(activityUrl), 1);
                 //点击上报
                 if (!clickReported) {
                     reportAdEvent(1);

@@ -44,8 +44,8 @@ public class FoxVideoView implements FoxListenerObserver {
         this.mSlotId = slotId;
         this.mDeviceId = deviceId;
         this.mFoxVideoListener = foxVideoListener;
-        // This random key is passed to FoxActivity and used again in destory(), so all three uses
-        // must stay the same value.
+        // This random key is passed to FoxActivity, tags this instance's requests and is used again
+        // in destory(), so all its uses must stay the same value.
         this.mkey = UUID.randomUUID().toString();
         FoxListenerManager.getInstance().registrationObserver(mkey, this);
     }
@@ -100,7 +100,7 @@ public class FoxVideoView implements FoxListenerObserver {
                 .params("userId", mUserId)
                 .params("localPackages", LocalPackageProvider.getInstance().getLocalPackages("tuia_sdk:", ""))
                 .params("version", "1.1.5.0")
-                .tag("FoxVideoView")
+                .tag(mkey)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -208,7 +208,7 @@ public class FoxVideoView implements FoxListenerObserver {
     public void destory() {
         FoxListenerManager.getInstance().unregistrationObserver(mkey, this);
         if (okGo != null) {
-            OkGo.cancelTag(okGo.getOkHttpClient(), "FoxVideoView");
+            OkGo.cancelTag(okGo.getOkHttpClient(), mkey);
         }
     }
 

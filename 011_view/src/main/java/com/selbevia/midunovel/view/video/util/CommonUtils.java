@@ -203,7 +203,7 @@ public class CommonUtils {
             if (percent != 100) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             notification.contentIntent = pendingIntent;
@@ -260,7 +260,7 @@ public class CommonUtils {
                         for (String name : providers) {
                             Location l = null;
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                locationManager.getLastKnownLocation(name);
+                                l = locationManager.getLastKnownLocation(name);
                             }
                             if (l == null) {
                                 continue;
@@ -297,10 +297,11 @@ public class CommonUtils {
             gzip.write(unGzipStr.getBytes());
             gzip.close();
 
-            baos.toByteArray();
+            String result = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
             baos.flush();
             baos.close();
+            return result;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
