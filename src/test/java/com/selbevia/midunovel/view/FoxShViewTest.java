@@ -123,4 +123,12 @@ public class FoxShViewTest {
             assertEquals(1, StandIn.get().received("/index/serving").size());
         }
     }
+
+    @Test
+    public void anEmptyAnswerGoesToTheNextActivity() {
+        view.loadAd(598);
+        StandIn.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Next.class.getName(), nextStarted());
+        assertTrue(callbacks.isEmpty());
+    }
 }

@@ -399,12 +399,15 @@ public class FoxShView extends RelativeLayout implements FoxListenerObserver {
             request.execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
-                            // A null response or empty body returns without a callback or jump, so
-                            // the view stays invisible.
+                            // A null response returns without a callback or jump. An empty body is no
+                            // data too: it skips to the target page.
                             if (response == null) return;
 
                             String content = response.body();
-                            if (CommonUtils.isEmpty(content)) return;
+                            if (CommonUtils.isEmpty(content)) {
+                                jumpToTarget();
+                                return;
+                            }
 
                             responseBean = FoxGsonUtil.GsonToBean(content, FoxResponseBean.class);
                             // A response without data skips straight to the target page.

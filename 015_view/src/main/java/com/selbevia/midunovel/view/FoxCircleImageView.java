@@ -42,7 +42,7 @@ public class FoxCircleImageView extends FoxWebImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();
-        if ((null != drawable) && (shape == 1)) {
+        if ((null != drawable) && (shape == 1) && (drawable instanceof BitmapDrawable)) {
 
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 

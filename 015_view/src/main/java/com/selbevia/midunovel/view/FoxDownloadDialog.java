@@ -131,7 +131,7 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
                 Log.d("FoxBaseSPUtils", "toInstallApp");
             } else {
                 Log.d("FoxBaseSPUtils", "dealDownload");
-                dealDownload();
+                // The download starts in onResume, which follows at once.
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
                 setUI(TYPE_OPEN, "");
             } else if (toInstallApp(false)) {
                 setUI(TYPE_INSTALL, "");
-            } else {
+            } else if (commonTask == null || !StatusUtil.isSameTaskPendingOrRunning(commonTask)) {
                 dealDownload();
                 if (foxDownloadBar != null) {
                     foxDownloadBar.reset();

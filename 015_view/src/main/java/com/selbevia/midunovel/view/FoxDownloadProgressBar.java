@@ -119,12 +119,13 @@ public class FoxDownloadProgressBar extends View {
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		switch (heightMode) {
 		case MeasureSpec.AT_MOST:
-			// wrap_content gets a fixed 44 dp, for example 121 px at density 2.75.
+		case MeasureSpec.UNSPECIFIED:
+			// wrap_content, or a scrolling parent's unspecified height, gets a fixed 44 dp, for
+			// example 121 px at density 2.75.
 			measuredHeight = dpToPx(defaultHeight);
 			break;
 
 		case MeasureSpec.EXACTLY:
-		case MeasureSpec.UNSPECIFIED:
 			measuredHeight = heightSize;
 			break;
 

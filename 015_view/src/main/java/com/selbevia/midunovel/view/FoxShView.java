@@ -348,8 +348,10 @@ public class FoxShView extends RelativeLayout implements EventObserver {
                             PackageManager.GET_META_DATA);
             // Keys come from application meta-data. A missing package leaves them unset, and the
             // check below then throws.
-            appKey = appInfo.metaData.getString("TUIA_APPKEY");
-            appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+            if (appInfo.metaData != null) {
+                appKey = appInfo.metaData.getString("TUIA_APPKEY");
+                appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // ignore it
         }
@@ -391,7 +393,9 @@ public class FoxShView extends RelativeLayout implements EventObserver {
                     return;
                 }
                 String sEng = response.body();
+                // An empty body is no fill too: go on to the target page.
                 if (AdUtils.isBlank(sEng)) {
+                    jumpToTarget();
                     return;
                 }
                 adResponse = JsonUtils.fromJson(sEng, AdResponse.class);

@@ -235,8 +235,10 @@ public class FoxStreamerView extends RelativeLayout
           context.getPackageName(), PackageManager.GET_META_DATA);
       // If either key is missing, the field is null and the check below throws. A failed lookup
       // keeps the values from an earlier call.
-      appKey = appInfo.metaData.getString("TUIA_APPKEY");
-      appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+      if (appInfo.metaData != null) {
+        appKey = appInfo.metaData.getString("TUIA_APPKEY");
+        appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+      }
     } catch (PackageManager.NameNotFoundException e) {
     }
     if (adslotId != 0 && !AdUtils.isStringEmpty(appKey) && !AdUtils.isStringEmpty(appSecret)) {
@@ -271,6 +273,7 @@ public class FoxStreamerView extends RelativeLayout
               adData = JsonUtils.fromJson(data, FoxResponseBean.class);
               if (adData.getData() != null) {
                 adItem = adData.getData();
+                clickReported = false;
                 String url = adItem.getImageUrl();
                 if (!TextUtils.isEmpty(url)) {
                   setVisibility(VISIBLE);
@@ -278,12 +281,18 @@ public class FoxStreamerView extends RelativeLayout
                   // view.
                   if(url.endsWith(".gif")){
                     if (gifView != null) {
-                      imageView.setVisibility(GONE);
+                      if (imageView != null) {
+                        imageView.setVisibility(GONE);
+                      }
                       gifView.setVisibility(VISIBLE);
                       gifView.setGifUrl(FoxStringUtil.appandUrl(url));
                     }
                   }else {
+                    if (gifView != null) {
+                      gifView.setVisibility(GONE);
+                    }
                     if (imageView != null) {
+                      imageView.setVisibility(VISIBLE);
                       imageView.setImageUrl(FoxStringUtil.appandUrl(url),R.drawable.default_image_background);
                     }
                   }
@@ -383,8 +392,7 @@ public class FoxStreamerView extends RelativeLayout
 
     // The 4 passed here is the same ad type that update() accepts for reward callbacks.
     FoxActivity.starActivity(getContext(), FoxStringUtil.appandUrl(adData.getData().getActivityUrl()), 4);
-    // clickReported is never reset, so only the first click on this instance is reported, even
-    // across later loads.
+    // clickReported is reset for each newly loaded ad, so the first click on each ad is reported.
     if (!clickReported) {
       reportAdEvent(1);
       clickReported = true;

@@ -77,9 +77,9 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Clicks are ignored until ad data has arrived and the dialog is showing. Any accepted
-        // click dismisses the dialog, even when no item is set.
-        if (null == adData || !dialog.isShowing() ) {
+        // Clicks are ignored until ad data has arrived and the dialog is showing, and after
+        // destroy. Any accepted click dismisses the dialog, even when no item is set.
+        if (null == adData || null == dialog || !dialog.isShowing() ) {
           return;
         }
         // Here onAdClick fires before the item check. The GIF click below fires it only when an
@@ -102,7 +102,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     gifView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (null == adData || !dialog.isShowing() ) {
+        if (null == adData || null == dialog || !dialog.isShowing() ) {
           return;
         }
         if (adItem != null) {
@@ -193,8 +193,10 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     if(gifView != null) {
       gifView = null;
     }
-    // The dialog is dropped without being dismissed. Later load callbacks see it as null and never
-    // show it.
+    // The dialog is dismissed and dropped. Later load callbacks see it as null and never show it.
+    if (dialog != null) {
+      dialog.dismiss();
+    }
     dialog = null;
   }
 
@@ -228,8 +230,10 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
     try {
       ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
           context.getPackageName(), PackageManager.GET_META_DATA);
-      appKey = appInfo.metaData.getString("TUIA_APPKEY");
-      appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+      if (appInfo.metaData != null) {
+        appKey = appInfo.metaData.getString("TUIA_APPKEY");
+        appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+      }
     } catch (PackageManager.NameNotFoundException e) {
     }
     if (adslotId != 0 && !AdUtils.isStringEmpty(appKey) && !AdUtils.isStringEmpty(appSecret)) {
@@ -264,6 +268,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
               adData = JsonUtils.fromJson(data, FoxResponseBean.class);
               if (adData.getData() != null) {
                 adItem = adData.getData();
+                clickReported = false;
                 String url = adItem.getImageUrl();
                 // An empty URL loads nothing, so the dialog is never shown for this response. Only
                 // a lowercase ".gif" suffix selects the GIF view.
@@ -284,6 +289,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
                       gifView.setVisibility(View.GONE);
                     }
                     if (imageView != null) {
+                      imageView.setVisibility(View.VISIBLE);
                       imageView.setImageUrl(FoxStringUtil.appandUrl(url), R.drawable.default_image_background);
                     }
                   }

@@ -206,8 +206,10 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
             // and the check below decides.
             ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(
                     appContext.getPackageName(), PackageManager.GET_META_DATA);
-            appKey = appInfo.metaData.getString("TUIA_APPKEY");
-            appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+            if (appInfo.metaData != null) {
+                appKey = appInfo.metaData.getString("TUIA_APPKEY");
+                appSecret = appInfo.metaData.getString("TUIA_APPSECRET");
+            }
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -269,6 +271,7 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
                 }
 
                 adItem = adResponse.getData();
+                clicked = false;
                 String imageUrl = adItem.getImageUrl();
                 if (!TextUtils.isEmpty(imageUrl)) {
                     // Only the ".gif" suffix selects the GIF view. A URL with anything after
@@ -386,7 +389,7 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
     /**
      * Clicks are ignored until an ad is loaded and while the view is hidden. Every accepted click
      * notifies the listener and opens the landing page. The click URL is reported only once per
-     * view instance.
+     * loaded ad.
      */
     @Override
     public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.view.R;
+import com.selbevia.midunovel.view.video.util.AdUtils;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
 
 import org.json.JSONObject;
@@ -72,6 +73,15 @@ public class FoxRouteActivityTest {
         second.createNewFile();
         tap(first);
         assertEquals(second.getPath(), tap(second).getStringExtra("file"));
+    }
+
+    @Test
+    public void eachAppsNotificationTapsWithItsOwnPackage() {
+        AdUtils.showNotification(app, "1", "Example Game", "点击打开", "com.example.game", null);
+        AdUtils.showNotification(app, "2", "Example Reader", "点击打开", "com.example.reader", null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals("com.example.reader", tap.getStringExtra("packageName"));
     }
 
     private static void assertActivation(int index, String subType) throws Exception {

@@ -10,7 +10,7 @@ public class UrlUtils {
     public static String withHttpPrefix(String url) {
         if (!TextUtils.isEmpty(url)) {
             if (!url.startsWith("http")) {
-                url = "http" + url;
+                url = "http:" + url;
             }
         }
         return url;

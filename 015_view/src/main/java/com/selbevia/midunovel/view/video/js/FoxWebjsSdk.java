@@ -599,7 +599,7 @@ public class FoxWebjsSdk {
                 .build();
 
         //设置唯一标签,用于区分渠道和应用,校验
-        task.addTag(Integer.parseInt(request.getAppId() + request.getVersionCode()), request.getAppId() + request.getVersionCode());
+        task.addTag((int) Long.parseLong(request.getAppId() + request.getVersionCode()), request.getAppId() + request.getVersionCode());
 
         if (StatusUtil.getStatus(task) == StatusUtil.Status.RUNNING) {
             ToastUtils.showShort("下载中...");

@@ -67,8 +67,8 @@ public class AdUtils {
         int j = (arrayString2 = paramString4.split("&")).length;
         for (int i = 0; i < j; i++) {
             String str = arrayString2[i];
-            if (str.contains(paramString2)) {
-                paramString3 = str.replace(paramString2 + "=", "");
+            if (str.startsWith(paramString2 + "=")) {
+                paramString3 = str.substring(paramString2.length() + 1);
                 break;
             }
         }
@@ -159,10 +159,10 @@ public class AdUtils {
                 _intent.putExtra("file", imageFile.getAbsolutePath());
             }
             _intent.putExtra("packageName", packageid);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, _intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, _intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             _notification.contentIntent = contentIntent;
             _notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            NotificationManagerCompat.from(context.getApplicationContext()).notify(Integer.parseInt(deviceid), _notification);
+            NotificationManagerCompat.from(context.getApplicationContext()).notify((int) Long.parseLong(deviceid), _notification);
         } catch (Exception ex) {
 
         }
@@ -221,7 +221,7 @@ public class AdUtils {
                         for (String provider : providers) {
                             Location currentLocation = null;
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                locationManager.getLastKnownLocation(provider);
+                                currentLocation = locationManager.getLastKnownLocation(provider);
                             }
                             if (currentLocation != null && (finalLoc == null || currentLocation.getAccuracy() < finalLoc.getAccuracy())) {
                                 finalLoc = currentLocation;
