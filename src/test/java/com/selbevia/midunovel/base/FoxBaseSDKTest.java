@@ -84,6 +84,13 @@ public class FoxBaseSDKTest {
     }
 
     @Test
+    public void aQueryLeftRunningByAProcessThatDiedDoesNotStopTheNextStart() {
+        FoxBaseSPUtils.getInstance().setBoolean(FoxBaseSDK.QUERY_COMMON_CONFIG, true);
+        FoxSDK.init(app, "example-app-key", "example-app-secret");
+        StandIn.await("/sdk/put/queryCommonConfig", 1);
+    }
+
+    @Test
     public void theDailyExposureCounterStartsAgainOnANewDay() {
         FoxBaseSPUtils.getInstance().setString("dobber_exposure_date", "2000-01-01");
         FoxBaseSPUtils.getInstance().setInt("dobber_exposure_count", 7);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -70,8 +71,13 @@ public class AdDownloadTest {
 
         ViewGroup decor = (ViewGroup) host.getWindow().getDecorView();
         AdDownloadDialog dialog = (AdDownloadDialog) decor.getChildAt(decor.getChildCount() - 1);
+        // the host's screen stops and starts again while it downloads, as Android hides and shows it
+        decor.setVisibility(View.INVISIBLE);
+        decor.setVisibility(View.VISIBLE);
         StandIn.until(() -> installed() != null);
         assertTheInstallerStarts();
+        // the download started once: no later start found it running
+        assertFalse(ShadowToast.showedToast("下载中..."));
         assertEquals("立即安装", ((TextView) dialog.findViewById(R.id.tvAppDownloadBar)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.foxDownloadBar).getVisibility());
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -82,6 +88,22 @@ public class AdDownloadTest {
         assertNotNull(shadowOf(app).getNextStartedActivity());
         dialog.findViewById(R.id.reDownloadClose).performClick();
         assertFalse(dialog.isShow());
+    }
+
+    @Test
+    public void eachFinishedDownloadsNotificationTapsWithItsOwnFile() throws Exception {
+        AdWebView page = host.webAd.getActivityWebView();
+        File last = null;
+        for (String url : new String[]{apk, apk + "?name=reader.apk"}) {
+            Thread.sleep(500); // a later tap, not a fast click
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                    StandIn.get().url() + "/nativead/go?url=" + android.net.Uri.encode(url)));
+            String name = FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk";
+            StandIn.until(() -> FoxBaseCommonUtils.checkFileExit("tm", name) != null);
+            last = FoxBaseCommonUtils.checkFileExit("tm", name);
+        }
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(last.getAbsolutePath(), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("file"));
     }
 
     @Test

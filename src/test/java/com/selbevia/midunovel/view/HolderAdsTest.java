@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
@@ -24,6 +25,7 @@ import com.selbevia.midunovel.view.holder.FoxSplashAd;
 import com.selbevia.midunovel.view.holder.FoxTempletInfoFeedHolder;
 import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 import com.selbevia.midunovel.view.interfaces.FoxTextLinkHolder;
+import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AdServer;
@@ -171,5 +174,18 @@ public class HolderAdsTest extends HostAdTest {
         events.clear();
         host.templetHolder.loadInfoAd(414, events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
         assertEquals("1004", events.await("onError"));
+    }
+
+    @Test
+    public void theGroupViewReportsItsThreeImagesOnce() {
+        FoxTempletInfoFeedGroupImageView view = new FoxTempletInfoFeedGroupImageView(host);
+        view.setListener(events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
+        FoxResponseBean.DataBean data = new FoxResponseBean.DataBean();
+        data.setImageUrlList(asList(server + "/feed/ad.png", server + "/feed/ad2.png", server + "/feed/ad3.png"));
+        view.setData(data);
+        host.addAd(view);
+        int[] images = {R.id.iv_info_feed01, R.id.iv_info_feed02, R.id.iv_info_feed03};
+        StandIn.until(() -> Arrays.stream(images).allMatch(id -> ((ImageView) view.findViewById(id)).getDrawable() != null));
+        assertEquals(asList("onAdExposure"), events.names());
     }
 }

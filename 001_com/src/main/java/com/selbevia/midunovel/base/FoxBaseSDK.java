@@ -42,6 +42,9 @@ public class FoxBaseSDK {
                 OkGo.getInstance().init(mApplication);
                 FoxBaseUtils.init(mApplication);
                 FoxBaseCrashUtils.init(mApplication, appKey, from, eventKey);
+                // No query runs yet in this process: clear the flag left by one that died before
+                // its answer.
+                FoxBaseSPUtils.getInstance().setBoolean(QUERY_COMMON_CONFIG, false);
                 queryCommonConfig(from, eventKey);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -66,7 +66,7 @@ public class AdDownloadDialog extends FullScreenPopupView {
                 setUI(TYPE_OPEN, "");
             } else if (toInstallApp(false)) {//安装中
                 setUI(TYPE_INSTALL, "");
-            } else {
+            } else if (commonTask == null || !StatusUtil.isSameTaskPendingOrRunning(commonTask)) {//下载中的不再重下
                 dealDownload();
                 if (foxDownloadBar != null) {
                     foxDownloadBar.reset();
@@ -129,7 +129,7 @@ public class AdDownloadDialog extends FullScreenPopupView {
         } else if (toInstallApp(true)) {
             setUI(TYPE_INSTALL, "");
         } else {
-            dealDownload();
+            // The download starts in onVisibilityChanged, as the dialog is added to the window.
         }
 
     }

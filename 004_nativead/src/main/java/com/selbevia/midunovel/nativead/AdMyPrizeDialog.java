@@ -320,7 +320,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
         try {
             TuiaUtil.cancelNotify(FoxBaseUtils.getApp(), "1");
             if (tvOpen != null) {
-                tvOpen.setText("打开");
+                tvOpen.setText(cause == EndCause.COMPLETED ? "打开" : "下载失败请点击重试");
             }
         } catch (Exception e) {
             e.printStackTrace();

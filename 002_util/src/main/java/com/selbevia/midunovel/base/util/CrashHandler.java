@@ -92,13 +92,15 @@ public final class CrashHandler {
                     FoxBaseCacheUtils.commitString("tuia_sdk_app_crash", crashInfo);
                     if (FoxBaseSDK.getContext() != null) {
                         // The upload runs on its own thread because this handler runs on the
-                        // crashing thread.
-                        new Thread() {
+                        // crashing thread, which waits for it before the default handler runs.
+                        Thread upload = new Thread() {
                             @Override
                             public void run() {
                                 reportCrash(crashInfo, "2");
                             }
-                        }.start();
+                        };
+                        upload.start();
+                        try {upload.join();} catch (InterruptedException ignored) {}
                     }
                 }
                 if (crashListener != null) {
@@ -185,7 +187,12 @@ public final class CrashHandler {
                     .post(formBody)
                     .build();
             Call call = mOkHttpClient.newCall(request);
-            // The response and any failure are ignored.
+            // The response and any failure are ignored. A crash report ("2") is sent at once, on
+            // the crash handler's upload thread, so that it is out before the process ends.
+            if ("2".equals(type)) {
+                call.execute().close();
+                return;
+            }
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {}

@@ -150,7 +150,7 @@ public class TuiaUtil {
             if (progress != 100) {
                 contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
-                contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notification.contentIntent = contentIntent;
             //点击后自动取消
@@ -248,7 +248,7 @@ public class TuiaUtil {
             if (progress != 100) {
                 contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
-                contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             notification.contentIntent = contentIntent;
             //点击后自动取消

@@ -314,9 +314,11 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
                     }
                 }
             }
-            // An empty title keeps the previous text, so a reused view can show a stale title.
+            // An empty title clears the previous text, so a reused view shows no stale title.
             if(!FoxBaseCommonUtils.isEmpty(mData.getExtTitle())){
                 mTitle.setText(mData.getExtTitle());
+            }else{
+                mTitle.setText("");
             }
         }catch(Exception e){
             if(mLinstener != null){

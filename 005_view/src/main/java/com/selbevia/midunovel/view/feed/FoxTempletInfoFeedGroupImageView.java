@@ -48,9 +48,11 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
 
     /**
      * Every slot registers this view as its load callback. So finish and failed below may each be
-     * reached once per loaded slot, up to three times for one setData call.
+     * reached once per loaded slot, up to three times for one setData call; only the first of
+     * them is reported.
      */
     private FoxTempletInfoFeedHolder.LoadInfoAdListener mLinstener;
+    private boolean isReported;
 
     public FoxTempletInfoFeedGroupImageView(Context context) {
         super(context);
@@ -244,6 +246,7 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
         // Objects of any other type are ignored, and the previous data stays in place.
         if (object instanceof FoxResponseBean.DataBean) {
             mData = (FoxResponseBean.DataBean) object;
+            isReported = false;
 
             //开始走逻辑处理
             dealViewUi();
@@ -294,7 +297,8 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
 
     @Override
     public void finish() {
-        if (mLinstener != null) {
+        if (mLinstener != null && !isReported) {
+            isReported = true;
             mLinstener.onAdExposure();
         }
 
@@ -302,7 +306,8 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
 
     @Override
     public void failed() {
-        if (mLinstener != null) {
+        if (mLinstener != null && !isReported) {
+            isReported = true;
             mLinstener.onLoadFailed();
             // The same code "1006" is reported for both GIF and plain image failures in this
             // template.
@@ -400,9 +405,11 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
 
             }
 
-            // An empty title leaves the previous text in place.
+            // An empty title clears the previous text, so a reused view shows no stale title.
             if (!FoxBaseCommonUtils.isEmpty(mData.getExtTitle())) {
                 mTitle.setText(mData.getExtTitle());
+            } else {
+                mTitle.setText("");
             }
 
         } catch (Exception e) {

@@ -101,6 +101,11 @@ public final class FoxBaseCrashUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The earlier handler still gets the crash when building or caching the report
+                // fails.
+                if (throwable != null && DEFAULT_UNCAUGHT_EXCEPTION_HANDLER != null) {
+                    DEFAULT_UNCAUGHT_EXCEPTION_HANDLER.uncaughtException(thread, throwable);
+                }
             }
         }
     };
