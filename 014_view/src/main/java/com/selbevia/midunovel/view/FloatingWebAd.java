@@ -377,6 +377,7 @@ public class FloatingWebAd {
             ((PopupActivityDialog) mActivityDialog).setProgressBarVisibility(false);
             resetDialogSize();
             this.mWebView = ((PopupActivityDialog) mActivityDialog).getWebView();
+            isDestroyed = false;
         }
         mActivityDialog.show();
     }

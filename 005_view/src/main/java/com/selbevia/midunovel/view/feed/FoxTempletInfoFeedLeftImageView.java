@@ -268,9 +268,11 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
                 }
 
             }
-            // An empty title keeps the previous text.
+            // An empty title clears the previous text, so a reused view shows no stale title.
             if (!FoxBaseCommonUtils.isEmpty(mData.getExtTitle())) {
                 mTitle.setText(mData.getExtTitle());
+            } else {
+                mTitle.setText("");
             }
         } catch (Exception e) {
             // Any exception, including null data or a missing title view, is reported as "1006".
