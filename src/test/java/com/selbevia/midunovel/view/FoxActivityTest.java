@@ -89,6 +89,12 @@ public class FoxActivityTest {
         return false;
     }
 
+    /** The download's notification id: null when absent, "silent" when it alerts once without sound, vibration or lights. */
+    private String alerts(int id) {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return n == null ? null : n.defaults == 0 && (n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0 ? "silent" : "alerting";
+    }
+
     private File apk(String suffix) {
         return new File(FoxBaseCommonUtils.getDownLoadPath("tm"), FoxBaseEncryptUtils.encryptMD5ToString(apkUrl) + suffix);
     }
@@ -134,6 +140,13 @@ public class FoxActivityTest {
     }
 
     @Test
+    public void anEarlierObserverOfTheAdsKeyLeavingKeepsTheCurrentOne() {
+        FoxListenerManager.getInstance().unregistrationObserver("ad-key", (key, value) -> { });
+        open();
+        assertEquals("key_activity_example", events.get(0)[0]);
+    }
+
+    @Test
     public void theStoredConfigSwitchesTheCloseButtonAndTheDownloadFlow() {
         assertTrue(browser(open().get()).isNewDownloadType());
 
@@ -141,6 +154,16 @@ public class FoxActivityTest {
         FoxActivity oldFlow = open().get();
         assertEquals(View.GONE, oldFlow.findViewById(R.id.browser_controller_close).getVisibility());
         assertFalse(browser(oldFlow).isNewDownloadType());
+        // its own download's notifications alert once, silently
+        WebView web = browser(oldFlow).getWebView();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, apkUrl);
+        StandIn.await("/advert/sdk/getSdkMsg", 1);
+        StandIn.settle();
+        shadowOf(web).getDownloadListener().onDownloadStart(apkUrl, "", "", "application/vnd.android.package-archive", 0);
+        StandIn.watch(() -> alerts(1), seen::add, () -> alerts(0) != null);
+        assertTrue(seen.toString(), seen.contains("silent"));
+        assertFalse(seen.toString(), seen.contains("alerting"));
+        assertEquals("silent", alerts(0));
     }
 
     @Test
@@ -217,11 +240,12 @@ public class FoxActivityTest {
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         StandIn.watch(() -> {
             Notification progress = shadowOf(notifications).getNotification(1);
-            return progress == null ? null : "progress " + progress.extras.getInt(Notification.EXTRA_PROGRESS);
+            return progress == null ? null : "progress " + progress.extras.getInt(Notification.EXTRA_PROGRESS) + " " + alerts(1);
         }, seen::add, () -> "立即安装".equals(dialogText(activity, R.id.tvAppDownloadBar)));
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("FoxDownloadDialog");
         TextView button = dialog.getView().findViewById(R.id.tvAppDownloadBar);
         assertTrue(seen.toString(), seenStartingWith("progress "));
+        assertFalse(seen.toString(), seen.toString().contains("alerting"));
         assertEquals("Example Game", dialogText(activity, R.id.tvAppName));
         assertTrue(apk("tm.apk").exists());
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());

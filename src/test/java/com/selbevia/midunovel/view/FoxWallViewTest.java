@@ -88,6 +88,13 @@ public class FoxWallViewTest extends HostAdTest {
         assertEquals(1, pager.getCurrentItem());
         pager.getChildAt(0).performClick();
         assertEquals(server + "/landing?orderId=1001", shadowOf(app).getNextStartedActivity().getStringExtra(FoxActivity.BUNDLE_KEY_URL));
+        once("click", 403);
+
+        // the wall loads its next ad: that ad's click is reported too
+        wall.loadAd(403, "host-user-1");
+        StandIn.until(() -> reports("exposure", 403).size() == 2);
+        pager.getChildAt(0).performClick();
+        StandIn.until(() -> reports("click", 403).size() == 2);
     }
 
     @Test

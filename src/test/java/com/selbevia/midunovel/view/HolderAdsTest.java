@@ -3,6 +3,7 @@ package com.selbevia.midunovel.view;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import com.selbevia.midunovel.view.holder.FoxSplashAd;
 import com.selbevia.midunovel.view.holder.FoxTempletInfoFeedHolder;
 import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 import com.selbevia.midunovel.view.interfaces.FoxTextLinkHolder;
+import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.AdServer;
+import support.Callbacks;
 import support.StandIn;
 
 /**
@@ -86,6 +92,33 @@ public class HolderAdsTest extends HostAdTest {
         events.clear();
         host.textLinkHolder.loadInfoAd(0, events.as(FoxTextLinkHolder.LoadInfoAdListener.class));
         assertEquals(asList("onError", "onFailedToReceiveAd"), events.names());
+    }
+
+    @Test
+    public void aTextLinkViewFilledAgainShowsAndReportsOnlyTheNewAd() {
+        FoxTextLinkView view = new FoxTextLinkView(host);
+        for (String title : new String[]{"\"extTitle\":\"Game\",", ""}) {
+            FoxResponseBean.DataBean data = new Gson().fromJson("{" + title + "\"theoryInteractiveTypes\":[1],\"reportExposureUrl\":\""
+                    + server + "/feed/report/exposure?slot=405\"}", FoxResponseBean.DataBean.class);
+            view.setData(data);
+            view.dealViewUI(data);
+        }
+        assertEquals("", text(view, R.id.tv_text_link_title));
+        StandIn.until(() -> reports("exposure", 405).size() == 2);
+        assertEquals(asList("1,", "1,"), reports("exposure", 405).stream().map(r -> r.get("actualInteractiveTypes")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void eachOfTwoLoadsMadeBeforeTheFirstAnswerGetsItsOwnAd() {
+        Callbacks[] text = {new Callbacks(), new Callbacks()}, stream = {new Callbacks(), new Callbacks()}, splash = {new Callbacks(), new Callbacks()};
+        for (int i = 0; i < 2; i++) {
+            host.textLinkHolder.loadInfoAd(host, 405, text[i].as(FoxTextLinkHolder.LoadInfoAdListener.class));
+            host.infoStreamHolder.loadInfoAd(host, 406 + i, stream[i].as(FoxNativeInfoHolder.LoadInfoAdListener.class));
+            host.splashHolder.loadSplashAd(408, splash[i].as(FoxNativeSplashHolder.LoadSplashAdListener.class));
+        }
+        assertNotSame(text[0].await("infoAdSuccess"), text[1].await("infoAdSuccess"));
+        assertNotSame(stream[0].await("infoAdSuccess"), stream[1].await("infoAdSuccess"));
+        assertNotSame(splash[0].await("splashAdSuccess"), splash[1].await("splashAdSuccess"));
     }
 
     @Test
@@ -152,11 +185,13 @@ public class HolderAdsTest extends HostAdTest {
     @Test
     public void theTemplateFeedAdIsDrawnByTheViewOfItsTemplate() {
         Class<?>[] views = {FoxTempletInfoFeedLeftImageView.class, FoxTempletInfoFeedBottomImageView.class, FoxTempletInfoFeedGroupImageView.class};
+        List<IFoxTempletInfoFeedAd> first = null;
         for (int i = 0; i < 3; i++) {
             events.clear();
             StandIn.get().clear();
             host.templetHolder.loadInfoAd(host, 409 + i, events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));
             List<IFoxTempletInfoFeedAd> ads = events.await("infoAdSuccess");
+            first = first == null ? ads : first;
             View view = ads.get(0).getView();
             host.addAd(view);
             events.await("onAdExposure");
@@ -167,6 +202,8 @@ public class HolderAdsTest extends HostAdTest {
         }
         // the group's three images: one exposure
         assertEquals(asList("infoAdSuccess", "onAdExposure", "onAdClick", "onAdClick"), events.names());
+        // the first load's list still holds its own ad
+        assertEquals(asList(views[0]), first.stream().map(ad -> ad.getView().getClass()).collect(Collectors.toList()));
 
         events.clear();
         host.templetHolder.loadInfoAd(414, events.as(FoxTempletInfoFeedHolder.LoadInfoAdListener.class));

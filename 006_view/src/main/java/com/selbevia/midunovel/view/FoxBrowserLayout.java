@@ -676,7 +676,7 @@ public class FoxBrowserLayout extends RelativeLayout {
         Bundle bundle = new Bundle();
         bundle.putSerializable("dialog_info_data",mFoxPackageBaen);
         bundle.putString("jf_slot_id", getSlotId());
-        bundle.putString("jf_tuiaid", getLoadUrl());
+        bundle.putString("jf_url", getLoadUrl());
         bundle.putString("jf_tuiaid",getTuiaId());
         bundle.putString("jf_promote_url",FoxBaseDataUtils.getUrlDomain(getLoadUrl()));
         try {

@@ -147,13 +147,13 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
                 String title = dataBean.getExtTitle();
                 if (!FoxBaseCommonUtils.isEmpty(title)) {
                     // The title is cut to 5 characters plus "...". For example, a 7-character
-                    // title shows its first 5 characters and then "...". An empty title leaves the
-                    // previous text in place.
+                    // title shows its first 5 characters and then "...". An empty title clears the
+                    // previous text.
                     if (title.length() > 5) {
                         title = title.substring(0, 5) + "...";
                     }
-                    tv_text_link_title.setText(title);
                 }
+                tv_text_link_title.setText(title);
             }
             if (tv_text_link_desc != null) {
                 String desc = dataBean.getExtDesc();
@@ -163,8 +163,8 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
                     if (desc.length() > 9) {
                         desc = desc.substring(0, 9) + "...";
                     }
-                    tv_text_link_desc.setText(desc);
                 }
+                tv_text_link_desc.setText(desc);
             }
 
             if (!FoxBaseCommonUtils.isEmpty(dataBean.getImageUrlList()) && iv_icon_image != null) {
@@ -174,6 +174,7 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
                 // Only the first image URL is used.
                 iv_icon_image.setImageUrl(FoxStringUtil.appandUrl(dataBean.getImageUrlList().get(0)), R.drawable.default_image_background);
             }
+            realShowTypes = "";
             if (!FoxBaseCommonUtils.isEmpty(dataBean.getTheoryInteractiveTypes())) {
                 List<Integer> theoryInteractiveTypes = dataBean.getTheoryInteractiveTypes();
                 for (int i = 0; i < theoryInteractiveTypes.size(); i++) {

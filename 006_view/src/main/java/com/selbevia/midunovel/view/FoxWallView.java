@@ -400,6 +400,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
                             }
 
                             if(mPlushType == 3){
+                                is_clicked = false;
                                 int iconPlayInterval = data.getIconPlayInterval();
                                 // The server interval is in seconds and is clamped at 0: 5 becomes
                                 // 5000 ms, -2 becomes 0.

@@ -25,7 +25,7 @@ public class FloatWebView extends WebView {
     }
 
     private OnEventListener onEventListener;
-    private boolean consume = false;
+    private volatile boolean consume = false;
 
     public void setOnEventListener(OnEventListener onEventListener) {
         this.onEventListener = onEventListener;

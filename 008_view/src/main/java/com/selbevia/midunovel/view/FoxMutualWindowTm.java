@@ -252,6 +252,9 @@ public class FoxMutualWindowTm {
                         @Override
                         public void run() {
                             hide();
+                            if(floatWebView != null){
+                                floatWebView.destroy();
+                            }
                             floatWebView = null;
                             touchView = null;
                             closeTouchView = null;
@@ -459,6 +462,9 @@ public class FoxMutualWindowTm {
     public void destroy() {
         try {
             hide();
+            if (floatWebView != null) {
+                floatWebView.destroy();
+            }
             floatWebView = null;
             touchView = null;
             closeTouchView = null;

@@ -130,7 +130,7 @@ public class FoxDownloadDialog extends DialogFragment {
             } else if (toInstallApp(false)) {
                 postDataCheck(4);
                 setUI(TYPE_INSTALL, "");
-            } else {
+            } else if (commonTask == null || !StatusUtil.isSameTaskPendingOrRunning(commonTask)) {
                 dealDownload();
                 if (foxDownloadBar != null) {
                     foxDownloadBar.reset();

@@ -74,6 +74,8 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
         }
         mFoxInfoView = new FoxInfoStreamView(mContext);
         mFoxInfoView.setAdListener(mLoadInfoAdListener);
+        final FoxInfoStreamView foxInfoView = mFoxInfoView;
+        final LoadInfoAdListener loadInfoAdListener = mLoadInfoAdListener;
         try {
             if (FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 mAppKey = FoxBaseCommonUtils.getAppKey();
@@ -116,12 +118,12 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
                 public void onSuccess(Response<String> response) {
                     try {
                         if (response == null || response.body() == null || FoxBaseCommonUtils.isEmpty(response.body())) {
-                            requestFailed(mLoadInfoAdListener, "");
+                            requestFailed(loadInfoAdListener, "");
                             return;
                         }
                         mFoxResponseBean = FoxGsonUtil.GsonToBean(response.body(), FoxResponseBean.class);
                         if (mFoxResponseBean == null || mFoxResponseBean.getData() == null || !mFoxResponseBean.getData().isSdkType()) {
-                            requestFailed(mLoadInfoAdListener, "");
+                            requestFailed(loadInfoAdListener, "");
                             return;
                         }
                         mData = mFoxResponseBean.getData();
@@ -133,28 +135,28 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
                                     mData.setActivityUrl(mData.getActivityUrl() + "?userId=" + userId);
                                 }
                             }
-                            if (mFoxInfoView != null) {
-                                mFoxInfoView.setData(mData);
-                                mFoxInfoView.setIs_clicked(false);
-                                mFoxInfoView.dealViewUI(mData);
-                                mFoxInfoView.setSlotId(adslotId);
+                            if (foxInfoView != null) {
+                                foxInfoView.setData(mData);
+                                foxInfoView.setIs_clicked(false);
+                                foxInfoView.dealViewUI(mData);
+                                foxInfoView.setSlotId(adslotId);
                             }
                             if (!TextUtils.isEmpty(mData.getImageUrl())) {
-                                if (mLoadInfoAdListener != null) {
-                                    mLoadInfoAdListener.infoAdSuccess(mFoxInfoView);
+                                if (loadInfoAdListener != null) {
+                                    loadInfoAdListener.infoAdSuccess(foxInfoView);
                                 }
                             } else {
-                                requestFailed(mLoadInfoAdListener, "");
+                                requestFailed(loadInfoAdListener, "");
                             }
 
                         } else {
-                            requestFailed(mLoadInfoAdListener, "");
+                            requestFailed(loadInfoAdListener, "");
                         }
                     } catch (Exception e) {
                         try {
-                            requestFailed(mLoadInfoAdListener, e.getMessage());
+                            requestFailed(loadInfoAdListener, e.getMessage());
                         } catch (Exception e1) {
-                            requestFailed(mLoadInfoAdListener, "1007");
+                            requestFailed(loadInfoAdListener, "1007");
                         }
 
                     }
@@ -165,7 +167,7 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
                 @Override
                 public void onError(Response<String> response) {
                     super.onError(response);
-                    requestFailed(mLoadInfoAdListener, response.body());
+                    requestFailed(loadInfoAdListener, response.body());
                 }
             });
         } catch (Exception e) {

@@ -61,6 +61,8 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
     private void splashAdRequest(int slot_id,String userId) {
         mFoxShView = new FoxNewShView(mContext);
         mFoxShView.setAdListener(mLoadSplashAdListener);
+        final FoxNewShView foxShView = mFoxShView;
+        final LoadSplashAdListener loadSplashAdListener = mLoadSplashAdListener;
         try {
             // If either key is empty, both are replaced by the SDK-wide pair, and that pair stays
             // in the fields for later requests.
@@ -112,18 +114,18 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
                 public void onSuccess(Response<String> response) {
                     try {
                         if (response == null || response.body() == null || FoxBaseCommonUtils.isEmpty(response.body())) {
-                            requestFailed(mLoadSplashAdListener,"");
+                            requestFailed(loadSplashAdListener,"");
                         } else {
                             mSplashResponse = FoxGsonUtil.GsonToBean(response.body(), FoxResponseBean.class);
                             // Only responses flagged isSdkType are accepted. Anything else counts
                             // as no ad.
                             if (mSplashResponse == null || mSplashResponse.getData() == null || !mSplashResponse.getData().isSdkType()) {
-                                requestFailed(mLoadSplashAdListener,"");
+                                requestFailed(loadSplashAdListener,"");
                                 return;
                             }
                             mSplashData = mSplashResponse.getData();
                             if (mSplashData == null) {
-                                requestFailed(mLoadSplashAdListener,"");
+                                requestFailed(loadSplashAdListener,"");
                                 return;
                             }
                             // userId is joined with "&" when the activity URL already has a query
@@ -137,32 +139,32 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
                             }
                             String splashUrl = mSplashData.getImageUrl();
                             if (TextUtils.isEmpty(splashUrl)) {
-                                requestFailed(mLoadSplashAdListener,"");
+                                requestFailed(loadSplashAdListener,"");
                                 return;
                             }
-                            mFoxShView.setData(mSplashResponse);
+                            foxShView.setData(mSplashResponse);
                             // A ".gif" suffix, matched case-sensitively, selects GIF loading.
                             // Every other URL is loaded as a still image.
                             if (splashUrl.endsWith(".gif")) {
-                                mFoxShView.setGifUrl(FoxStringUtil.appandUrl(splashUrl));
+                                foxShView.setGifUrl(FoxStringUtil.appandUrl(splashUrl));
                             } else {
-                                mFoxShView.setImageUrl(FoxStringUtil.appandUrl(splashUrl));
+                                foxShView.setImageUrl(FoxStringUtil.appandUrl(splashUrl));
                             }
                             // Both flags come from the response; the close-button flag drives the
                             // time view.
-                            mFoxShView.setTimeViewIsDisplay(mSplashData.isVisibleOfCloseButton());
-                            mFoxShView.setAdViewIsDisplay(mSplashData.isVisibleOfIcon());
-                            if (mLoadSplashAdListener != null) {
-                                mLoadSplashAdListener.splashAdSuccess(mFoxShView);
+                            foxShView.setTimeViewIsDisplay(mSplashData.isVisibleOfCloseButton());
+                            foxShView.setAdViewIsDisplay(mSplashData.isVisibleOfIcon());
+                            if (loadSplashAdListener != null) {
+                                loadSplashAdListener.splashAdSuccess(foxShView);
                             }
                         }
                     } catch (Exception e) {
                         // If reporting the exception message itself throws, the failure is
                         // reported again with a fixed code.
                         try {
-                            requestFailed(mLoadSplashAdListener,e.getMessage());
+                            requestFailed(loadSplashAdListener,e.getMessage());
                         } catch (Exception e2) {
-                            requestFailed(mLoadSplashAdListener,"1007");
+                            requestFailed(loadSplashAdListener,"1007");
                         }
                     }
                 }
@@ -170,7 +172,7 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
                 @Override
                 public void onError(Response<String> response) {
                     super.onError(response);
-                    requestFailed(mLoadSplashAdListener,response.body());
+                    requestFailed(loadSplashAdListener,response.body());
                 }
             });
         } catch (Exception e) {

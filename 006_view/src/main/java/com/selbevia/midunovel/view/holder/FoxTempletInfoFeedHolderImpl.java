@@ -84,13 +84,15 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
         if (null == mContext) {
             mContext = FoxBaseSDK.getContext();
         }
-        // The same list instance is reused, so a list handed to an earlier infoAdSuccess is
-        // emptied by the next request.
+        // Each request gets a new list, so a list handed to an earlier infoAdSuccess keeps its ad.
         if (null == foxBaseAds) {
             foxBaseAds = new ArrayList<>();
         } else {
-            foxBaseAds.clear();
+            foxBaseAds = new ArrayList<>();
         }
+        // The answer goes to the list and listener of this call, not those of a later call.
+        final List<IFoxTempletInfoFeedAd> ads = foxBaseAds;
+        final LoadInfoAdListener listener = mLoadInfoAdListener;
         try {
             // If either key is empty, both are replaced by the SDK-wide pair, and that pair stays
             // in the fields.
@@ -146,17 +148,17 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                 public void onSuccess(Response<String> response) {
                     try {
                         if (response == null || response.body() == null || FoxBaseCommonUtils.isEmpty(response.body())) {
-                            requestFailed(mLoadInfoAdListener,"1001");
+                            requestFailed(listener,"1001");
                         } else {
                             mFoxResponseBean = FoxGsonUtil.GsonToBean(response.body(), FoxResponseBean.class);
                             // Only responses flagged isSdkType are accepted.
                             if (mFoxResponseBean == null || mFoxResponseBean.getData() == null || !mFoxResponseBean.getData().isSdkType()) {
-                                requestFailed(mLoadInfoAdListener,"1002");
+                                requestFailed(listener,"1002");
                                 return;
                             }
                             mData = mFoxResponseBean.getData();
                             if (mData == null) {
-                                requestFailed(mLoadInfoAdListener,"1003");
+                                requestFailed(listener,"1003");
                                 return;
                             }
                             // Activity URLs ending in ".apk" are left untouched. Others get userId
@@ -169,30 +171,30 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                                 }
                             }
                             FoxTempletInfoFeedAd FoxTempletInfoFeedAd = new FoxTempletInfoFeedAd(mContext);
-                            FoxTempletInfoFeedAd.setListener(mLoadInfoAdListener);
+                            FoxTempletInfoFeedAd.setListener(listener);
                             FoxTempletInfoFeedAd.setData(mData);
                             FoxTempletInfoFeedAd.setAdslotId(slot_id);
                             FoxTempletInfoFeedAd.setIs_clicked(false);
                             // Added to both lists before the image check below, so destroy also
                             // releases an ad whose load then fails.
-                            foxBaseAds.add(FoxTempletInfoFeedAd);
+                            ads.add(FoxTempletInfoFeedAd);
                             foxBaseRecordAds.add(FoxTempletInfoFeedAd);
                             // Both the single image URL and the image URL list must be present.
                             if (TextUtils.isEmpty(mData.getImageUrl()) || FoxBaseCommonUtils.isEmpty(mData.getImageUrlList())) {
-                                requestFailed(mLoadInfoAdListener,"1004");
+                                requestFailed(listener,"1004");
                                 return;
                             }
-                            if (mLoadInfoAdListener != null) {
-                                mLoadInfoAdListener.infoAdSuccess(foxBaseAds);
+                            if (listener != null) {
+                                listener.infoAdSuccess(ads);
                             }
                         }
                     } catch (Exception e) {
                         // If reporting the exception message itself throws, the failure is
                         // reported again with a fixed code.
                         try {
-                            requestFailed(mLoadInfoAdListener,e.getMessage());
+                            requestFailed(listener,e.getMessage());
                         } catch (Exception e2) {
-                            requestFailed(mLoadInfoAdListener,"1007");
+                            requestFailed(listener,"1007");
                         }
                     }
                 }
@@ -200,7 +202,7 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                 @Override
                 public void onError(Response<String> response) {
                     super.onError(response);
-                    requestFailed(mLoadInfoAdListener,response.body());
+                    requestFailed(listener,response.body());
                 }
             });
         } catch (Exception e) {

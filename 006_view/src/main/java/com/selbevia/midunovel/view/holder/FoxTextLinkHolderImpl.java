@@ -92,6 +92,9 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
         }
         mFoxInfoView = new FoxTextLinkView(mContext);
         mFoxInfoView.setAdListener(mLoadInfoAdListener);
+        // The answer goes to the view and listener of this call, not those of a later call.
+        final FoxTextLinkView foxInfoView = mFoxInfoView;
+        final LoadInfoAdListener loadInfoAdListener = mLoadInfoAdListener;
         try {
             // The stored count starts at 1 and is raised before validation, so rejected calls also
             // count. The first call sends 1 and stores 2.
@@ -142,19 +145,19 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                 public void onSuccess(Response<String> response) {
                     try {
                         if (response == null || response.body() == null || FoxBaseCommonUtils.isEmpty(response.body())) {
-                            requestFailed(mLoadInfoAdListener, "");
+                            requestFailed(loadInfoAdListener, "");
                             return;
                         }
                         mFoxResponseBean = FoxGsonUtil.GsonToBean(response.body(), FoxResponseBean.class);
                         // A body that parses but is not flagged as an SDK type is treated as a
                         // parse failure.
                         if (mFoxResponseBean == null || mFoxResponseBean.getData() == null || !mFoxResponseBean.getData().isSdkType()) {
-                            requestFailed(mLoadInfoAdListener, "数据解析失败");
+                            requestFailed(loadInfoAdListener, "数据解析失败");
                             return;
                         }
                         mData = mFoxResponseBean.getData();
                         if (mData == null) {
-                            requestFailed(mLoadInfoAdListener, "数据解析失败");
+                            requestFailed(loadInfoAdListener, "数据解析失败");
                             return;
                         }
 
@@ -170,15 +173,15 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                         }
 
 
-                        if (mFoxInfoView != null) {
-                            mFoxInfoView.setData(mData);
+                        if (foxInfoView != null) {
+                            foxInfoView.setData(mData);
                             // Resets the click flag so a reused view can report a click for the
                             // new ad.
-                            mFoxInfoView.setIs_clicked(false);
-                            mFoxInfoView.setSlotId(adSlots + "");
-                            mFoxInfoView.dealViewUI(mData);
-                            if (mLoadInfoAdListener != null) {
-                                mLoadInfoAdListener.infoAdSuccess(mFoxInfoView);
+                            foxInfoView.setIs_clicked(false);
+                            foxInfoView.setSlotId(adSlots + "");
+                            foxInfoView.dealViewUI(mData);
+                            if (loadInfoAdListener != null) {
+                                loadInfoAdListener.infoAdSuccess(foxInfoView);
                             }
                         }
 
@@ -187,9 +190,9 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                         // A failure while reporting the exception message falls back to the fixed
                         // message "1007".
                         try {
-                            requestFailed(mLoadInfoAdListener, e.getMessage());
+                            requestFailed(loadInfoAdListener, e.getMessage());
                         } catch (Exception e1) {
-                            requestFailed(mLoadInfoAdListener, "1007");
+                            requestFailed(loadInfoAdListener, "1007");
                         }
                     }
 
@@ -198,7 +201,7 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                 @Override
                 public void onError(Response<String> response) {
                     super.onError(response);
-                    requestFailed(mLoadInfoAdListener, response.body());
+                    requestFailed(loadInfoAdListener, response.body());
                 }
             });
 

@@ -47,13 +47,13 @@ public class FoxListenerManager<T> {
     }
 
     /**
-     * Removes by key alone. The observer only has to be non-null and is never compared with the
-     * registered one.
+     * Removes the key only while this observer is the one registered under it, so an observer that
+     * registered the same key later stays.
      */
     public void unregistrationObserver(String key, FoxListenerObserver observer) {
         try {
             if (observerHashMap != null) {
-                if (observerHashMap.containsKey(key) && observer != null) {
+                if (observer != null && observerHashMap.get(key) == observer) {
                     observerHashMap.remove(key);
                 }
             }
