@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 
 public class FloatWebView extends WebView {
 
-    private boolean consume = false;
+    private volatile boolean consume = false;
 
     public FloatWebView(Context context) {
         this(context, null);
