@@ -251,13 +251,7 @@ public class FoxMutualWindowTm {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hide();
-                            if(floatWebView != null){
-                                floatWebView.destroy();
-                            }
-                            floatWebView = null;
-                            touchView = null;
-                            closeTouchView = null;
+                            destroy();
                         }
                     });
                 }

@@ -85,11 +85,7 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
             mContext = FoxBaseSDK.getContext();
         }
         // Each request gets a new list, so a list handed to an earlier infoAdSuccess keeps its ad.
-        if (null == foxBaseAds) {
-            foxBaseAds = new ArrayList<>();
-        } else {
-            foxBaseAds = new ArrayList<>();
-        }
+        foxBaseAds = new ArrayList<>();
         // The answer goes to the list and listener of this call, not those of a later call.
         final List<IFoxTempletInfoFeedAd> ads = foxBaseAds;
         final LoadInfoAdListener listener = mLoadInfoAdListener;
