@@ -32,13 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import standin.AdServer;
 import support.StandIn;
@@ -88,8 +84,7 @@ public class BannerAndInterstitialTest {
         AdServer.Received request = StandIn.await("/index/serving", 1).get(0);
         assertTrue(request.signed);
         assertEquals("user-1", request.get("userId"));
-        JSONObject md = new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(
-                Base64.getDecoder().decode(request.get("md")))).readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject md = StandIn.device(request.get("md"));
         assertEquals("116.5", md.getString("longitude"));
         assertEquals("39.75", md.getString("latitude"));
         StandIn.await("/imagead/report/exposure", 1);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,13 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.util.zip.GZIPInputStream;
 
 import support.StandIn;
 
@@ -103,8 +99,7 @@ public class FoxShViewTest {
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         view.loadAd(501);
         String md = StandIn.await("/index/serving", 1).get(0).get("md");
-        JSONObject device = new JSONObject(new Scanner(new GZIPInputStream(new ByteArrayInputStream(
-                Base64.decode(md, Base64.DEFAULT))), "UTF-8").useDelimiter("\\A").next());
+        JSONObject device = StandIn.device(md);
         assertEquals("120.15", device.getString("longitude"));
         assertEquals("30.28", device.getString("latitude"));
     }
