@@ -243,7 +243,7 @@ public class HostActivity extends FragmentActivity {
 
     public void playRewardVideo() {
         if (rewardVideo.checkLocalData()) {
-            rewardVideo.openNewVideoTask(this, false);
+            rewardVideo.openNewVideoTask(this, true);
         }
     }
 

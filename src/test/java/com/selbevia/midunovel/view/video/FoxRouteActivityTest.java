@@ -79,9 +79,13 @@ public class FoxRouteActivityTest {
     public void eachAppsNotificationTapsWithItsOwnPackage() {
         AdUtils.showNotification(app, "1", "Example Game", "点击打开", "com.example.game", null);
         AdUtils.showNotification(app, "2", "Example Reader", "点击打开", "com.example.reader", null);
+        AdUtils.showNotification(app, "12345678901" + "1000000000", "Example Novel", "点击打开", "com.example.novel", null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
         assertEquals("com.example.reader", tap.getStringExtra("packageName"));
+        tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals("com.example.game", tap.getStringExtra("packageName"));
+        assertEquals(3, shadowOf(notifications).size());
     }
 
     private static void assertActivation(int index, String subType) throws Exception {

@@ -54,7 +54,7 @@ public class FoxVideoViewTest {
         assertEquals("device-1", request.get("deviceId"));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        video.openNewVideoTask(host, false);
+        video.openNewVideoTask(host, true);
         assertFalse(video.checkLocalData());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(StandIn.get().url() + "/imagead/video?slotId=505&userId=user-1&magicVideoSDK=1",

@@ -172,9 +172,9 @@ public class FoxVideoView implements FoxListenerObserver {
     }
 
     public void openNewVideoTask(Context context, boolean localData) {
-        // If nothing is cached, or localData is true, this fetches a new URL and opens it
+        // If nothing is cached, or localData is false, this fetches a new URL and opens it
         // asynchronously. A cached URL is opened at most once and then cleared.
-        if (CommonUtils.isEmpty(mUrl) || localData) {
+        if (CommonUtils.isEmpty(mUrl) || !localData) {
             getUrl(false);
             return;
         }

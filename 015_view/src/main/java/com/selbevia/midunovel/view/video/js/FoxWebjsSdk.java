@@ -43,6 +43,7 @@ import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -635,7 +636,7 @@ public class FoxWebjsSdk {
                 .build();
 
         //设置唯一标签,用于区分渠道和应用,校验
-        task.addTag((int) Long.parseLong(request.getAppId() + request.getVersionCode()), request.getAppId() + request.getVersionCode());
+        task.addTag(new BigInteger(request.getAppId() + request.getVersionCode()).intValue(), request.getAppId() + request.getVersionCode());
 
         if (StatusUtil.getStatus(task) == StatusUtil.Status.RUNNING) {
             ToastUtils.showShort("下载中...");

@@ -34,6 +34,7 @@ import com.selbevia.midunovel.view.video.model.AppInfo;
 import com.selbevia.midunovel.view.video.model.DeviceInfo2;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -159,10 +160,11 @@ public class AdUtils {
                 _intent.putExtra("file", imageFile.getAbsolutePath());
             }
             _intent.putExtra("packageName", packageid);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, _intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            int _notifyId = new BigInteger(deviceid).intValue();
+            PendingIntent contentIntent = PendingIntent.getActivity(context, _notifyId, _intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             _notification.contentIntent = contentIntent;
             _notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            NotificationManagerCompat.from(context.getApplicationContext()).notify((int) Long.parseLong(deviceid), _notification);
+            NotificationManagerCompat.from(context.getApplicationContext()).notify(_notifyId, _notification);
         } catch (Exception ex) {
 
         }
