@@ -161,7 +161,7 @@ public class FoxJFDialog extends DialogFragment {
                 mFivTitle.setVisibility(View.VISIBLE);
                 mFivTitle.setBackgroundDrawable(null);
                 // The title image comes from the "popup" entry of the package's image map.
-                mFivTitle.setImageUrl(FoxStringUtil.appandUrl((String) mFoxPackageBaen.getWechatImageMap().get("popup")), R.drawable.default_image_background);
+                mFivTitle.setImageUrl(FoxStringUtil.appandUrl(mFoxPackageBaen.getWechatImageMap().get("popup")), R.drawable.default_image_background);
             }
             // Exposure event, logged once per view creation and only when arguments were supplied.
             logUpload(701017, "", "", "");

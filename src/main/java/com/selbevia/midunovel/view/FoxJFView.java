@@ -153,15 +153,15 @@ public class FoxJFView extends RelativeLayout {
      * Field initializers run before the constructor body, so this list already exists when
      * initView reaches initData.
      */
-    private List<com.selbevia.midunovel.view.bean.ChatMsgEntity> mDataArrays = new ArrayList<>();
-    private com.selbevia.midunovel.view.jf.ChatMsgViewAdapter mAdapter;
+    private List<ChatMsgEntity> mDataArrays = new ArrayList<>();
+    private ChatMsgViewAdapter mAdapter;
 
     /**
      * init message list
      */
     private void initData() {
-        mAdapter = new com.selbevia.midunovel.view.jf.ChatMsgViewAdapter(mContext, mDataArrays);
-        mAdapter.setOnMessageLinkClickListener(new com.selbevia.midunovel.view.jf.ChatMsgViewAdapter.MessageLinkClickListener() {
+        mAdapter = new ChatMsgViewAdapter(mContext, mDataArrays);
+        mAdapter.setOnMessageLinkClickListener(new ChatMsgViewAdapter.MessageLinkClickListener() {
             @Override
             public void onClick01(View textView) {
                 ChatMsgEntity entity = null;
@@ -303,7 +303,7 @@ public class FoxJFView extends RelativeLayout {
             // is caught, and no greeting is added and no timer is posted.
             autoShowDialogBox = mFoxPackageBaen.getWechatAutoShowPopup();
             makeData();
-            entityGroupImage.setImageUrl((String) mFoxPackageBaen.getWechatImageMap().get("add_friend"));
+            entityGroupImage.setImageUrl(mFoxPackageBaen.getWechatImageMap().get("add_friend"));
             // set view id
             tv_jf_skip.setText(mFoxPackageBaen.getWechatId());
             // Opening greeting pair; each further setData call appends another pair.

@@ -104,12 +104,12 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
         // view itself.
         mView = View.inflate(context, R.layout.fox_list_feed_bottom_img, this);
         setOrientation(LinearLayout.VERTICAL);
-        mGifImage = (FoxGifView) mView.findViewById(R.id.gif_info_feed);
-        mCommonImage = (FoxWebImageView) mView.findViewById(R.id.iv_info_feed);
-        mTitle = (TextView) mView.findViewById(R.id.tv_info_feed_title);
-        mImageContainer= (FrameLayout) mView.findViewById(R.id.fl_info_feed);
+        mGifImage = mView.findViewById(R.id.gif_info_feed);
+        mCommonImage = mView.findViewById(R.id.iv_info_feed);
+        mTitle = mView.findViewById(R.id.tv_info_feed_title);
+        mImageContainer= mView.findViewById(R.id.fl_info_feed);
 
-        adClose = (ImageView) mView.findViewById(R.id.adClose);
+        adClose = mView.findViewById(R.id.adClose);
         adClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,18 +83,18 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 if (isComMsg) {
                     convertView = mInflater.inflate(R.layout.item_jf_left, null);
                     viewHolder = new LinkViewHolder();
-                    ((LinkViewHolder)viewHolder).link1 = (TextView) convertView.findViewById(R.id.tv_chatcontent_link01);
-                    ((LinkViewHolder)viewHolder).link2 = (TextView) convertView.findViewById(R.id.tv_chatcontent_link02);
-                    ((LinkViewHolder)viewHolder).link3 = (TextView) convertView.findViewById(R.id.tv_chatcontent_link03);
-                    ((LinkViewHolder)viewHolder).image = (FoxWebImageView) convertView.findViewById(R.id.iv_chatcontent);
+                    ((LinkViewHolder)viewHolder).link1 = convertView.findViewById(R.id.tv_chatcontent_link01);
+                    ((LinkViewHolder)viewHolder).link2 = convertView.findViewById(R.id.tv_chatcontent_link02);
+                    ((LinkViewHolder)viewHolder).link3 = convertView.findViewById(R.id.tv_chatcontent_link03);
+                    ((LinkViewHolder)viewHolder).image = convertView.findViewById(R.id.iv_chatcontent);
                 }
                 else {
                     convertView = mInflater.inflate(R.layout.item_jf_right, null);
                     viewHolder = new ViewHolder();
                 }
-                viewHolder.date = (TextView) convertView.findViewById(R.id.tv_sendtime);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.tv_username);
-                viewHolder.text = (TextView) convertView.findViewById(R.id.tv_chatcontent);
+                viewHolder.date = convertView.findViewById(R.id.tv_sendtime);
+                viewHolder.name = convertView.findViewById(R.id.tv_username);
+                viewHolder.text = convertView.findViewById(R.id.tv_chatcontent);
                 viewHolder.msgType = isComMsg;
                 convertView.setTag(viewHolder);
             }
