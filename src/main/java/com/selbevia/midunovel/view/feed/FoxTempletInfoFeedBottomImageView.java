@@ -39,7 +39,7 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
     
     
     private FoxResponseBean.DataBean              mData;
-    private FoxTempletInfoFeedHolder.LoadInfoAdListener      mLinstener;
+    private FoxTempletInfoFeedHolder.LoadInfoAdListener      mListener;
     
     public FoxTempletInfoFeedBottomImageView(Context context) {
         super(context);
@@ -115,8 +115,8 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
             public void onClick(View v) {
                 // This hides the whole ad view before the listener is told of the close.
                 mView.setVisibility(GONE);
-                if (null != mLinstener) {
-                    mLinstener.onCloseClick();
+                if (null != mListener) {
+                    mListener.onCloseClick();
                 }
             }
         });
@@ -217,8 +217,8 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
     }
 
     @Override
-    public void setListener(FoxTempletInfoFeedHolder.LoadInfoAdListener mLinstener) {
-         this.mLinstener = mLinstener;
+    public void setListener(FoxTempletInfoFeedHolder.LoadInfoAdListener listener) {
+         this.mListener = listener;
     }
     
     @NonNull
@@ -271,16 +271,16 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
                         mGifImage.setLoadCallback(new FoxImageLoaderCalback() {
                             @Override
                             public void finish() {
-                                if(mLinstener != null){
-                                    mLinstener.onAdExposure();
+                                if(mListener != null){
+                                    mListener.onAdExposure();
                                 }
                             }
     
                             @Override
                             public void failed() {
-                                if(mLinstener != null){
-                                    mLinstener.onLoadFailed();
-                                    mLinstener.onError("1005");
+                                if(mListener != null){
+                                    mListener.onLoadFailed();
+                                    mListener.onError("1005");
                                 }
                             }
                         });
@@ -296,18 +296,18 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
                         mCommonImage.setLoadCallback(new FoxImageLoaderCalback() {
                             @Override
                             public void finish() {
-                                if(mLinstener != null){
-                                    mLinstener.onAdExposure();
+                                if(mListener != null){
+                                    mListener.onAdExposure();
                                 }
                             }
                              
                             @Override
                             public void failed() {
-                                if(mLinstener != null){
-                                    mLinstener.onLoadFailed();
+                                if(mListener != null){
+                                    mListener.onLoadFailed();
                                     // "1006" marks the static path, and the catch below reuses it
                                     // for any exception while binding data.
-                                    mLinstener.onError("1006");
+                                    mListener.onError("1006");
                                 }
                             }
                         });
@@ -321,9 +321,9 @@ public class FoxTempletInfoFeedBottomImageView extends LinearLayout implements I
                 mTitle.setText("");
             }
         }catch(Exception e){
-            if(mLinstener != null){
-                mLinstener.onLoadFailed();
-                mLinstener.onError("1006");
+            if(mListener != null){
+                mListener.onLoadFailed();
+                mListener.onError("1006");
             }
         }
         

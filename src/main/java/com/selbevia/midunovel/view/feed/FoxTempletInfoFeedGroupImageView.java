@@ -51,7 +51,7 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
      * reached once per loaded slot, up to three times for one setData call; only the first of
      * them is reported.
      */
-    private FoxTempletInfoFeedHolder.LoadInfoAdListener mLinstener;
+    private FoxTempletInfoFeedHolder.LoadInfoAdListener mListener;
     private boolean isReported;
 
     public FoxTempletInfoFeedGroupImageView(Context context) {
@@ -131,8 +131,8 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
                 // Hides the whole ad, since mView is this view, and then notifies the listener.
                 // The view stays attached and is only GONE.
                 mView.setVisibility(GONE);
-                if(null != mLinstener){
-                    mLinstener.onCloseClick();
+                if(null != mListener){
+                    mListener.onCloseClick();
                 }
             }
         });
@@ -255,7 +255,7 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
 
     @Override
     public void setListener(FoxTempletInfoFeedHolder.LoadInfoAdListener loadInfoFeedImageListener) {
-        this.mLinstener = loadInfoFeedImageListener;
+        this.mListener = loadInfoFeedImageListener;
     }
 
     @NonNull
@@ -297,21 +297,21 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
 
     @Override
     public void finish() {
-        if (mLinstener != null && !isReported) {
+        if (mListener != null && !isReported) {
             isReported = true;
-            mLinstener.onAdExposure();
+            mListener.onAdExposure();
         }
 
     }
 
     @Override
     public void failed() {
-        if (mLinstener != null && !isReported) {
+        if (mListener != null && !isReported) {
             isReported = true;
-            mLinstener.onLoadFailed();
+            mListener.onLoadFailed();
             // The same code "1006" is reported for both GIF and plain image failures in this
             // template.
-            mLinstener.onError("1006");
+            mListener.onError("1006");
 
         }
     }
@@ -415,9 +415,9 @@ public class FoxTempletInfoFeedGroupImageView extends LinearLayout implements IF
         } catch (Exception e) {
             // Any exception is reported as a load failure with "1006". This includes null data, a
             // missing title view or a failing loader call.
-            if (mLinstener != null) {
-                mLinstener.onLoadFailed();
-                mLinstener.onError("1006");
+            if (mListener != null) {
+                mListener.onLoadFailed();
+                mListener.onError("1006");
             }
         }
     }

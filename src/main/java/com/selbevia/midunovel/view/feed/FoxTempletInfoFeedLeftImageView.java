@@ -37,7 +37,7 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
     private FrameLayout mImageContainer;
     private ImageView adClose;
 
-    private FoxTempletInfoFeedHolder.LoadInfoAdListener mLinstener;
+    private FoxTempletInfoFeedHolder.LoadInfoAdListener mListener;
 
     public FoxTempletInfoFeedLeftImageView(Context context) {
         super(context);
@@ -69,8 +69,8 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
                 // Hides the view and then notifies the listener. The view stays attached and is
                 // only GONE.
                 mView.setVisibility(GONE);
-                if(null != mLinstener){
-                    mLinstener.onCloseClick();
+                if(null != mListener){
+                    mListener.onCloseClick();
                 }
             }
         });
@@ -173,7 +173,7 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
 
     @Override
     public void setListener(FoxTempletInfoFeedHolder.LoadInfoAdListener loadInfoFeedImageListener) {
-        this.mLinstener = loadInfoFeedImageListener;
+        this.mListener = loadInfoFeedImageListener;
     }
 
     @NonNull
@@ -223,16 +223,16 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
                         mGifImage.setLoadCallback(new FoxImageLoaderCalback() {
                             @Override
                             public void finish() {
-                                if (mLinstener != null) {
-                                    mLinstener.onAdExposure();
+                                if (mListener != null) {
+                                    mListener.onAdExposure();
                                 }
                             }
 
                             @Override
                             public void failed() {
-                                if (mLinstener != null) {
-                                    mLinstener.onLoadFailed();
-                                    mLinstener.onError("1005");
+                                if (mListener != null) {
+                                    mListener.onLoadFailed();
+                                    mListener.onError("1005");
                                 }
                             }
                         });
@@ -249,16 +249,16 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
                         mCommonImage.setLoadCallback(new FoxImageLoaderCalback() {
                             @Override
                             public void finish() {
-                                if (mLinstener != null) {
-                                    mLinstener.onAdExposure();
+                                if (mListener != null) {
+                                    mListener.onAdExposure();
                                 }
                             }
 
                             @Override
                             public void failed() {
-                                if (mLinstener != null) {
-                                    mLinstener.onLoadFailed();
-                                    mLinstener.onError("1006");
+                                if (mListener != null) {
+                                    mListener.onLoadFailed();
+                                    mListener.onError("1006");
 
                                 }
                             }
@@ -277,9 +277,9 @@ public class FoxTempletInfoFeedLeftImageView extends RelativeLayout implements I
         } catch (Exception e) {
             // Any exception, including null data or a missing title view, is reported as "1006".
             // This is the same code a plain image load failure reports.
-            if (mLinstener != null) {
-                mLinstener.onLoadFailed();
-                mLinstener.onError("1006");
+            if (mListener != null) {
+                mListener.onLoadFailed();
+                mListener.onError("1006");
             }
 
         }
