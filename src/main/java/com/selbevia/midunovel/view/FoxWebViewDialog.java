@@ -234,11 +234,11 @@ public class FoxWebViewDialog extends DialogFragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
-                WebView mWebViews = new WebView(getContext());
+                WebView newWebView = new WebView(getContext());
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(mWebViews);
+                transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
-                mWebViews.setWebViewClient(new WebViewClient() {
+                newWebView.setWebViewClient(new WebViewClient() {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -530,10 +530,10 @@ public class FoxWebViewDialog extends DialogFragment {
         }
 
         @JavascriptInterface
-        public void newsToNewWebView(String s) {
+        public void newsToNewWebView(String intercepts) {
             interceptList.clear();
-            if (!TextUtils.isEmpty(s)) {
-                String[] data = s.split(";");
+            if (!TextUtils.isEmpty(intercepts)) {
+                String[] data = intercepts.split(";");
                 List<String> list = Arrays.asList(data);
                 // a mutable copy, so the next call can clear it
                 interceptList = new ArrayList<>(list);
@@ -551,7 +551,7 @@ public class FoxWebViewDialog extends DialogFragment {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dealPackageName(bean);
+                    sendReportRequest(bean);
                 }
             });
 
@@ -559,7 +559,7 @@ public class FoxWebViewDialog extends DialogFragment {
         }
     }
 
-    private void dealPackageName(final NewDownloadBean bean) {
+    private void sendReportRequest(final NewDownloadBean bean) {
         switch (bean.getState()) {
             case 1:
                 OkGo.<String>get(bean.getUrl()).headers("User-Agent", FoxBaseCommonUtils.getUserAgent()).execute(new StringCallback() {
