@@ -279,25 +279,25 @@ public class WebDialogFragment extends DialogFragment {
         }
     }
 
-    private void handleDownloadRequest(boolean whatOne, String url, String Package) {
+    private void handleDownloadRequest(boolean needDownloadProgress, String url, String packageName) {
 
-        needDownloadProgress = whatOne;
+        this.needDownloadProgress = needDownloadProgress;
         downloadUrl=url;
-        packageName=Package;
+        this.packageName=packageName;
         try {
 
-            if (tryOpenInstalledApp(true, Package)) return;
+            if (tryOpenInstalledApp(true, packageName)) return;
 
-            if (tryInstallDownloaded(true, Package)) return;
+            if (tryInstallDownloaded(true, packageName)) return;
 
-            startDownload(url,Package);
+            startDownload(url,packageName);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void sendReport2(NewDownloadBean bean) {
+    private void sendReportRequest(NewDownloadBean bean) {
         switch (bean.getState()) {
             case 1:
                 OkGo.<String>get(bean.getUrl()).headers("User-Agent", FoxBaseCommonUtils.getUserAgent())
@@ -396,9 +396,9 @@ public class WebDialogFragment extends DialogFragment {
                     if (totalLength > 0) {
                         FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", "正在下载",
                                 ".", "", (int) (currentOffset * 100 / totalLength), null, "", R.drawable.fox_notification_download);
-                        int ints2 = (int) (currentOffset * 100 / totalLength);
+                        int progress = (int) (currentOffset * 100 / totalLength);
                         if (needDownloadProgress) {
-                            webView.loadUrl("javascript:downloadProgress(" + ints2 + ")");
+                            webView.loadUrl("javascript:downloadProgress(" + progress + ")");
                         }
                     }
                 }
@@ -519,9 +519,9 @@ public class WebDialogFragment extends DialogFragment {
     //注册程序消息接收receiver
     private void registerPackageReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.PACKAGE_ADDED");
-        filter.addAction("android.intent.action.PACKAGE_REPLACED");
-        filter.addAction("android.intent.action.PACKAGE_REMOVED");
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
         if (getActivity() != null) {
             getActivity().registerReceiver(packageReceiver, filter);
@@ -653,7 +653,7 @@ public class WebDialogFragment extends DialogFragment {
                 @Override
                 public void run() {
                     FoxBaseToastUtils.showShort("数据发送");
-                    sendReport2(downloadBean);
+                    sendReportRequest(downloadBean);
                 }
             });
         }
@@ -682,6 +682,6 @@ public class WebDialogFragment extends DialogFragment {
     }
 
     public interface OnWebCloseListener {
-        void onWebClose(String s);
+        void onWebClose(String result);
     }
 }
