@@ -95,10 +95,10 @@ public class FoxShView extends RelativeLayout implements FoxListenerObserver {
     private String observerId;
 
     @Override
-    public void update(String observerIdTag, Object data) {
-        // Reacts only to tags containing "key_ad_clos". data must be a String here, or the cast
+    public void update(String key, Object data) {
+        // Reacts only to keys containing "key_ad_clos". data must be a String here, or the cast
         // throws.
-        if (!CommonUtils.isEmpty(observerIdTag) && observerIdTag.contains("key_ad_clos")) {
+        if (!CommonUtils.isEmpty(key) && key.contains("key_ad_clos")) {
             if (null != adListener) adListener.onAdActivityClose((String) data);
         }
     }
@@ -508,7 +508,7 @@ public class FoxShView extends RelativeLayout implements FoxListenerObserver {
     }
 
     /**
-     * Unregistering stops ListenerManager from keeping a reference to this view. After this call
+     * Unregistering stops FoxListenerManager from keeping a reference to this view. After this call
      * handler and countdownTask are null and no tick runs.
      */
     public void destroy() {
