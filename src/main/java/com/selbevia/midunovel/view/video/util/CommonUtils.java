@@ -56,10 +56,10 @@ public class CommonUtils {
     /**
      * hash使用SHA1
      */
-    public static String sha1(String decript) {
+    public static String sha1(String text) {
         StringBuffer hexString = new StringBuffer();// 字符串信息
         try {
-            byte[] hash = MessageDigest.getInstance("SHA1").digest(decript.getBytes());
+            byte[] hash = MessageDigest.getInstance("SHA1").digest(text.getBytes());
             for (int i = 0; i < hash.length; i++) {
                 // Adding 0x100 forces three hex digits, and substring(1) drops the leading 1, so
                 // each byte gives exactly two digits. For example, 0x0a becomes 0x10a, then "10a",
@@ -222,12 +222,11 @@ public class CommonUtils {
         // Each Build field contributes its length mod 10 as one digit. For example, BRAND "google"
         // has length 6 and adds "6". The result is "ta" plus 13 digits, 15 characters in all. It
         // is the same for every device with identical build strings.
-        String m_szIMEI = "ta" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 +
+        return "ta" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 +
                 Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10 + Build.HOST.length() % 10 +
                 Build.ID.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 +
                 Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10 + Build.TYPE.length() % 10 +
                 Build.USER.length() % 10;
-        return m_szIMEI;
     }
 
     public static String getAndroidId(Context context) {

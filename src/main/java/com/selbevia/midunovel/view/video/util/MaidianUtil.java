@@ -69,7 +69,7 @@ public class MaidianUtil {
 					Map.Entry entry = (Map.Entry)iter.next();
 					// A null value becomes the text "null"; a null key throws, and the catch below
 					// drops the whole upload.
-					json.put((String) entry.getKey(), "" + (String) entry.getValue());
+					json.put((String) entry.getKey(), "" + entry.getValue());
 				}
 			}
 
