@@ -131,8 +131,8 @@ public class FoxInfoStreamView extends RelativeLayout implements FoxViewControll
             webView = new WebView(context);
             closeView = new ImageView(context);
 
-            @SuppressLint("WrongConstant") DisplayMetrics dm  = new DisplayMetrics();
-            WindowManager windowManager                       = (WindowManager) context.getSystemService("window");
+            DisplayMetrics dm                                 = new DisplayMetrics();
+            WindowManager windowManager                       = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(dm);
             int width                                         = dm.widthPixels;
             // Height keeps the ratio of size. Multiplying before dividing keeps integer precision;
@@ -144,10 +144,9 @@ public class FoxInfoStreamView extends RelativeLayout implements FoxViewControll
             addView(webView, webViewLayoutParams);
             LayoutParams closeViewLayoutParams                = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             closeViewLayoutParams.addRule(ALIGN_PARENT_TOP);
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            closeViewLayoutParams.addRule(ALIGN_PARENT_RIGHT, -1);
+            closeViewLayoutParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
             addView(closeView, closeViewLayoutParams);
-            int p                                             = DensityUtils.dp2px(this.context, (float) 5.0);
+            int p                                             = DensityUtils.dp2px(this.context, 5.0f);
             closeView.setPadding(p, p, p, p);
             closeView.setImageResource(R.drawable.fox_close);
             closeView.setOnClickListener(new OnClickListener() {
@@ -248,9 +247,9 @@ public class FoxInfoStreamView extends RelativeLayout implements FoxViewControll
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Forces an exact height from the given width using the same ratio. The division is
-        // integer, so the fraction is dropped before the float cast: 720*420/750 gives 403.
+        // integer, so the fraction is dropped: 720*420/750 gives 403.
         super.onMeasure(widthMeasureSpec,
-                        MeasureSpec.makeMeasureSpec((int) (float) (MeasureSpec.getSize(widthMeasureSpec) * size.getHeight() / size.getWidth()), MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) * size.getHeight() / size.getWidth(), MeasureSpec.EXACTLY));
     }
 
     @Override
