@@ -242,13 +242,13 @@ public class FoxActivity extends AppCompatActivity {
         try {
             if (context != null && !TextUtils.isEmpty(url)) {
                 mIntent = intent;
-                Intent mintent = new Intent(context, FoxActivity.class);
-                mintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mintent.putExtra(BUNDLE_KEY_URL, url);
-                mintent.putExtra(BUNDLE_KEY_SHOW_TOP_BAR, true);
-                mintent.putExtra(BUNDLE_KEY_FROM, from);
-                mintent.putExtra(BUNDLE_KEY_FROM_AD, key);
-                context.startActivity(mintent);
+                Intent pageIntent = new Intent(context, FoxActivity.class);
+                pageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pageIntent.putExtra(BUNDLE_KEY_URL, url);
+                pageIntent.putExtra(BUNDLE_KEY_SHOW_TOP_BAR, true);
+                pageIntent.putExtra(BUNDLE_KEY_FROM, from);
+                pageIntent.putExtra(BUNDLE_KEY_FROM_AD, key);
+                context.startActivity(pageIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,11 +307,11 @@ public class FoxActivity extends AppCompatActivity {
         try {
             // If no target class is set, nothing is launched. After a launch the manager is
             // cleared so the target is not reused.
-            Class tclass = FoxShTmManager.getInstance(this).getmTargetClass();
+            Class targetClass = FoxShTmManager.getInstance(this).getmTargetClass();
 
-            if (tclass != null) {
+            if (targetClass != null) {
                 if (mIntent == null) {
-                    Intent intent = new Intent(this, tclass);
+                    Intent intent = new Intent(this, targetClass);
                     startActivity(intent);
                     FoxShTmManager.getInstance(this).clear();
                 } else {
