@@ -244,7 +244,7 @@ public class FoxBrowserLayout extends LinearLayout {
             if (mCloseBtn != null) {
 
                 String sdkConfigStr = FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", "");
-                SDKConfigBean.DataBean sdkConfigBean = (SDKConfigBean.DataBean) FoxBaseGsonUtil.GsonToBean(sdkConfigStr, SDKConfigBean.DataBean.class);
+                SDKConfigBean.DataBean sdkConfigBean = FoxBaseGsonUtil.GsonToBean(sdkConfigStr, SDKConfigBean.DataBean.class);
 
 
                 if (sdkConfigBean != null && sdkConfigBean.isSupportClose()) {
@@ -324,7 +324,7 @@ public class FoxBrowserLayout extends LinearLayout {
         //添加js交互
         mWebView.addJavascriptInterface(new TAHandler(), "TAHandler");
         // 取消滚动条
-        mWebView.setScrollBarStyle(0);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
         // 不使用缓存
@@ -649,9 +649,9 @@ public class FoxBrowserLayout extends LinearLayout {
     /**
      * 交给外部设置的下载监听处理
      */
-    private void dealNewDownload(String s) {
+    private void dealNewDownload(String url) {
         if (downloadListener != null) {
-            downloadListener.download(s);
+            downloadListener.download(url);
         }
     }
 
@@ -780,27 +780,27 @@ public class FoxBrowserLayout extends LinearLayout {
                                         //======下载完成,对文件重命名
                                         boolean isRenameSuccess = FoxBaseFileUtils.rename(apkFile, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
                                         if (isRenameSuccess) {
-                                            File apkompleteFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
+                                            File apkCompleteFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
 
-                                            if (apkompleteFile != null && apkompleteFile.exists()) {
+                                            if (apkCompleteFile != null && apkCompleteFile.exists()) {
 
                                                 postDataCheck(4);
 
                                                 //=====重命名成功，打开下载完成之后的文件
                                                 setDownloadBar(FoxBrowserLayout.TYPE_DOWNLOAD_COMPLETE, VISIBLE);
 
-                                                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), apkompleteFile);
+                                                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), apkCompleteFile);
 
                                                 if (mFoxPackageBaen != null && !FoxBaseCommonUtils.isEmpty(mFoxPackageBaen.getPackageName())) {
 
                                                     if (mFoxPackageBaen == null || mFoxPackageBaen.getStyleControl() != 0) {
-                                                        FoxCommonUtils.showChannel1Notification(mContext, "0", mFoxPackageBaen != null ? mFoxPackageBaen.getApplicationName() : "福利", "点击安装", mFoxPackageBaen.getPackageName(), 100, apkompleteFile, mTuiaId);
+                                                        FoxCommonUtils.showChannel1Notification(mContext, "0", mFoxPackageBaen != null ? mFoxPackageBaen.getApplicationName() : "福利", "点击安装", mFoxPackageBaen.getPackageName(), 100, apkCompleteFile, mTuiaId);
                                                     }
                                                 } else {
                                                     if (mFoxPackageBaen != null && mFoxPackageBaen.getStyleControl() == 0) {
                                                         return;
                                                     } else {
-                                                        FoxCommonUtils.showChannel1Notification(mContext, "0", mFoxPackageBaen != null ? mFoxPackageBaen.getApplicationName() : "福利", "点击安装", "", 100, apkompleteFile, mTuiaId);
+                                                        FoxCommonUtils.showChannel1Notification(mContext, "0", mFoxPackageBaen != null ? mFoxPackageBaen.getApplicationName() : "福利", "点击安装", "", 100, apkCompleteFile, mTuiaId);
                                                     }
                                                 }
                                             }
@@ -855,8 +855,8 @@ public class FoxBrowserLayout extends LinearLayout {
                         mTvOpen.setText("下载中");
                         return;
                     }
-                    float v = (currentOffset * 100.00F / totalLength);
-                    String result = String.format(Locale.CHINA, "%.0f", v);
+                    float percent = (currentOffset * 100.00F / totalLength);
+                    String result = String.format(Locale.CHINA, "%.0f", percent);
                     if (mTvOpen != null) {
                         mTvOpen.setText(String.format("下载中 %s%%", result));
                     }
