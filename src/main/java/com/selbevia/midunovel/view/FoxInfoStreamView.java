@@ -83,7 +83,7 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
         // this instance.
         mkey = UUID.randomUUID().toString();
         FoxListenerManager.getInstance().registrationObserver(mkey, this);
-        View mView = View.inflate(context, R.layout.fox_info_stream_container, this);
+        View rootView = View.inflate(context, R.layout.fox_info_stream_container, this);
         mReRight = findViewById(R.id.reRight);
         mTvRightTitle = findViewById(R.id.tvRightTitle);
         mImageRight = findViewById(R.id.imageRight);
@@ -95,7 +95,7 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
         mAdClose = findViewById(R.id.adClose);
         mAdIcon = findViewById(R.id.adIcon);
         // View.inflate with a root returns that root, so the whole ad area is the click target.
-        mView.setOnClickListener(this);
+        rootView.setOnClickListener(this);
         // The view stays hidden until an ad with specType 1 or 2 is rendered.
         setVisibility(GONE);
     }
@@ -159,7 +159,7 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
             // same nonce, timestamp and md are sent as params below, so changing any one of them
             // here without the others breaks the match.
             String signature = FoxBaseCommonUtils.sha1("appSecret=" + mAppSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp);
-            String device_id = FoxBaseCommonUtils.getIMEI();
+            String deviceId = FoxBaseCommonUtils.getIMEI();
             PostRequest postRequest = OkGo.<String>post("https://ads.example/index/sdk/serving").
                     params("adslotId", adslotId + "").
                     params("appKey", mAppKey + "").
@@ -169,7 +169,7 @@ public class FoxInfoStreamView extends RelativeLayout implements View.OnClickLis
                     params("signature", signature + "").
                     params("isimageUrl", "1").
                     params("sourceType", "1").
-                    params("device_id", device_id + "");
+                    params("device_id", deviceId + "");
             // loadAd(int) passes "", so no userId param is sent in that case.
             if (!FoxBaseCommonUtils.isEmpty(userId))
                 postRequest.params("userId", userId);
