@@ -204,23 +204,23 @@ public class PopLayerDownloadManage {
                                         postDataCheck(KEY_CHECK_DOWNLOAD_SUCCESSED);//下载成功
                                         //下载完成
                                         callDownload(url, 100, 100, STATUS_DOWNLOAD_COMPLETE, SUB_TYPE_INSTALL);
-                                        File mFileEncrypt = FoxBaseCommonUtils.checkFileExit("tm",
+                                        File downloadedFile = FoxBaseCommonUtils.checkFileExit("tm",
                                                 FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk");
-                                        if (mFileEncrypt != null && mFileEncrypt.exists()) {
-                                            boolean isRename = FoxBaseFileUtils.rename(mFileEncrypt, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm" + ".apk");
+                                        if (downloadedFile != null && downloadedFile.exists()) {
+                                            boolean isRename = FoxBaseFileUtils.rename(downloadedFile, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm" + ".apk");
                                             if (isRename) {
                                                 //安装
-                                                File mFileRename = FoxBaseCommonUtils.checkFileExit("tm",
+                                                File renamedFile = FoxBaseCommonUtils.checkFileExit("tm",
                                                         FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm" + ".apk");
-                                                if (mFileRename != null && mFileRename.exists()) {
+                                                if (renamedFile != null && renamedFile.exists()) {
                                                     postDataCheck(KEY_CHECK_INSTALL_START);//安装
-                                                    openFile(FoxBaseUtils.getApp(), mFileRename);
+                                                    openFile(FoxBaseUtils.getApp(), renamedFile);
 
                                                 }
                                             } else {
                                                 //重命名错误，原文件安装
                                                 postDataCheck(KEY_CHECK_INSTALL_START);//安装
-                                                openFile(FoxBaseUtils.getApp(), mFileEncrypt);
+                                                openFile(FoxBaseUtils.getApp(), downloadedFile);
                                             }
 
                                         }
@@ -255,10 +255,10 @@ public class PopLayerDownloadManage {
 
     private boolean toOpenApp() {
         if (mFoxPackageBaen == null || FoxBaseCommonUtils.isEmpty(mFoxPackageBaen.getPackageName())) {
-            File mFileRename = FoxBaseCommonUtils.checkFileExit("tm",
+            File renamedFile = FoxBaseCommonUtils.checkFileExit("tm",
                     FoxBaseEncryptUtils.encryptMD5ToString(mDownloadUrl) + "tm" + ".apk");
-            if (mFileRename != null && mFileRename.exists()) {
-                mFoxPackageBaen = GetApkInfo(mContext, mFileRename.getAbsolutePath());
+            if (renamedFile != null && renamedFile.exists()) {
+                mFoxPackageBaen = GetApkInfo(mContext, renamedFile.getAbsolutePath());
             }
 
         }
@@ -285,16 +285,16 @@ public class PopLayerDownloadManage {
             if (toOpenApp()) return STATUS_INSTALL_COMPLETE;
 
             if (mContext == null || FoxBaseCommonUtils.isEmpty(url)) return -1;
-            File mFileRename = FoxBaseCommonUtils.checkFileExit("tm",
+            File renamedFile = FoxBaseCommonUtils.checkFileExit("tm",
                     FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm" + ".apk");
-            if (mFileRename != null && mFileRename.exists()) {
+            if (renamedFile != null && renamedFile.exists()) {
                 FoxMaidianUtil.build(TYPE).
                         set("jihuo_type", "0").
                         set("tuia_id", mOrderId + "").
                         set("sub_type", SUB_TYPE_INSTALL + "").post();
                 //安装
                 postDataCheck(KEY_CHECK_INSTALL_START);//安装
-                openFile(mContext, mFileRename);
+                openFile(mContext, renamedFile);
                 return STATUS_DOWNLOAD_COMPLETE;
             } else {
                 return -1;
@@ -330,9 +330,8 @@ public class PopLayerDownloadManage {
                     }
                 }
                 if (taskDownloadLength > 0 && taskTotalLength > 0 && taskDownloadLength <= taskTotalLength) {
-                    int tempResultPercent = (int) ((taskDownloadLength * 100) / taskTotalLength);
+                    final int resultPercent = (int) ((taskDownloadLength * 100) / taskTotalLength);
                     if (mContext instanceof Activity && mWebview != null) {
-                        final int resultPercent = tempResultPercent;
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -433,13 +432,13 @@ public class PopLayerDownloadManage {
     }
 
 
-    private FoxPackageBaen GetApkInfo(Context context, String paramString) {
+    private FoxPackageBaen GetApkInfo(Context context, String apkPath) {
         FoxPackageBaen foxPackageBaen = null;
-        PackageInfo mPackageInfo = context.getPackageManager().
-                getPackageArchiveInfo(paramString, PackageManager.GET_ACTIVITIES);
-        if (mPackageInfo != null) {
+        PackageInfo packageInfo = context.getPackageManager().
+                getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+        if (packageInfo != null) {
             foxPackageBaen = new FoxPackageBaen();
-            foxPackageBaen.setPackageName(mPackageInfo.applicationInfo.packageName);
+            foxPackageBaen.setPackageName(packageInfo.applicationInfo.packageName);
         }
 
         return foxPackageBaen;
