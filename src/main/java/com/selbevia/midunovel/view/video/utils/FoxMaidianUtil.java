@@ -11,7 +11,6 @@ import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -81,8 +80,7 @@ public class FoxMaidianUtil {
             JSONObject jsonObject = new JSONObject();
             JSONObject json = new JSONObject();
             if (mMap != null && mMap.size() != 0) {
-                Set<Map.Entry<String, String>> set = mMap.entrySet();
-                for (Map.Entry<String, String> entry : set) {
+                for (Map.Entry<String, String> entry : mMap.entrySet()) {
                     // Appending "" turns a null value into the text "null", so the key is kept
                     // instead of being dropped by JSONObject.put.
                     json.put(entry.getKey(), entry.getValue() + "");
@@ -143,8 +141,7 @@ public class FoxMaidianUtil {
         try {
             JSONObject jsonObject = new JSONObject();
             if (mMap != null && mMap.size() != 0) {
-                Set<Map.Entry<String, String>> set = mMap.entrySet();
-                for (Map.Entry<String, String> entry : set) {
+                for (Map.Entry<String, String> entry : mMap.entrySet()) {
                     jsonObject.put(entry.getKey(), entry.getValue() + "");
                 }
             }
