@@ -217,12 +217,12 @@ public class FoxCustomerTm implements FoxListenerObserver {
 
 
     @Override
-    public void update(String key, Object obj) {
+    public void update(String key, Object value) {
         try {
             // Any key containing "key_ad_clos" matches. A payload that is not a String throws
             // ClassCastException, which is caught below.
             if (!FoxBaseCommonUtils.isEmpty(key) && key.contains("key_ad_clos") && listener != null) {
-                listener.onAdActivityClose((String) obj);
+                listener.onAdActivityClose((String) value);
             }
         } catch (Exception e) {
             e.printStackTrace();
