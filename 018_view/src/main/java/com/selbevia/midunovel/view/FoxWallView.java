@@ -126,15 +126,13 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
             //设置关闭按钮信息和事件接收
             LayoutParams closeButtonLp = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            // -1 is the value of RelativeLayout.TRUE, which the one-argument addRule on line 123
-            // uses implicitly.
-            closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            closeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             addView(closeButton, closeButtonLp);
             closeButton.setImageResource(R.drawable.fox_new_close);
             //设置图标信息
             LayoutParams iconViewLp = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             iconViewLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            iconViewLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            iconViewLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             addView(iconView, iconViewLp);
             iconView.setImageResource(R.drawable.fox_ad_icon);
 
