@@ -150,7 +150,7 @@ public class FoxBaseSDK {
                                     mUnCollect = FoxBaseCommonUtils.listToString(list);
                                 }
                                 if (commonConfigBean.getData().isCollectUserInfo()) {
-                                    dealCWork();
+                                    collectUserInfo();
                                 }
                                 if (commonConfigBean.getData().getCollectEnable() == 1 && FoxBaseSDK.getContext() != null) {
                                     mFoxCycleReportTask.setUploadInterval(commonConfigBean.getData().getCollectFrequency() * 60);
@@ -183,7 +183,7 @@ public class FoxBaseSDK {
         }
     }
 
-    private static void dealCWork() {
+    private static void collectUserInfo() {
         try {
             if (mFoxCycleReportTask == null) {
                 mFoxCycleReportTask = new FoxCycleReportTask(getContext(), null, null, mDataFrom, mConfigData, mUnCollect, 0);
