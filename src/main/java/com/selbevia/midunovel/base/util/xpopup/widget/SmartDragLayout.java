@@ -255,8 +255,8 @@ public class SmartDragLayout extends FrameLayout implements NestedScrollingParen
   }
 
   private OnCloseListener closeListener;
-  public void setOnCloseListener(OnCloseListener lis){
-    this.closeListener = lis;
+  public void setOnCloseListener(OnCloseListener listener){
+    this.closeListener = listener;
   }
 
   public interface OnCloseListener{
