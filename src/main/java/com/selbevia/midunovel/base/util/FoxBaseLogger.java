@@ -31,7 +31,7 @@ public class FoxBaseLogger {
      * @WARN int 5
      * @ERROR int 6
      */
-    private static final int logLevel = 2;
+    private static final int logLevel = Log.VERBOSE;
 
     public static boolean isLogFlag() {
         return logFlag;
@@ -49,19 +49,19 @@ public class FoxBaseLogger {
         return jlog;
     }
 
-    private FoxBaseLogger(String paramString) {
-        mClassName = paramString;
+    private FoxBaseLogger(String className) {
+        mClassName = className;
     }
 
     // Returns one cached instance per name, creating and storing it on the first request for that
     // name.
-    private static FoxBaseLogger getLogger(String paramString) {
-        FoxBaseLogger jlog = sLoggerTable.get(paramString);
-        if (null == jlog) {
-            jlog = new FoxBaseLogger(paramString);
-            sLoggerTable.put(paramString, jlog);
+    private static FoxBaseLogger getLogger(String className) {
+        FoxBaseLogger logger = sLoggerTable.get(className);
+        if (null == logger) {
+            logger = new FoxBaseLogger(className);
+            sLoggerTable.put(className, logger);
         }
-        return jlog;
+        return logger;
     }
 
     // Walks the current stack and describes the first frame outside Thread and this class, which
@@ -88,31 +88,31 @@ public class FoxBaseLogger {
         return null;
     }
 
-    private void log(int priority, Object str) {
+    private void log(int priority, Object message) {
         if (logFlag && priority >= logLevel) {
             String name = getFunctionName();
-            Log.println(priority, TAG, name != null ? name + " - " + str : String.valueOf(str));
+            Log.println(priority, TAG, name != null ? name + " - " + message : String.valueOf(message));
         }
     }
 
-    public void i(Object str) {
-        log(Log.INFO, str);
+    public void i(Object message) {
+        log(Log.INFO, message);
     }
 
-    public void d(Object str) {
-        log(Log.DEBUG, str);
+    public void d(Object message) {
+        log(Log.DEBUG, message);
     }
 
-    public void v(Object str) {
-        log(Log.VERBOSE, str);
+    public void v(Object message) {
+        log(Log.VERBOSE, message);
     }
 
-    public void w(Object str) {
-        log(Log.WARN, str);
+    public void w(Object message) {
+        log(Log.WARN, message);
     }
 
-    public void e(Object str) {
-        log(Log.ERROR, str);
+    public void e(Object message) {
+        log(Log.ERROR, message);
     }
 
     public void e(Exception ex) {
