@@ -173,7 +173,7 @@ public final class CrashHandler {
             // nonce and md must go in the form body or the signature will not match.
             String sign = FoxBaseCommonUtils.sha1("appSecret=" + appSecret + "&md=" + crashData + "&nonce=" + nonce + "&timestamp=" + timestamp);
 
-            OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .build();
             FormBody formBody = new FormBody.Builder()
                     .add("time", "" + timestamp)
@@ -186,7 +186,7 @@ public final class CrashHandler {
                     .url("https://engine.crash-report.example/api/v1/activity/reportCrash")
                     .post(formBody)
                     .build();
-            Call call = mOkHttpClient.newCall(request);
+            Call call = okHttpClient.newCall(request);
             // The response and any failure are ignored. A crash report ("2") is sent at once, on
             // the crash handler's upload thread, so that it is out before the process ends.
             if ("2".equals(type)) {
