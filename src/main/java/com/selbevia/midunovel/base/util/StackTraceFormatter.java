@@ -24,10 +24,10 @@ public class StackTraceFormatter {
             cause = cause.getCause();
         }
 
-        final int outerMostExceptionFirst = throwablesList.size() - 1;
+        final int rootCauseIndex = throwablesList.size() - 1;
         List<String> allLines = new ArrayList<>();
-        List<String> trace = getStackLines(throwablesList.get(outerMostExceptionFirst));
-        for (int i = outerMostExceptionFirst + 1; --i >= 0; ) {
+        List<String> trace = getStackLines(throwablesList.get(rootCauseIndex));
+        for (int i = rootCauseIndex + 1; --i >= 0; ) {
             List<String> nextTrace = trace;
             // Every trace except the passed-in throwable's drops frames it shares, counted from
             // the end, with the trace of the throwable that wraps it.
@@ -35,7 +35,7 @@ public class StackTraceFormatter {
                 trace = getStackLines(throwablesList.get(i - 1));
                 removeCommonFrames(nextTrace, trace);
             }
-            if (i == outerMostExceptionFirst) {
+            if (i == rootCauseIndex) {
                 allLines.add(throwablesList.get(i).toString());
             } else {
                 allLines.add(" Caused by: " + throwablesList.get(i).toString());
@@ -79,19 +79,19 @@ public class StackTraceFormatter {
      * position, counted from the end, in the second trace.
      *
      * @param parentTrace The trace to shorten
-     * @param nullOrCurrentTrace The trace to compare with
+     * @param currentTrace The trace to compare with
      */
     private static void removeCommonFrames(
             final List<String> parentTrace,
-            final List<String> nullOrCurrentTrace) {
+            final List<String> currentTrace) {
         // Removing at parentIndex leaves lower indices in place, so both indices can step down
         // together. A mismatch does not stop the scan. For example, [a, x, m] against [b, m]
         // becomes [a, x].
         int parentIndex = parentTrace.size() - 1;
-        int currentIndex = nullOrCurrentTrace.size() - 1;
+        int currentIndex = currentTrace.size() - 1;
         while (parentIndex >= 0 && currentIndex >= 0) {
             String parentFrame = parentTrace.get(parentIndex);
-            String currentFrame = nullOrCurrentTrace.get(currentIndex);
+            String currentFrame = currentTrace.get(currentIndex);
             if (parentFrame.equals(currentFrame)) {
                 parentTrace.remove(parentIndex);
             }
