@@ -505,7 +505,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
     }
 
     /**
-     * localAnimatorSet and isTranlateDownning are static on FoxBaseAnimationUtil, so this ends
+     * bobbingAnimatorSet and isTranlateDownning are static on FoxBaseAnimationUtil, so this ends
      * state shared with any other view using that class. Failures are ignored so the plush view is
      * still hidden.
      */
@@ -514,7 +514,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
             FoxBaseAnimationUtil.isTranlateDownning = false;
             FoxBaseAnimationUtil.clearAnimation(mFlImage);
             FoxBaseAnimationUtil.clearAnimation(mPlushView);
-            FoxBaseAnimationUtil.localAnimatorSet.end();
+            FoxBaseAnimationUtil.bobbingAnimatorSet.end();
         }catch(Exception e){
 
         }

@@ -16,7 +16,7 @@ public final class FoxBaseAnimationUtil {
     /** Keeps the bobbing of startTranlateDownAnimation going; clear it to stop. */
     public static boolean isTranlateDownning;
     /** The running bobbing, or null. */
-    public static AnimatorSet localAnimatorSet;
+    public static AnimatorSet bobbingAnimatorSet;
 
     /**
      * Shrinks the view to scale around the pivot and back, again and again.
@@ -85,7 +85,7 @@ public final class FoxBaseAnimationUtil {
                 }
             }
         });
-        localAnimatorSet = set;
+        bobbingAnimatorSet = set;
         set.start();
     }
 }
