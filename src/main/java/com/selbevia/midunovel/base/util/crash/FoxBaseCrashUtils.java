@@ -30,12 +30,12 @@ public final class FoxBaseCrashUtils {
     private static int versionCode;
 
     static {
-        PackageInfo pi = null;
+        PackageInfo packageInfo = null;
         try {
-            pi = FoxBaseSDK.getContext().getPackageManager().getPackageInfo(FoxBaseSDK.getContext().getPackageName(), 0);
-            if (pi != null) {
-                versionName = pi.versionName;
-                versionCode = pi.versionCode;
+            packageInfo = FoxBaseSDK.getContext().getPackageManager().getPackageInfo(FoxBaseSDK.getContext().getPackageName(), 0);
+            if (packageInfo != null) {
+                versionName = packageInfo.versionName;
+                versionCode = packageInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -191,12 +191,11 @@ public final class FoxBaseCrashUtils {
             // Math.random() is in [0,1), so the nonce is always six digits, 100000 to 999999; for
             // example 0.5 gives 5.5 * 100000 = 550000.
             int nonce = (int) ((Math.random() * 9 + 1) * 100000);
-            String appSecret = mAppSecret;
-            StringBuffer stringBuilder = new StringBuffer();
+            StringBuffer signSource = new StringBuffer();
             // Fields are joined in this fixed order before hashing. The secret goes only into the
             // hash and is never sent as a request parameter.
-            stringBuilder.append("appSecret=").append(appSecret).append("&md=").append(md).append("&nonce=").append(nonce).append("&timestamp=").append(timestamp);
-            String signature = FoxBaseCommonUtils.sha1(stringBuilder.toString());
+            signSource.append("appSecret=").append(mAppSecret).append("&md=").append(md).append("&nonce=").append(nonce).append("&timestamp=").append(timestamp);
+            String signature = FoxBaseCommonUtils.sha1(signSource.toString());
             PostRequest postRequest = OkGo.post("https://engine.ads.example/api/v1/activity/reportCrash");
             // The "time" parameter is the same timestamp that was signed above.
             postRequest.params("time", "" + timestamp)
