@@ -44,64 +44,64 @@ import java.util.List;
 
 public class AdUtils {
 
-    public static  String sha1(String paramString) {
-        StringBuffer _string = new StringBuffer();
-        MessageDigest localMessageDigest = null;
+    public static  String sha1(String text) {
+        StringBuffer hex = new StringBuffer();
+        MessageDigest messageDigest = null;
         try {
-            localMessageDigest = MessageDigest.getInstance("SHA1");
-            byte[] arrayOfByte = localMessageDigest.digest(paramString.getBytes());
-            for (int i = 0; i < arrayOfByte.length; i++) {
-                _string.append(Integer.toString((arrayOfByte[i] & 0xFF) + 256, 16).substring(1));
+            messageDigest = MessageDigest.getInstance("SHA1");
+            byte[] digest = messageDigest.digest(text.getBytes());
+            for (int i = 0; i < digest.length; i++) {
+                hex.append(Integer.toString((digest[i] & 0xFF) + 256, 16).substring(1));
             }
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
-        return _string.toString();
+        return hex.toString();
     }
 
 
-    public static  String getQueryParam(String paramString1, String paramString2) {
-        String paramString3 = "";
-        String paramString4 = paramString1.substring(paramString1.indexOf("?") + 1);
+    public static  String getQueryParam(String url, String name) {
+        String value = "";
+        String query = url.substring(url.indexOf("?") + 1);
 
-        String[] arrayString2;
-        int j = (arrayString2 = paramString4.split("&")).length;
-        for (int i = 0; i < j; i++) {
-            String str = arrayString2[i];
-            if (str.startsWith(paramString2 + "=")) {
-                paramString3 = str.substring(paramString2.length() + 1);
+        String[] pairs;
+        int count = (pairs = query.split("&")).length;
+        for (int i = 0; i < count; i++) {
+            String pair = pairs[i];
+            if (pair.startsWith(name + "=")) {
+                value = pair.substring(name.length() + 1);
                 break;
             }
         }
-        return paramString3;
+        return value;
     }
 
 
     public static  String getUserAgent() {
-        String _userAgent = "";
-        if (Build.VERSION.SDK_INT >= 17) {
+        String userAgent = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                _userAgent = WebSettings.getDefaultUserAgent(FoxSDK.getContext());
+                userAgent = WebSettings.getDefaultUserAgent(FoxSDK.getContext());
             } catch (Exception e) {
-                _userAgent = System.getProperty("http.agent");
+                userAgent = System.getProperty("http.agent");
             }
         } else {
-            _userAgent = System.getProperty("http.agent");
+            userAgent = System.getProperty("http.agent");
         }
-        StringBuffer _stringUserAgent = new StringBuffer();
-        for (int i = 0, _length = _userAgent.length(); i < _length; ++i) {
-            char _c = _userAgent.charAt(i);
-            if (_c <= '\u001f' || _c >= '\u007f') {
-                _stringUserAgent.append(String.format("\\u%04x", (int) _c));
+        StringBuffer escaped = new StringBuffer();
+        for (int i = 0, length = userAgent.length(); i < length; ++i) {
+            char c = userAgent.charAt(i);
+            if (c <= '\u001f' || c >= '\u007f') {
+                escaped.append(String.format("\\u%04x", (int) c));
             } else {
-                _stringUserAgent.append(_c);
+                escaped.append(c);
             }
         }
-        if (TextUtils.isEmpty(_userAgent))
+        if (TextUtils.isEmpty(userAgent))
         {
-            _stringUserAgent.append("Android");
+            escaped.append("Android");
         }
-        return _stringUserAgent.toString();
+        return escaped.toString();
     }
 
     /**
@@ -109,27 +109,27 @@ public class AdUtils {
      *
      * @param context
      *          上下文
-     * @param deviceid
+     * @param notificationId
      *          推送ID
      * @param title
      *          标题
      * @param text
      *          内容
-     * @param packageid
+     * @param packageName
      *          包名
-     * @param imageFile
+     * @param apkFile
      *          文件
      */
-    public static void showNotification(Context context, String deviceid, String title, String text, String packageid, File imageFile) {
+    public static void showNotification(Context context, String notificationId, String title, String text, String packageName, File apkFile) {
         try {
-            String _channel_id = "channelId";
+            String channelId = "channelId";
             // 推送服务
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create the NotificationChannel
-                String _channel_name = "channelName";
-                String _channel_description = "channelDescription";
-                NotificationChannel notificationChannel = new NotificationChannel(_channel_id, _channel_name, NotificationManager.IMPORTANCE_DEFAULT);
-                notificationChannel.setDescription(_channel_description);
+                String channelName = "channelName";
+                String channelDescription = "channelDescription";
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription(channelDescription);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 long[] vibrationPattern = { 0 };
@@ -141,13 +141,13 @@ public class AdUtils {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            Notification _notification = new NotificationCompat.Builder(context.getApplicationContext(), _channel_id)
+            Notification notification = new NotificationCompat.Builder(context.getApplicationContext(), channelId)
                     .setContentTitle(TextUtils.isEmpty(title) ? "点击领取新人福利" : title)
                     .setContentText(TextUtils.isEmpty(text) ? "点击领取新人福利" : text)
                     // 图标
                     .setSmallIcon(R.drawable.icon_magic_logo)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_magic_logo))
-                    .setDefaults(~0)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorPrimary))
                     .setCategory(Notification.CATEGORY_REMINDER)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -155,54 +155,52 @@ public class AdUtils {
                     .setSound(null)
                     .build();
 
-            Intent _intent = new Intent(context, FoxRouteActivity.class);
-            if(imageFile !=null && imageFile.exists()){
-                _intent.putExtra("file", imageFile.getAbsolutePath());
+            Intent intent = new Intent(context, FoxRouteActivity.class);
+            if(apkFile !=null && apkFile.exists()){
+                intent.putExtra("file", apkFile.getAbsolutePath());
             }
-            _intent.putExtra("packageName", packageid);
-            int _notifyId = new BigInteger(deviceid).intValue();
-            PendingIntent contentIntent = PendingIntent.getActivity(context, _notifyId, _intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            _notification.contentIntent = contentIntent;
-            _notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            NotificationManagerCompat.from(context.getApplicationContext()).notify(_notifyId, _notification);
+            intent.putExtra("packageName", packageName);
+            int notifyId = new BigInteger(notificationId).intValue();
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.contentIntent = contentIntent;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            NotificationManagerCompat.from(context.getApplicationContext()).notify(notifyId, notification);
         } catch (Exception ex) {
 
         }
     }
 
     public static String getDeviceFingerprint() {
-        StringBuilder _stringBuilder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
-        _stringBuilder.append("ta");
-        _stringBuilder.append(Build.BOARD.length() % 10);
-        _stringBuilder.append(Build.BRAND.length() % 10);
-        _stringBuilder.append(Build.CPU_ABI.length() % 10);
-        _stringBuilder.append(Build.DEVICE.length() % 10);
-        _stringBuilder.append(Build.DISPLAY.length() % 10);
-        _stringBuilder.append(Build.HOST.length() % 10);
-        _stringBuilder.append(Build.ID.length() % 10);
-        _stringBuilder.append(Build.MANUFACTURER.length() % 10);
-        _stringBuilder.append(Build.MODEL.length() % 10);
-        _stringBuilder.append(Build.PRODUCT.length() % 10);
-        _stringBuilder.append(Build.TAGS.length() % 10);
-        _stringBuilder.append(Build.TYPE.length() % 10);
-        _stringBuilder.append(Build.USER.length() % 10);
+        builder.append("ta");
+        builder.append(Build.BOARD.length() % 10);
+        builder.append(Build.BRAND.length() % 10);
+        builder.append(Build.CPU_ABI.length() % 10);
+        builder.append(Build.DEVICE.length() % 10);
+        builder.append(Build.DISPLAY.length() % 10);
+        builder.append(Build.HOST.length() % 10);
+        builder.append(Build.ID.length() % 10);
+        builder.append(Build.MANUFACTURER.length() % 10);
+        builder.append(Build.MODEL.length() % 10);
+        builder.append(Build.PRODUCT.length() % 10);
+        builder.append(Build.TAGS.length() % 10);
+        builder.append(Build.TYPE.length() % 10);
+        builder.append(Build.USER.length() % 10);
 
-        return _stringBuilder.toString();
+        return builder.toString();
     }
 
     public static String getAndroidId(Context context) {
-        String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidID;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getImei(Context context) {
-        String _string = "";
+        String imei = "";
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            String imei = PhoneUtils.getIMEI();
-            _string = imei;
+            imei = PhoneUtils.getIMEI();
         }
-        return _string;
+        return imei;
     }
 
     /**
@@ -290,14 +288,14 @@ public class AdUtils {
             }
             md.update(combination.getBytes(), 0, combination.length());
             byte bytes[] = md.digest();
-            int i = 0;
+            int value = 0;
             String uuid = new String();
-            for (int c = 0; c < bytes.length; c++) {
-                i = (bytes[c]) & 0xFF;
-                if (i <= 0xF) {
+            for (int i = 0; i < bytes.length; i++) {
+                value = (bytes[i]) & 0xFF;
+                if (value <= 0xF) {
                     uuid += "0";
                 }
-                uuid += Integer.toHexString(i);
+                uuid += Integer.toHexString(value);
             }
             uuid = uuid.toUpperCase();
             uniqueID = uuid;
@@ -305,17 +303,16 @@ public class AdUtils {
         return uniqueID;
     }
 
-    public static <T> boolean isListEmpty(List<T> l) {
+    public static <T> boolean isListEmpty(List<T> list) {
         boolean empty = true;
-        if (l != null && l.size() > 0) {
+        if (list != null && list.size() > 0) {
             empty = false;
         }
         return empty;
     }
 
-    public static boolean isStringEmpty(String str) {
-        boolean empty = TextUtils.isEmpty(str);
-        return empty;
+    public static boolean isStringEmpty(String text) {
+        return TextUtils.isEmpty(text);
     }
 
     /**
@@ -348,11 +345,11 @@ public class AdUtils {
      */
     public static List<AppInfo> getInstalledApps() {
         List<AppInfo> list = new ArrayList<AppInfo>();
-        PackageManager pManager = FoxSDK.getContext().getPackageManager();
-        List<PackageInfo> packageInfoList = pManager.getInstalledPackages(0);
+        PackageManager packageManager = FoxSDK.getContext().getPackageManager();
+        List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
 
         for (PackageInfo packageInfo : packageInfoList) {
-            AppInfo appInfo = buildAppInfo(pManager, packageInfo);
+            AppInfo appInfo = buildAppInfo(packageManager, packageInfo);
             if (appInfo == null) {
                 continue;
             }
@@ -363,14 +360,14 @@ public class AdUtils {
     /**
      * 创建 AppInfo
      */
-    private static AppInfo buildAppInfo(PackageManager pManager, PackageInfo packageInfo) {
-        if (pManager == null || packageInfo == null){
+    private static AppInfo buildAppInfo(PackageManager packageManager, PackageInfo packageInfo) {
+        if (packageManager == null || packageInfo == null){
             return null;
         }
         ApplicationInfo appInfo = packageInfo.applicationInfo;
         String packageName  = packageInfo.packageName;
-        String appName = appInfo.loadLabel(pManager).toString();
-        Drawable icon = appInfo.loadIcon(pManager);
+        String appName = appInfo.loadLabel(packageManager).toString();
+        Drawable icon = appInfo.loadIcon(packageManager);
         String sourceDir= appInfo.sourceDir;
         String versionName = packageInfo.versionName;
         int versionCode = packageInfo.versionCode;
@@ -398,16 +395,16 @@ public class AdUtils {
         return appNames;
     }
 
-    public static File findFileByName(String fileName, String findName){
+    public static File findFileByName(String dirName, String fileName){
         File file = null;
         try{
-            if(!TextUtils.isEmpty(fileName)){
-                String apkPath = getTmpDirPath(fileName);
+            if(!TextUtils.isEmpty(dirName)){
+                String apkPath = getTmpDirPath(dirName);
                 List<File> files= listFilesSorted(apkPath);
                 if(files!=null && files.size()!=0){
                     for(File item:files){
-                        String fItem = item.getName();
-                        if(findName.equals(fItem)){
+                        String itemName = item.getName();
+                        if(fileName.equals(itemName)){
                             file = item;
                         }
                     }
@@ -422,8 +419,8 @@ public class AdUtils {
     /**
      * 根据文件修改时间排序
      */
-    public static List<File> listFilesSorted(String fileName) {
-        List<File> files = listFilesRecursive(fileName, new ArrayList<File>());
+    public static List<File> listFilesSorted(String dirPath) {
+        List<File> files = listFilesRecursive(dirPath, new ArrayList<File>());
         if((files!=null)&&(files.size()>0)){
             Collections.sort(files, new Comparator(){
                 @Override
@@ -449,8 +446,8 @@ public class AdUtils {
     /**
      * 获取所有的文件列表
      */
-    public static List<File> listFilesRecursive(String fileName, List<File> files){
-        File directory = new File(fileName);
+    public static List<File> listFilesRecursive(String dirPath, List<File> files){
+        File directory = new File(dirPath);
         if (directory.isDirectory()) {
             File[] fList = directory.listFiles();
             for (File file : fList) {
