@@ -31,7 +31,7 @@ import com.selbevia.midunovel.view.FoxSDK;
 import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.video.FoxRouteActivity;
 import com.selbevia.midunovel.view.video.model.AppInfo;
-import com.selbevia.midunovel.view.video.model.DeviceInfo2;
+import com.selbevia.midunovel.view.video.model.AdRequestDeviceInfo;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -240,7 +240,7 @@ public class AdUtils {
     }
 
     public static String buildDeviceInfo(Context context) {
-        DeviceInfo2 deviceInfo = new DeviceInfo2();
+        AdRequestDeviceInfo deviceInfo = new AdRequestDeviceInfo();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             deviceInfo.setDeviceId(PhoneUtils.getIMEI());
             deviceInfo.setImei(PhoneUtils.getIMEI());

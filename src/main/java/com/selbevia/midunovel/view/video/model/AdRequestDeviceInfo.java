@@ -3,7 +3,7 @@ package com.selbevia.midunovel.view.video.model;
 /**
  * 设备信息模型 - 用于收集和传输设备基本信息
  */
-    public class DeviceInfo2 {
+    public class AdRequestDeviceInfo {
         private String deviceId;    // 设备唯一标识
         private String imei;        // IMEI号
         private String version;     // 版本
