@@ -71,58 +71,58 @@ public class FoxLogger {
 
  /*-------------------挂出接口start--------------*/
 
-	public void i(Object str) {
+	public void i(Object msg) {
 
 		if (logLevel >= 2) {
 			String name = getFunctionName();
 			if (name != null) {
-				Log.i(TAG, name + " - " + str);
+				Log.i(TAG, name + " - " + msg);
 			} else {
-				Log.i(TAG, str.toString());
+				Log.i(TAG, msg.toString());
 			}
 		}
 
 	}
 
-	public void d(Object str) {
+	public void d(Object msg) {
 		String name = getFunctionName();
 		if (name != null) {
-			Log.d(TAG, name + " - " + str);
+			Log.d(TAG, name + " - " + msg);
 		} else {
-			Log.d(TAG, str.toString());
+			Log.d(TAG, msg.toString());
 		}
 	}
 
-	public void v(Object str) {
+	public void v(Object msg) {
 
 		String name = getFunctionName();
 		if (name != null) {
-			Log.v(TAG, name + " - " + str);
+			Log.v(TAG, name + " - " + msg);
 		} else {
-			Log.v(TAG, str.toString());
+			Log.v(TAG, msg.toString());
 		}
 	}
 
-	public void w(Object str) {
+	public void w(Object msg) {
 
 		if (logLevel >= 1) {
 			String name = getFunctionName();
 			if (name != null) {
-				Log.w(TAG, name + " - " + str);
+				Log.w(TAG, name + " - " + msg);
 			} else {
-				Log.w(TAG, str.toString());
+				Log.w(TAG, msg.toString());
 			}
 		}
 	}
 
-	public void e(Object str) {
+	public void e(Object msg) {
 
 		if (logLevel >= 0) {
 			String name = getFunctionName();
 			if (name != null) {
-				Log.e(TAG, name + " - " + str);
+				Log.e(TAG, name + " - " + msg);
 			} else {
-				Log.e(TAG, str.toString());
+				Log.e(TAG, msg.toString());
 			}
 		}
 	}

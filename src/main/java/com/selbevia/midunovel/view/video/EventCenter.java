@@ -29,22 +29,22 @@ public class EventCenter<T> {
         notifyListeners();
     }
 
-    public void register(EventObserver o) {
-        if (listeners != null && o != null) {
-            listeners.add(o);
+    public void register(EventObserver observer) {
+        if (listeners != null && observer != null) {
+            listeners.add(observer);
         }
     }
 
-    public void unregister(EventObserver o) {
-        if(listeners != null && o != null) {
-            listeners.remove(o);
+    public void unregister(EventObserver observer) {
+        if(listeners != null && observer != null) {
+            listeners.remove(observer);
         }
     }
 
     private void notifyListeners() {
-        for (EventObserver ll : listeners) {
-            if (ll != null) {
-                ll.update(key,value, type);
+        for (EventObserver listener : listeners) {
+            if (listener != null) {
+                listener.update(key,value, type);
             }
         }
     }

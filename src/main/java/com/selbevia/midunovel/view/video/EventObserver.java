@@ -1,5 +1,5 @@
 package com.selbevia.midunovel.view.video;
 
 public interface EventObserver<T> {
-    public void update(String key,T obj, int event);
+    public void update(String key,T value, int adType);
 }

@@ -32,11 +32,11 @@ public class StatisticsReporter {
         this.type = type;
     }
 
-    public StatisticsReporter addParam(String str, String str2) {
+    public StatisticsReporter addParam(String key, String value) {
         if (this.params == null) {
             this.params = new HashMap();
         }
-        this.params.put(str, str2);
+        this.params.put(key, value);
         return this;
     }
 
@@ -46,7 +46,7 @@ public class StatisticsReporter {
             this.params = new HashMap();
         }
         try {
-            JSONObject _jSCPUs = new JSONObject();
+            JSONObject body = new JSONObject();
             JSONObject childBody = new JSONObject();
             if (this.params != null && this.params.size() != 0) {
                 for (Map.Entry<String, String> entry : this.params.entrySet()) {
@@ -61,12 +61,12 @@ public class StatisticsReporter {
             childBody.put("os_version", "" + Build.VERSION.RELEASE);
             childBody.put("brand_name", Build.MANUFACTURER);
             childBody.put("ua", AdUtils.getUserAgent());
-            _jSCPUs.put("json", childBody);
-            _jSCPUs.put("type", this.type);
-            _jSCPUs.put("group", "1");
+            body.put("json", childBody);
+            body.put("type", this.type);
+            body.put("group", "1");
 
-            PostRequest<String> rd = OkGo.<String>post(url).upJson(_jSCPUs);
-            rd.execute(new StringCallback() {
+            PostRequest<String> request = OkGo.<String>post(url).upJson(body);
+            request.execute(new StringCallback() {
                 public void onSuccess(Response<String> response) {
                 }
 
