@@ -149,8 +149,7 @@ public abstract class BitmapLoader {
     }
 
     public Bitmap getCachedBitmap(String url) {//获取缓存的图片
-        Bitmap bitmap = memoryCache.get(url);
-        return bitmap;
+        return memoryCache.get(url);
     }
 
 

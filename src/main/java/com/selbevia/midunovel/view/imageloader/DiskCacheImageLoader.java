@@ -37,9 +37,9 @@ public class DiskCacheImageLoader extends BaseImageLoader {
             return null;
         }
 
-        File sizeoffile = new File("");
-        if (!sizeoffile.exists() || !sizeoffile.isDirectory()) {
-            sizeoffile.mkdirs();
+        File cacheDir = new File("");
+        if (!cacheDir.exists() || !cacheDir.isDirectory()) {
+            cacheDir.mkdirs();
             return null;
         }
 
@@ -58,9 +58,9 @@ public class DiskCacheImageLoader extends BaseImageLoader {
             return;
         }
 
-        File sizeoffile = new File("");
-        if (!sizeoffile.exists() || !sizeoffile.isDirectory()) {
-            sizeoffile.mkdirs();
+        File cacheDir = new File("");
+        if (!cacheDir.exists() || !cacheDir.isDirectory()) {
+            cacheDir.mkdirs();
         }
 
         if (fileName == null || fileName.length() <= 0) {
@@ -105,21 +105,21 @@ public class DiskCacheImageLoader extends BaseImageLoader {
 
         // The disk copy is tried first. On a network or decode failure, bitmap stays null,
         // saveToDisk returns early on null, and null is returned.
-        String downUrl = getCacheFilePath(url);
-        Bitmap bmpcontent = loadFromDisk(downUrl);
-        if (bmpcontent != null)
-            return bmpcontent;
+        String cachePath = getCacheFilePath(url);
+        Bitmap cachedBitmap = loadFromDisk(cachePath);
+        if (cachedBitmap != null)
+            return cachedBitmap;
         Bitmap bitmap = null;
 
         try {
-            URL url0 = new URL(url);
+            URL imageUrl = new URL(url);
 
-            InputStream in = (InputStream) url0.getContent();
+            InputStream in = (InputStream) imageUrl.getContent();
             bitmap = BitmapFactory.decodeStream(in);
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (url.contains(".png")) {
@@ -135,33 +135,33 @@ public class DiskCacheImageLoader extends BaseImageLoader {
      */
     @Override
     protected String downloadFile(String url) {
-        String filenameString = getCacheFilePath(url);
+        String filePath = getCacheFilePath(url);
         // 下载网络文件
-        int byteread = 0;
+        int byteRead = 0;
 
         HttpURLConnection conn = null;
-        URL url0;
+        URL fileUrl;
         BufferedOutputStream outStream = null;
         try {
-            File sizeoffile = new File("");
-            if (!sizeoffile.exists() || !sizeoffile.isDirectory()) {
-                sizeoffile.mkdirs();
+            File cacheDir = new File("");
+            if (!cacheDir.exists() || !cacheDir.isDirectory()) {
+                cacheDir.mkdirs();
             }
 
-            url0 = new URL(url);
+            fileUrl = new URL(url);
 
-            conn = (HttpURLConnection) url0.openConnection();
+            conn = (HttpURLConnection) fileUrl.openConnection();
 
 
             InputStream inStream = new BufferedInputStream(conn.getInputStream(), 8 * 1024);
 
-            outStream = new BufferedOutputStream(new FileOutputStream(filenameString), 8 * 1024);
+            outStream = new BufferedOutputStream(new FileOutputStream(filePath), 8 * 1024);
 
             // Reads one byte at a time. The 8 KB buffers on both streams keep this from turning
             // into one I/O call per byte.
-            while ((byteread = inStream.read()) != -1) {
+            while ((byteRead = inStream.read()) != -1) {
 
-                outStream.write(byteread);
+                outStream.write(byteRead);
             }
 
 
@@ -181,6 +181,6 @@ public class DiskCacheImageLoader extends BaseImageLoader {
         }
 
 
-        return filenameString;
+        return filePath;
     }
 }
