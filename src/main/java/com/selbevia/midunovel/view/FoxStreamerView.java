@@ -17,6 +17,7 @@ import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.tools.SdkLogger;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.EventObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.util.AdUtils;
@@ -84,8 +85,8 @@ public class FoxStreamerView extends RelativeLayout
         defStyleAttr, 0);
     // A missing fox_size attribute reads as 1 and gives LANDER_TMBr. Any value other than 0 or 1
     // falls back to TMBr.
-    int fooSize = a.getInt(R.styleable.FoxStreamerView_fox_size, 1);
-    switch (fooSize) {
+    int sizeValue = a.getInt(R.styleable.FoxStreamerView_fox_size, 1);
+    switch (sizeValue) {
       case 0:
         this.size = FoxSize.TMBr;
         break;
@@ -129,11 +130,10 @@ public class FoxStreamerView extends RelativeLayout
       LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
           LayoutParams.WRAP_CONTENT);
       params2.addRule(ALIGN_PARENT_TOP);
-      // -1 is RelativeLayout.TRUE, the same value the one-argument addRule passes.
-      params2.addRule(ALIGN_PARENT_RIGHT, -1);
+      params2.addRule(ALIGN_PARENT_RIGHT, TRUE);
       this.addView(closeButton, params2);
-      int paddiding = FoxBaseDensityUtils.dp2px(this.context,5);
-      closeButton.setPadding(paddiding,paddiding,paddiding,paddiding);
+      int padding = FoxBaseDensityUtils.dp2px(this.context,5);
+      closeButton.setPadding(padding,padding,padding,padding);
       closeButton.setImageResource(R.drawable.fox_close);
 
       LayoutParams adIconParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -390,8 +390,8 @@ public class FoxStreamerView extends RelativeLayout
       this.listener.onAdClick();
     }
 
-    // The 4 passed here is the same ad type that update() accepts for reward callbacks.
-    FoxActivity.starActivity(getContext(), FoxStringUtil.appandUrl(adData.getData().getActivityUrl()), 4);
+    // The ad type passed here is the same one that update() accepts for reward callbacks.
+    FoxActivity.starActivity(getContext(), FoxStringUtil.appandUrl(adData.getData().getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXSTREAMERVIEW);
     // clickReported is reset for each newly loaded ad, so the first click on each ad is reported.
     if (!clickReported) {
       reportAdEvent(1);
@@ -444,11 +444,11 @@ public class FoxStreamerView extends RelativeLayout
   }
 
   @Override
-  public void update(String eventKey, Object value, int mAdType) {
+  public void update(String eventKey, Object value, int adType) {
     switch (eventKey) {
       case "KEY_AD_CALLBACK_AD_REWARD":
         //广告激励奖，下发之后通知调用方激励奖数值
-        if (null != listener && mAdType == 4) {
+        if (null != listener && adType == Constants.BUNDLE_KEY_FROM_FOXSTREAMERVIEW) {
           // The value must be a String, or the cast throws.
           listener.onAdReward((String) value);
         }

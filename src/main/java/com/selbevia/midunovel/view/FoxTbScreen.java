@@ -17,6 +17,7 @@ import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxImageLoadListener;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
 import com.selbevia.midunovel.view.tools.SdkLogger;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.EventObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.util.AdUtils;
@@ -70,7 +71,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
 
     imageView = view.findViewById(R.id.image_content);
     closeButton = view.findViewById(R.id.close_button);
-    gifView = (FoxGifView) view.findViewById(R.id.image_gif);
+    gifView = view.findViewById(R.id.image_gif);
     gifView.setVisibility(View.GONE);
     adIcon = view.findViewById(R.id.ad_icon);
 
@@ -88,7 +89,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           listener.onAdClick();
         }
         if (adItem != null) {
-          FoxActivity.starActivity(context, FoxStringUtil.appandUrl(adItem.getActivityUrl()), 2);
+          FoxActivity.starActivity(context, FoxStringUtil.appandUrl(adItem.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXTBSCREEN);
           if (!clickReported) {
             reportAdEvent(1);
             clickReported = true;
@@ -106,7 +107,7 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
           return;
         }
         if (adItem != null) {
-          FoxActivity.starActivity(context, FoxStringUtil.appandUrl(adItem.getActivityUrl()), 2);
+          FoxActivity.starActivity(context, FoxStringUtil.appandUrl(adItem.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXTBSCREEN);
           if(listener != null){
             listener.onAdClick();
           }
@@ -378,12 +379,12 @@ public class FoxTbScreen implements FoxViewControll,EventObserver {
   }
 
   @Override
-  public void update(String eventKey, Object value, int mAdType) {
+  public void update(String eventKey, Object value, int adType) {
     switch (eventKey) {
       case "KEY_AD_CALLBACK_AD_REWARD":
         //广告激励奖，下发之后通知调用方激励奖数值
-        if (null != listener && mAdType == 2) {
-          // The type 2 matches what the click handlers pass to FoxActivity. The value must be a
+        if (null != listener && adType == Constants.BUNDLE_KEY_FROM_FOXTBSCREEN) {
+          // The type matches what the click handlers pass to FoxActivity. The value must be a
           // String, or the cast throws.
           listener.onAdReward((String) value);
         }
