@@ -1,6 +1,7 @@
 package com.selbevia.midunovel.view.video.js;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -58,14 +59,14 @@ public class FoxWebjsSdk {
 
     private BridgeWebView mBridgeWebView;
 
-    private Activity mAtcicty;
+    private Activity mActivity;
 
     private String mHost;
 
     private static final String TAG = "ComWebjsSdk";
 
     public FoxWebjsSdk(Activity context, BridgeWebView bridgeWebView) {
-        this.mAtcicty = context;
+        this.mActivity = context;
         this.mBridgeWebView = bridgeWebView;
     }
 
@@ -159,13 +160,13 @@ public class FoxWebjsSdk {
                 }
                 try {
                     DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setDeviceId("" + AdUtils.getDeviceId(mAtcicty));
+                    deviceInfo.setDeviceId("" + AdUtils.getDeviceId(mActivity));
                     deviceInfo.setPhoneType("" + PhoneUtils.getPhoneType());
-                    deviceInfo.setAndroidId("" + AdUtils.getAndroidId(mAtcicty));
+                    deviceInfo.setAndroidId("" + AdUtils.getAndroidId(mActivity));
                     deviceInfo.setNetworkType("" + NetworkUtils.getNetworkType());
                     deviceInfo.setBrand("" + Build.BRAND);
                     deviceInfo.setOperator("" + NetworkUtils.getNetworkOperatorName());
-                    if (ActivityCompat.checkSelfPermission(mAtcicty, "android.permission.READ_PHONE_STATE") == 0) {
+                    if (ActivityCompat.checkSelfPermission(mActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                         deviceInfo.setImei("" + PhoneUtils.getIMEI());
                         deviceInfo.setImsi("" + PhoneUtils.getIMSI());
                         deviceInfo.setSerial("" + PhoneUtils.getSerial());
@@ -179,7 +180,7 @@ public class FoxWebjsSdk {
                     deviceInfo.setModel("" + Build.MODEL);
                     deviceInfo.setPlatform("Android");
                     deviceInfo.setOsVersion("" + Build.VERSION.RELEASE);
-                    deviceInfo.setRotation("" + ScreenUtils.getScreenRotation(mAtcicty));
+                    deviceInfo.setRotation("" + ScreenUtils.getScreenRotation(mActivity));
                     deviceInfo.setUserAgent("" + System.getProperty("http.agent"));
                     deviceInfo.setManufacturer("" + Build.MANUFACTURER);
                     deviceInfo.setDensity("" + ScreenUtils.getScreenDensityDpi());
@@ -215,18 +216,18 @@ public class FoxWebjsSdk {
                     return;
                 }
                 try {
-                    if (mAtcicty != null && mAtcicty instanceof FoxActivity && ((FoxActivity) mAtcicty).getBrowserLayout() != null) {
-                        ((FoxActivity) mAtcicty).getBrowserLayout().setBackInterceptEnabled(false);
+                    if (mActivity != null && mActivity instanceof FoxActivity && ((FoxActivity) mActivity).getBrowserLayout() != null) {
+                        ((FoxActivity) mActivity).getBrowserLayout().setBackInterceptEnabled(false);
                     }
                     AppRequest appRequest = JsonUtils.fromJson(data, AppRequest.class);
                     if (appRequest != null) {
-                        if (ApkInstallUtils.isInstalled(mAtcicty, appRequest.getPackageName())) {
+                        if (ApkInstallUtils.isInstalled(mActivity, appRequest.getPackageName())) {
                             //打开app
                             JsResponse jsResponse = new JsResponse();
                             jsResponse.setCode("0000000");
                             jsResponse.setMessage("请求成功");
                             JsResultData jsResultData = new JsResultData();
-                            jsResultData.setSuccess(ApkInstallUtils.launchApp(mAtcicty, appRequest.getPackageName()));
+                            jsResultData.setSuccess(ApkInstallUtils.launchApp(mActivity, appRequest.getPackageName()));
                             jsResponse.setData(JsonUtils.toJson(jsResultData));
                             callBack.onCallBack(JsonUtils.toJson(jsResponse));
                         } else {
@@ -264,12 +265,12 @@ public class FoxWebjsSdk {
                     return;
                 }
                 try {
-                    if (mAtcicty != null && mAtcicty instanceof FoxActivity && ((FoxActivity) mAtcicty).getBrowserLayout() != null) {
-                        ((FoxActivity) mAtcicty).getBrowserLayout().setBackInterceptEnabled(false);
+                    if (mActivity != null && mActivity instanceof FoxActivity && ((FoxActivity) mActivity).getBrowserLayout() != null) {
+                        ((FoxActivity) mActivity).getBrowserLayout().setBackInterceptEnabled(false);
                     }
                     AppRequest appRequest = JsonUtils.fromJson(data, AppRequest.class);
                     if (appRequest != null) {
-                        if (ApkInstallUtils.isInstalled(mAtcicty, appRequest.getPackageName())) {
+                        if (ApkInstallUtils.isInstalled(mActivity, appRequest.getPackageName())) {
                             //已安装
                             JsResponse jsResponse = new JsResponse();
                             jsResponse.setCode("0000000");
@@ -291,7 +292,7 @@ public class FoxWebjsSdk {
                                 callBack.onCallBack(JsonUtils.toJson(jsResponse));
 
                                 //如果文件存在,直接安装
-                                ApkInstallUtils.installApk(mAtcicty, apkFile);
+                                ApkInstallUtils.installApk(mActivity, apkFile);
 
                             } else {
                                 //安装包不存在
@@ -327,12 +328,12 @@ public class FoxWebjsSdk {
             @Override
             public void handler(String data, CallBackFunction callBack) {
                 try {
-                    if (mAtcicty != null && mAtcicty instanceof FoxActivity && ((FoxActivity) mAtcicty).getBrowserLayout() != null) {
-                        ((FoxActivity) mAtcicty).getBrowserLayout().setBackInterceptEnabled(false);
+                    if (mActivity != null && mActivity instanceof FoxActivity && ((FoxActivity) mActivity).getBrowserLayout() != null) {
+                        ((FoxActivity) mActivity).getBrowserLayout().setBackInterceptEnabled(false);
                     }
                     AppRequest appRequest = JsonUtils.fromJson(data, AppRequest.class);
                     if (appRequest != null) {
-                        if (ApkInstallUtils.isInstalled(mAtcicty, appRequest.getPackageName())) {
+                        if (ApkInstallUtils.isInstalled(mActivity, appRequest.getPackageName())) {
                             //已安装
                             JsResponse jsResponse = new JsResponse();
                             jsResponse.setCode("0000000");
@@ -388,7 +389,7 @@ public class FoxWebjsSdk {
                         Iterator<AppStateRequest.AppStateItem> iterator = items.iterator();
                         while (iterator.hasNext()) {
                             AppStateRequest.AppStateItem item = iterator.next();
-                            if (ApkInstallUtils.isInstalled(mAtcicty, item.getPackageName())) {
+                            if (ApkInstallUtils.isInstalled(mActivity, item.getPackageName())) {
                                 iterator.remove();
                             }
                         }
@@ -424,7 +425,7 @@ public class FoxWebjsSdk {
                 }
                 try {
 
-                    if (mAtcicty != null) {
+                    if (mActivity != null) {
 
                         JsResponse jsResponse = new JsResponse();
                         jsResponse.setCode("0000000");
@@ -437,7 +438,7 @@ public class FoxWebjsSdk {
                         RouteRequest routeRequest = JsonUtils.fromJson(data, RouteRequest.class);
 
                         if (routeRequest != null && !AdUtils.isBlank(routeRequest.getUrl())) {
-                            FoxActivity.startWithUrl(mAtcicty, UrlHelper.buildUrl(routeRequest.getUrl()), 1);
+                            FoxActivity.startWithUrl(mActivity, UrlHelper.buildUrl(routeRequest.getUrl()), 1);
                         }
                     }
 
@@ -458,7 +459,7 @@ public class FoxWebjsSdk {
             public void handler(String data, CallBackFunction callBack) {
                 try {
 
-                    if (mAtcicty != null && !mAtcicty.isFinishing()) {
+                    if (mActivity != null && !mActivity.isFinishing()) {
                         JsResponse jsResponse = new JsResponse();
                         jsResponse.setCode("0000000");
                         jsResponse.setMessage("请求成功");
@@ -467,10 +468,10 @@ public class FoxWebjsSdk {
                         jsResponse.setData(JsonUtils.toJson(jsResultData));
                         callBack.onCallBack(JsonUtils.toJson(jsResponse));
 
-                        if (mAtcicty instanceof FoxActivity) {
-                            ((FoxActivity) mAtcicty).finishWithReward();
+                        if (mActivity instanceof FoxActivity) {
+                            ((FoxActivity) mActivity).finishWithReward();
                         } else {
-                            mAtcicty.finish();
+                            mActivity.finish();
                         }
                     } else {
                         JsResponse jsResponse = new JsResponse();
@@ -495,7 +496,7 @@ public class FoxWebjsSdk {
             public void handler(String data, CallBackFunction callBack) {
                 try {
 
-                    if (mAtcicty != null) {
+                    if (mActivity != null) {
                         JsResponse jsResponse = new JsResponse();
                         jsResponse.setCode("0000000");
                         jsResponse.setMessage("请求成功");
@@ -504,8 +505,8 @@ public class FoxWebjsSdk {
                         jsResponse.setData(JsonUtils.toJson(jsResultData));
                         callBack.onCallBack(JsonUtils.toJson(jsResponse));
 
-                        if (mAtcicty instanceof FoxActivity && !mAtcicty.isFinishing()) {
-                            ((FoxActivity) mAtcicty).handleBackPress(true);
+                        if (mActivity instanceof FoxActivity && !mActivity.isFinishing()) {
+                            ((FoxActivity) mActivity).handleBackPress(true);
                         }
                     }
 
@@ -542,8 +543,8 @@ public class FoxWebjsSdk {
                     final DownloadRequest downloadRequest = JsonUtils.fromJson(data, DownloadRequest.class);
                     if (downloadRequest != null) {
 
-                        if (mAtcicty != null && mAtcicty instanceof FoxActivity && ((FoxActivity) mAtcicty).getBrowserLayout() != null) {
-                            ((FoxActivity) mAtcicty).getBrowserLayout().setBackInterceptEnabled(false);
+                        if (mActivity != null && mActivity instanceof FoxActivity && ((FoxActivity) mActivity).getBrowserLayout() != null) {
+                            ((FoxActivity) mActivity).getBrowserLayout().setBackInterceptEnabled(false);
                         }
 
                         //开启下载任务
@@ -589,7 +590,7 @@ public class FoxWebjsSdk {
                         //查询渠道文件是否存在
                         File channelFile = AdUtils.getDownloadFile(downloadRequest.getPackageName(), ApkNameUtils.toFileName(downloadRequest.getAppId() + "" + downloadRequest.getVersionCode()) + ".apk");
                         if (channelFile != null && channelFile.exists()) {
-                            AdUtils.showNotification(mAtcicty, downloadRequest.getAppId() + downloadRequest.getVersionCode(), downloadRequest.getAppName(), downloadRequest.getIconUrl(), downloadRequest.getPackageName(), channelFile);
+                            AdUtils.showNotification(mActivity, downloadRequest.getAppId() + downloadRequest.getVersionCode(), downloadRequest.getAppName(), downloadRequest.getIconUrl(), downloadRequest.getPackageName(), channelFile);
                         }
                         JsResponse jsResponse = new JsResponse();
                         jsResponse.setCode("0000000");
@@ -617,7 +618,7 @@ public class FoxWebjsSdk {
 
     }
 
-    private long increaseBytes = 0;
+    private long downloadedBytes = 0;
 
     /**
      * 开启视频下载任务
@@ -683,10 +684,10 @@ public class FoxWebjsSdk {
             public void fetchProgress(@NonNull final DownloadTask task, int blockIndex, long increaseBytes) {
 
                 StatusUtil.getCurrentInfo(task);
-                FoxWebjsSdk.this.increaseBytes = FoxWebjsSdk.this.increaseBytes + increaseBytes;
+                FoxWebjsSdk.this.downloadedBytes = FoxWebjsSdk.this.downloadedBytes + increaseBytes;
 
                 //下载中
-                callAppVideoDownloadProgressJs(request.getPackageName(), "1", task.getId(), FoxWebjsSdk.this.increaseBytes, task.getInfo().getTotalLength());
+                callAppVideoDownloadProgressJs(request.getPackageName(), "1", task.getId(), FoxWebjsSdk.this.downloadedBytes, task.getInfo().getTotalLength());
             }
 
             @Override
@@ -696,7 +697,7 @@ public class FoxWebjsSdk {
 
             @Override
             public void taskEnd(@NonNull final DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
-                increaseBytes = 0;
+                downloadedBytes = 0;
 
                 if (task != null) {
                     task.cancel();
@@ -711,37 +712,37 @@ public class FoxWebjsSdk {
                 //下载失败回调
                 if (cause.name().contains(EndCause.SAME_TASK_BUSY.name())) {
                     //下载任务重复
-                    callAppVideoDownloadProgressJs(request.getPackageName(), "4", task.getId(), increaseBytes, task.getInfo().getTotalLength());
+                    callAppVideoDownloadProgressJs(request.getPackageName(), "4", task.getId(), downloadedBytes, task.getInfo().getTotalLength());
                     return;
                 }
                 if (cause.name().contains(EndCause.ERROR.name())) {
                     //下载出错
-                    callAppVideoDownloadProgressJs(request.getPackageName(), "3", task.getId(), increaseBytes, task.getInfo().getTotalLength());
+                    callAppVideoDownloadProgressJs(request.getPackageName(), "3", task.getId(), downloadedBytes, task.getInfo().getTotalLength());
                     return;
                 }
 
                 if (cause.name().contains(EndCause.COMPLETED.name())) {
                     //文件下载完成
-                    callAppVideoDownloadProgressJs(request.getPackageName(), "2", task.getId(), increaseBytes, task.getInfo().getTotalLength());
+                    callAppVideoDownloadProgressJs(request.getPackageName(), "2", task.getId(), downloadedBytes, task.getInfo().getTotalLength());
 
-                    File vFile = AdUtils.getDownloadFile(request.getPackageName(), request.getAppId() + "" + request.getVersionCode() + ".apk");
-                    if (vFile == null || !vFile.exists()) {
+                    File downloadedFile = AdUtils.getDownloadFile(request.getPackageName(), request.getAppId() + "" + request.getVersionCode() + ".apk");
+                    if (downloadedFile == null || !downloadedFile.exists()) {
                         return;
                     }
 
-                    boolean isSuccess = FileCopyUtils.copyFile(vFile, ApkNameUtils.toFileName(request.getAppId() + "" + request.getVersionCode()) + ".apk");
+                    boolean isSuccess = FileCopyUtils.copyFile(downloadedFile, ApkNameUtils.toFileName(request.getAppId() + "" + request.getVersionCode()) + ".apk");
                     if (isSuccess) {
                         //删除原始文件
-                        FileCopyUtils.deleteFile(vFile);
+                        FileCopyUtils.deleteFile(downloadedFile);
                         //查询渠道文件是否存在
                         File channelFile = AdUtils.getDownloadFile(request.getPackageName(), ApkNameUtils.toFileName(request.getAppId() + "" + request.getVersionCode()) + ".apk");
                         if (channelFile != null && channelFile.exists()) {
                             //点击安装
                             if (request.getInstallType() == 1) {
-                                ApkInstallUtils.installApk(mAtcicty, channelFile);
+                                ApkInstallUtils.installApk(mActivity, channelFile);
                             }
                             if (request.getInstallType() == 2) {
-                                ApkInstallUtils.installApk(mAtcicty, channelFile);
+                                ApkInstallUtils.installApk(mActivity, channelFile);
                             }
                         }
 
@@ -749,10 +750,10 @@ public class FoxWebjsSdk {
 
                         //点击安装
                         if (request.getInstallType() == 1) {
-                            ApkInstallUtils.installApk(mAtcicty, vFile);
+                            ApkInstallUtils.installApk(mActivity, downloadedFile);
                         }
                         if (request.getInstallType() == 2) {
-                            ApkInstallUtils.installApk(mAtcicty, vFile);
+                            ApkInstallUtils.installApk(mActivity, downloadedFile);
                         }
                     }
                 }
@@ -768,10 +769,10 @@ public class FoxWebjsSdk {
      */
     public void callAppVideoDownloadProgressJs(final String packageName, final String status, final long taskId, final long downloadedBytes, final long totalBytes) {
         try {
-            if (mAtcicty == null) {
+            if (mActivity == null) {
                 return;
             }
-            mAtcicty.runOnUiThread(new Runnable() {
+            mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     DownloadProgressInfo downloadProgressInfo = new DownloadProgressInfo();
@@ -797,10 +798,10 @@ public class FoxWebjsSdk {
      */
     public void callWebDownloadJs(final String url, final long downloadedBytes, final long totalBytes, final int status, final int type) {
         try {
-            if (mAtcicty == null) {
+            if (mActivity == null) {
                 return;
             }
-            mAtcicty.runOnUiThread(new Runnable() {
+            mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WebDownloadInfo webDownloadInfo = new WebDownloadInfo();
@@ -826,10 +827,10 @@ public class FoxWebjsSdk {
      */
     public void callActivityBackJs() {
         try {
-            if (mAtcicty == null) {
+            if (mActivity == null) {
                 return;
             }
-            mAtcicty.runOnUiThread(new Runnable() {
+            mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mBridgeWebView.callHandler("callActivityBackJs", "", new CallBackFunction() {
