@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.selbevia.midunovel.view.video.model.AdInfo;
 import com.selbevia.midunovel.view.video.util.AdUtils;
 import com.selbevia.midunovel.view.video.EventCenter;
 
@@ -86,12 +85,12 @@ public class FoxActivity extends Activity {
     public static void startWithNextIntent(Context context, String url, Intent intent, int from) {
         if (!TextUtils.isEmpty(url)) {
             nextIntent = intent;
-            Intent i = new Intent(context, FoxActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("BUNDLE_KEY_URL", url);
-            i.putExtra("BUNDLE_KEY_SHOW_BOTTOM_BAR", true);
-            i.putExtra("BUNDLE_KEY_FROM", from);
-            context.startActivity(i);
+            Intent startIntent = new Intent(context, FoxActivity.class);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startIntent.putExtra("BUNDLE_KEY_URL", url);
+            startIntent.putExtra("BUNDLE_KEY_SHOW_BOTTOM_BAR", true);
+            startIntent.putExtra("BUNDLE_KEY_FROM", from);
+            context.startActivity(startIntent);
         }
     }
 
@@ -182,8 +181,8 @@ public class FoxActivity extends Activity {
     private void resetBrowser() {
         if (null != browserLayout) {
             browserLayout.setStatusEnabled(true);
-            browserLayout.setAdInfo((AdInfo) null);
-            browserLayout.setDownloadUrl((String) null);
+            browserLayout.setAdInfo(null);
+            browserLayout.setDownloadUrl(null);
         }
     }
 

@@ -149,8 +149,8 @@ public class FoxBrowserLayout extends LinearLayout {
     private void initController(Context context) {
         // 初始化
         controllerView = LayoutInflater.from(context).inflate(R.layout.fox_browser_controller, null);
-        backButton = (ImageButton) controllerView.findViewById(R.id.browser_controller_back);
-        titleView = (TextView) controllerView.findViewById(R.id.browser_controller_title);
+        backButton = controllerView.findViewById(R.id.browser_controller_back);
+        titleView = controllerView.findViewById(R.id.browser_controller_title);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,10 +174,10 @@ public class FoxBrowserLayout extends LinearLayout {
 
         initWebView(context);
         downloadView = LayoutInflater.from(context).inflate(R.layout.fox_browser_download, null);
-        downloadTitleView = (TextView) downloadView.findViewById(R.id.tvTitle);
-        downloadDescView = (TextView) downloadView.findViewById(R.id.tvDesc);
-        openButtonView = (TextView) downloadView.findViewById(R.id.tvOpen);
-        closeLayout = (RelativeLayout) downloadView.findViewById(R.id.reClose);
+        downloadTitleView = downloadView.findViewById(R.id.tvTitle);
+        downloadDescView = downloadView.findViewById(R.id.tvDesc);
+        openButtonView = downloadView.findViewById(R.id.tvOpen);
+        closeLayout = downloadView.findViewById(R.id.reClose);
 
         downloadView.setOnClickListener(new OnClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
     public static final int TYPE_OPEN = 4;
     public static final int TYPE_DOWNLOAD_ERROR = 5;
     public DownloadTask commonTask;
-    final long[] increaseBytes = {0L};
+    final long[] downloadedBytes = {0L};
     public static FoxDownloadDialog newInstance(Bundle bundle) {
         FoxDownloadDialog fragment = new FoxDownloadDialog();
         fragment.setArguments(bundle);
@@ -464,11 +464,11 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
         }
     }
 
-    public void showAllowingStateLoss(FragmentManager fragmentManager, String Tag) {
+    public void showAllowingStateLoss(FragmentManager fragmentManager, String tag) {
         try {
             FoxBaseSPUtils.getInstance().setBoolean("tuia_sdk_download_showing", true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.add(this, Tag);
+            ft.add(this, tag);
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -499,7 +499,7 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
             if (!getDialog().isShowing()) {
                 return;
             }
-            increaseBytes[0] = 0;
+            downloadedBytes[0] = 0;
             setUI(TYPE_DOWNLOAD_PROGRESS, "0");
             if (mNewDownloadBean != null && mNewDownloadBean.getStyleControl() == 1) {
                 FoxBaseToastUtils.showShort("开始下载");
@@ -554,13 +554,13 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
                 return;
             }
             BreakpointInfo info = StatusUtil.getCurrentInfo(task);
-            FoxDownloadDialog.this.increaseBytes[0] += increaseBytes;
-            if (info != null && info.getTotalLength() > 0 && FoxDownloadDialog.this.increaseBytes[0] <= info.getTotalLength()) {
-                float progress = ((float) FoxDownloadDialog.this.increaseBytes[0] * 100 / info.getTotalLength());
+            FoxDownloadDialog.this.downloadedBytes[0] += increaseBytes;
+            if (info != null && info.getTotalLength() > 0 && FoxDownloadDialog.this.downloadedBytes[0] <= info.getTotalLength()) {
+                float progress = ((float) FoxDownloadDialog.this.downloadedBytes[0] * 100 / info.getTotalLength());
                 setUI(TYPE_DOWNLOAD_PROGRESS, String.format("%.0f", progress));
             }
             if (info != null && info.getTotalLength() > 0 && mNewDownloadBean != null && mNewDownloadBean.getStyleControl() != 0) {
-                FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getApplicationName()) ? "正在下载" : mNewDownloadBean.getApplicationName(), ".", FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getPackageName()) ? "" : mNewDownloadBean.getPackageName(), (int) (FoxDownloadDialog.this.increaseBytes[0] * 100 / info.getTotalLength()), null, FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getTmId()) ? "" : mNewDownloadBean.getTmId(),R.drawable.fox_notification_download);
+                FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getApplicationName()) ? "正在下载" : mNewDownloadBean.getApplicationName(), ".", FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getPackageName()) ? "" : mNewDownloadBean.getPackageName(), (int) (FoxDownloadDialog.this.downloadedBytes[0] * 100 / info.getTotalLength()), null, FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getTmId()) ? "" : mNewDownloadBean.getTmId(),R.drawable.fox_notification_download);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -575,7 +575,7 @@ public class FoxDownloadDialog extends DialogFragment implements DownloadListene
     @Override
     public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
         try {
-            increaseBytes[0] = 0;
+            downloadedBytes[0] = 0;
             if (task != null) {
                 task.cancel();
             }

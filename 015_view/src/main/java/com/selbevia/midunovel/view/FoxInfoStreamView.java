@@ -406,14 +406,14 @@ public class FoxInfoStreamView extends RelativeLayout implements FoxViewControll
 	}
 
 	@Override
-	public void update(String key, Object value, int adslotId) {
-		// Only slot 5 with the reward key reaches the listener. value must be a String, or the
+	public void update(String key, Object value, int adType) {
+		// Only ad type 5 with the reward key reaches the listener. value must be a String, or the
 		// cast throws ClassCastException.
-		switch (adslotId) {
+		switch (adType) {
 			case 5:
 				switch (key) {
 					case "KEY_AD_CALLBACK_AD_REWARD":
-						if (listener != null && adslotId == 5) {
+						if (listener != null && adType == 5) {
 							listener.onAdReward((String) value);
 						}
 						break;

@@ -96,10 +96,10 @@ public class FoxShView extends RelativeLayout implements EventObserver {
 
     private void initView(Context context) {
         inflate(context, R.layout.fox_splash_container, this);
-        imageView = (FoxWebImageView) findViewById(R.id.image_content);
-        skipButton = (TextView) findViewById(R.id.time_button);
-        adIcon = (ImageView) findViewById(R.id.ad_icon);
-        gifView = (FoxGifView) findViewById(R.id.image_gif);
+        imageView = findViewById(R.id.image_content);
+        skipButton = findViewById(R.id.time_button);
+        adIcon = findViewById(R.id.ad_icon);
+        gifView = findViewById(R.id.image_gif);
         gifView.setVisibility(GONE);
         skipButton.setText(countTime + " 跳过");
         skipButton.setOnClickListener(new OnClickListener() {
@@ -392,13 +392,13 @@ public class FoxShView extends RelativeLayout implements EventObserver {
                 if (response == null) {
                     return;
                 }
-                String sEng = response.body();
+                String body = response.body();
                 // An empty body is no fill too: go on to the target page.
-                if (AdUtils.isBlank(sEng)) {
+                if (AdUtils.isBlank(body)) {
                     jumpToTarget();
                     return;
                 }
-                adResponse = JsonUtils.fromJson(sEng, AdResponse.class);
+                adResponse = JsonUtils.fromJson(body, AdResponse.class);
                 // No ad item means no fill: go on to the target page without a listener callback.
                 if (adResponse.getAdItem() != null) {
                     adItem = adResponse.getAdItem();
@@ -444,13 +444,13 @@ public class FoxShView extends RelativeLayout implements EventObserver {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
-                String serviceUrl;
+                String message;
                 if (response != null) {
-                    serviceUrl = response.body();
+                    message = response.body();
                 } else {
-                    serviceUrl = "onError";
+                    message = "onError";
                 }
-                AdLogger.getInstance().error(serviceUrl);
+                AdLogger.getInstance().error(message);
                 // This path does not call jumpToTarget, so leaving the splash after
                 // onFailedToReceiveAd is up to the listener.
                 if (listener != null) {
@@ -484,11 +484,11 @@ public class FoxShView extends RelativeLayout implements EventObserver {
                         if (response == null) {
                             return;
                         }
-                        String sEng = response.body();
-                        if (AdUtils.isBlank(sEng)) {
+                        String body = response.body();
+                        if (AdUtils.isBlank(body)) {
                             AdLogger.getInstance().error("http://log.example/video/sdkEngineUrl" + (response != null ? response.getException() : "response.body() is empty"));
                         } else {
-                            AdLogger.getInstance().error("http://log.example/video/sdkEngineUrl" + sEng);
+                            AdLogger.getInstance().error("http://log.example/video/sdkEngineUrl" + body);
                         }
                     }
 
@@ -550,18 +550,18 @@ public class FoxShView extends RelativeLayout implements EventObserver {
     /**
      * Takes effect on the next tick, and on the first tick if called before the image loads.
      */
-    public void setCountTtime(int countTtime) {
-        this.countTime = countTtime;
+    public void setCountTtime(int countTime) {
+        this.countTime = countTime;
         skipButton.setText(countTime + " 跳过");
     }
 
     @Override
-    public void update(String key, Object value, int flag) {
+    public void update(String key, Object value, int adType) {
         switch (key) {
             case "KEY_AD_CALLBACK_AD_REWARD":
-                // Only the reward key with flag 3 is forwarded; value must be a String or the cast
-                // throws.
-                if (this.listener != null && flag == 3) {
+                // Only the reward key with ad type 3 is forwarded; value must be a String or the
+                // cast throws.
+                if (this.listener != null && adType == 3) {
                     this.listener.onAdReward((String) value);
                 }
                 break;

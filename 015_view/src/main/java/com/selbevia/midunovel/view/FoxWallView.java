@@ -249,9 +249,7 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
                 }
                 String data = response.body();
                 if (AdUtils.isEmpty(data)) {
-                    Object info;
-                    info = response.getException();
-                    TuiaLogger.getInstance().error(response == null ? "response.body() is empty" : info);
+                    TuiaLogger.getInstance().error(response == null ? "response.body() is empty" : response.getException());
                     if (listener != null) {
                         listener.onFailedToReceiveAd();
                     }
@@ -261,9 +259,7 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
                 adResponse = JsonUtils.fromJson(data, AdResponse.class);
                 // A response that parses but carries no data item counts as a failure to receive.
                 if (adResponse.getData() == null) {
-                    String info;
-                    info = data;
-                    TuiaLogger.getInstance().error(response == null ? "data is empty" : info);
+                    TuiaLogger.getInstance().error(response == null ? "data is empty" : data);
                     if (listener != null) {
                         listener.onFailedToReceiveAd();
                     }
@@ -317,18 +313,18 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * report_type 0 sends the exposure URL and 1 sends the click URL. Any other value, a missing
+     * reportType 0 sends the exposure URL and 1 sends the click URL. Any other value, a missing
      * ad item or missing credentials sends nothing.
      */
-    private void reportTrack(int report_type) {
+    private void reportTrack(int reportType) {
         if (adItem == null || adSlotId == 0 || AdUtils.isEmpty(appKey) || AdUtils.isEmpty(appSecret)) {
             return;
         }
 
         String url = null;
-        if (report_type == 0) {
+        if (reportType == 0) {
             url = adItem.getExposureUrl();
-        } else if (report_type == 1) {
+        } else if (reportType == 1) {
             url = adItem.getClickUrl();
         }
         if (AdUtils.isEmpty(url)) {
@@ -345,10 +341,8 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
                         }
                         String data = response.body();
                         if (AdUtils.isEmpty(data)) {
-                            Object info;
-                            info = response.getException();
                             TuiaLogger.getInstance().error("http://ecb.tracker.example/video/sdkEngineUrl" +
-                                    (response == null ? "response.body() is empty" : info));
+                                    (response == null ? "response.body() is empty" : response.getException()));
                         } else {
                             TuiaLogger.getInstance().error("http://ecb.tracker.example/video/sdkEngineUrl" + data);
                         }
@@ -411,17 +405,17 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Only the reward key is handled, and only when message is 1. In that case value is cast to
+     * Only the reward key is handled, and only when adType is 1. In that case value is cast to
      * String for onAdReward.
      */
     @Override
-    public void update(String key, Object value, int message) {
+    public void update(String key, Object value, int adType) {
         switch (key) {
             case "KEY_AD_CALLBACK_AD_REWARD":
                 if (listener == null) {
                     return;
                 }
-                if (message == 1) {
+                if (adType == 1) {
                     listener.onAdReward((String) value);
                 }
                 break;

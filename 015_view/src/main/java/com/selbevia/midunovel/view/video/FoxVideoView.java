@@ -26,9 +26,9 @@ public class FoxVideoView implements EventObserver {
     private String mDeviceId;
     private FoxVideoListener mFoxVideoListener;
 
-    public FoxVideoView(Application context, String myUserId, String appId, String appKey, String slotId, String deviceId) {
+    public FoxVideoView(Application context, String userId, String appId, String appKey, String slotId, String deviceId) {
         mContext = context;
-        mUserId = myUserId;
+        mUserId = userId;
         mAppId = appId;
         mAppKey = appKey;
         mSlotId = slotId;
@@ -104,8 +104,8 @@ public class FoxVideoView implements EventObserver {
     }
 
     @Override
-    public void update(String key, Object object, int event) {
-        if (event == 6) {
+    public void update(String key, Object value, int adType) {
+        if (adType == 6) {
             switch (key) {
                 case "KEY_AD_CALLBACK_AD_SHOW":
                     if (mFoxVideoListener != null) {
@@ -123,9 +123,9 @@ public class FoxVideoView implements EventObserver {
                     }
                     break;
                 case "KEY_AD_CALLBACK_AD_REWARD":
-                    Log.d("onFoxReward", "KEY_AD_CALLBACK_AD_REWARD" + event);
+                    Log.d("onFoxReward", "KEY_AD_CALLBACK_AD_REWARD" + adType);
                     if (mFoxVideoListener != null) {
-                        mFoxVideoListener.onReward((String) object);
+                        mFoxVideoListener.onReward((String) value);
                     }
                     break;
                 case "KEY_AD_CALLBACK_AD_CLOSED":

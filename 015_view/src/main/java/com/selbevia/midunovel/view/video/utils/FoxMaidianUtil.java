@@ -73,9 +73,9 @@ public class FoxMaidianUtil {
             JSONObject jsonObject = new JSONObject();
             JSONObject json = new JSONObject();
             if (mMap != null && mMap.size() != 0) {
-                for (Map.Entry<String, String> stringStringEntry : mMap.entrySet()) {
+                for (Map.Entry<String, String> entry : mMap.entrySet()) {
                     // A null value is sent as the text "null".
-                    json.put(stringStringEntry.getKey(), "" + stringStringEntry.getValue());
+                    json.put(entry.getKey(), "" + entry.getValue());
                 }
             }
             json.put("version", "" + "1.4.0.0");
@@ -121,8 +121,8 @@ public class FoxMaidianUtil {
             JSONObject json = new JSONObject();
 
             if (mMap != null && mMap.size() != 0) {
-                for (Map.Entry<String, String> stringStringEntry : mMap.entrySet()) {
-                    json.put(stringStringEntry.getKey(), "" + stringStringEntry.getValue());
+                for (Map.Entry<String, String> entry : mMap.entrySet()) {
+                    json.put(entry.getKey(), "" + entry.getValue());
                 }
             }
             json.put("event", "" + mCode);
