@@ -127,11 +127,11 @@ public class FoxStreamerView extends RelativeLayout
       this.addView(gifView, gifViewParams);
       gifView.setVisibility(GONE);
 
-      LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+      LayoutParams closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
           LayoutParams.WRAP_CONTENT);
-      params2.addRule(ALIGN_PARENT_TOP);
-      params2.addRule(ALIGN_PARENT_RIGHT, TRUE);
-      this.addView(closeButton, params2);
+      closeParams.addRule(ALIGN_PARENT_TOP);
+      closeParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+      this.addView(closeButton, closeParams);
       int padding = FoxBaseDensityUtils.dp2px(this.context,5);
       closeButton.setPadding(padding,padding,padding,padding);
       closeButton.setImageResource(R.drawable.fox_close);
