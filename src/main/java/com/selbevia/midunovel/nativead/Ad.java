@@ -454,7 +454,7 @@ public class Ad {
                             return;
                         }
                         FoxBaseLogger.jLog().d(TAG + "——>loadAdRequest——>onSuccess:" + response.body());
-                        AdResponseBean bean = (AdResponseBean) FoxBaseGsonUtil.GsonToBean(response.body(), AdResponseBean.class);
+                        AdResponseBean bean = FoxBaseGsonUtil.GsonToBean(response.body(), AdResponseBean.class);
                         // A response is accepted only if it has data and isSdkType() is true.
                         // Anything else is reported as a failure.
                         if (bean != null && bean.getData() != null && bean.getData().isSdkType()) {
@@ -719,7 +719,7 @@ public class Ad {
                             if (mActivityWebView.getParent() instanceof FrameLayout) {
                                 FrameLayout pageView = (FrameLayout) mActivityWebView.getParent();
                                 pageView.animate()
-                                        .translationY(-height / 1 / 2)
+                                        .translationY(-height / 2)
                                         .setDuration(200)
                                         .setInterpolator(new OvershootInterpolator(0f))
                                         .start();
@@ -740,7 +740,7 @@ public class Ad {
     private void initWebView() {
         //弹窗广告
         if (mAdWrap == null) {
-            mActivityWebView = new AdWebView(mActivity, 100);
+            mActivityWebView = new AdWebView(mActivity, DIALOG_AD_TYPE_ACTIVITY);
             mActivityWebView.setHorizontalScrollBarEnabled(false);
             mActivityWebView.setVerticalScrollBarEnabled(false);
             mActivityWebView.setScrollContainer(false);
@@ -750,7 +750,7 @@ public class Ad {
             mInsertWebView.setVerticalScrollBarEnabled(false);
             mInsertWebView.setScrollContainer(false);
         }
-        mRewardWebView = new AdWebView(mActivity, 200);
+        mRewardWebView = new AdWebView(mActivity, DIALOG_AD_TYPE_REWARD);
         mRewardWebView.setHorizontalScrollBarEnabled(false);
         mRewardWebView.setVerticalScrollBarEnabled(false);
         mRewardWebView.setScrollContainer(false);
@@ -1018,9 +1018,9 @@ public class Ad {
             if (type == DIALOG_AD_TYPE_ACTIVITY) {
                 // The page is looked up inside the dialog by its id, so this only works once the
                 // dialog's content has been inflated.
-                webView = (AdWebView) mActivityDialog.findViewById(R.id.ad_webView);
+                webView = mActivityDialog.findViewById(R.id.ad_webView);
             } else {
-                webView = (AdWebView) mRewardDialog.findViewById(R.id.ad_webView);
+                webView = mRewardDialog.findViewById(R.id.ad_webView);
             }
 
             if (webView != null) {
@@ -1156,7 +1156,7 @@ public class Ad {
                 }
                 mMyPrizeDialog.dismiss();
                 if (webView != null) {
-                    webView.loadUrl("about:blank");
+                    webView.loadUrl(BLANK_URL);
                     webView.clearHistory();
                 }
                 return true;
@@ -1173,7 +1173,7 @@ public class Ad {
             }
             if (mActivityDialog != null && mActivityDialog.isShow()) {
                 //普通广告处于开启状态
-                if (mAdWrap == null && isRewadShow && !isLandPageShow && getAd_type() == 2) {
+                if (mAdWrap == null && isRewadShow && !isLandPageShow && getAd_type() == AD_URL_NEW) {
                     //点击了更多权益--未到详情页--关闭H5弹层
                     mActivityWebView.callHandler("closeH5Modal", null, null);
                     setRewadShow(false);
@@ -1183,7 +1183,7 @@ public class Ad {
                     //如果网页加载本地页面，直接退出
                     if (mActivityWebView.getUrl().startsWith("file://")) {
                         if (mActivityWebView != null) {
-                            mActivityWebView.loadUrl("about:blank");
+                            mActivityWebView.loadUrl(BLANK_URL);
                             mActivityWebView.clearHistory();
                         }
                         mActivityDialog.dismiss();
@@ -1197,7 +1197,7 @@ public class Ad {
                 // With no history left, the page is blanked and its history cleared before the
                 // dialog closes, so the next show starts from a fresh page.
                 if (mActivityWebView != null) {
-                    mActivityWebView.loadUrl("about:blank");
+                    mActivityWebView.loadUrl(BLANK_URL);
                     mActivityWebView.clearHistory();
                 }
                 mActivityDialog.dismiss();
