@@ -186,7 +186,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
         }
     }
 
-    public void initConfig(WebView mAdWebView) {
+    public void initConfig(WebView webView) {
         //打开硬件加速
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -194,9 +194,9 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         //背景色
-        mAdWebView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-        WebSettings webSettings = mAdWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         //javascript
         webSettings.setJavaScriptEnabled(true);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -233,7 +233,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
         }
         if (Build.VERSION.SDK_INT >= 19) {
         }
-        mAdWebView.setDownloadListener(new DownloadListener() {
+        webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {//方法中进行下载apk
                 toDownload(url);

@@ -16,8 +16,8 @@ class AdWebChromeClient extends WebChromeClient {
     private ProgressBar mProgressBar;
     private Ad mAd;
 
-    protected AdWebChromeClient(Ad mAd) {
-        this.mAd = mAd;
+    protected AdWebChromeClient(Ad ad) {
+        this.mAd = ad;
         if (this.mAd == null || this.mAd.getRewardDialog() == null) {
             return;
         }

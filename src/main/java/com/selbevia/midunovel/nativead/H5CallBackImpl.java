@@ -24,7 +24,7 @@ public class H5CallBackImpl implements H5CallBack {
     }
 
     @Override
-    public void modalClose(int position, JSONObject _params) {
+    public void modalClose(int position, JSONObject params) {
         if (mController != null) {
             mController.popupClose();
             return;
@@ -36,7 +36,7 @@ public class H5CallBackImpl implements H5CallBack {
     }
 
     @Override
-    public void modalShow(int position, JSONObject _params) {
+    public void modalShow(int position, JSONObject params) {
         if (mController != null) {
             mController.popupShow();
             return;
@@ -45,7 +45,7 @@ public class H5CallBackImpl implements H5CallBack {
         if (rewardWebView == null || mAd.getRewardDialog() == null) {
             return;
         }
-        String url = _params.optString("url");
+        String url = params.optString("url");
         if (!FoxBaseCommonUtils.isEmpty(url)) {
             rewardWebView.loadUrl(url);
         } else if (rewardWebView.getUrl() == null) {
@@ -59,29 +59,29 @@ public class H5CallBackImpl implements H5CallBack {
      * Loads the reward page, its own or the more-benefits one, before a modalShow shows it.
      */
     @Override
-    public void initRewardWebView(int position, JSONObject _params) {
+    public void initRewardWebView(int position, JSONObject params) {
         if (mAd == null || mAd.getRewardWebView() == null) {
             return;
         }
-        String url = _params.optString("url");
+        String url = params.optString("url");
         mAd.getRewardWebView().loadUrl(FoxBaseCommonUtils.isEmpty(url) ? mAd.getMoreEngineUrl() : url);
     }
 
     @Override
-    public void btnClick(int position, JSONObject _params) {
-        jump2Land(position, _params);
+    public void btnClick(int position, JSONObject params) {
+        jump2Land(position, params);
     }
 
     @Override
-    public void imgClick(int position, JSONObject _params) {
-        jump2Land(position, _params);
+    public void imgClick(int position, JSONObject params) {
+        jump2Land(position, params);
     }
 
     /**
      * No tries are left on this activity: more benefits are offered instead.
      */
     @Override
-    public void hasNoTimes(int position, JSONObject _param) {
+    public void hasNoTimes(int position, JSONObject params) {
         if (mAd != null) {
             modalShow(position, new JSONObject());
         }
@@ -91,12 +91,12 @@ public class H5CallBackImpl implements H5CallBack {
      * The page runs the task itself.
      */
     @Override
-    public void userStartBtn(int position, JSONObject _params) {
+    public void userStartBtn(int position, JSONObject params) {
     }
 
     @Override
-    public void jump2Land(int position, JSONObject _params) {
-        String url = _params.optString("url");
+    public void jump2Land(int position, JSONObject params) {
+        String url = params.optString("url");
         if (FoxBaseCommonUtils.isEmpty(url)) {
             return;
         }
@@ -112,8 +112,8 @@ public class H5CallBackImpl implements H5CallBack {
     }
 
     @Override
-    public void myPrize(int position, JSONObject _params) {
-        String url = _params.optString("url");
+    public void myPrize(int position, JSONObject params) {
+        String url = params.optString("url");
         if (mController != null) {
             mController.openMyPrize(url);
             return;
@@ -125,8 +125,8 @@ public class H5CallBackImpl implements H5CallBack {
     }
 
     @Override
-    public void changeActivity(int position, JSONObject _params) {
-        String url = _params.optString("url");
+    public void changeActivity(int position, JSONObject params) {
+        String url = params.optString("url");
         AdWebView webView = mAd != null ? getWebView(position) : null;
         if (webView != null && !FoxBaseCommonUtils.isEmpty(url)) {
             webView.loadUrl(url);

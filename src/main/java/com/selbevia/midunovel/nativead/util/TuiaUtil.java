@@ -355,12 +355,12 @@ public class TuiaUtil {
      *
      * @param url 下载地址
      */
-    public static void downloadAndInstall(Activity mActivity, String url, TmDownloadListener downloadListener) {
+    public static void downloadAndInstall(Activity activity, String url, TmDownloadListener downloadListener) {
         try {
             SDKConfigBean.DataBean config = (SDKConfigBean.DataBean) FoxBaseGsonUtil.GsonToBean
                     (FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", ""), SDKConfigBean.DataBean.class);
             if (config == null || config.getShowType() != 2) {
-                dealNewDowdload(mActivity, url);
+                dealNewDowdload(activity, url);
             } else {
                 if (FoxBaseCommonUtils.isEmpty(url)) return;
                 if (downloadListener != null) {
@@ -385,7 +385,7 @@ public class TuiaUtil {
                                 if (downloadListener != null) {
                                     downloadListener.taskStart(task);
                                 }
-                                if (mActivity == null || mActivity.isFinishing()) return;
+                                if (activity == null || activity.isFinishing()) return;
                                 FoxBaseToastUtils.showShort("开始下载");
                             } catch (Exception e) {
                                 e.printStackTrace();
