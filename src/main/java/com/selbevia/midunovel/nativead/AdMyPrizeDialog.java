@@ -247,7 +247,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     }
 
     private void back() {
-        resertData(true);//隐藏reDownload
+        resetDownloadBar(true);//隐藏reDownload
         if (mAdWebView != null) {
             if (mAdWebView.canGoBack()) {
                 mAdWebView.goBack();
@@ -264,9 +264,9 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     private boolean toInstallApp(String url) {
         if (!FoxBaseCommonUtils.isEmpty(url)) {
             String fileName = FoxBaseEncryptUtils.encryptMD5ToString(url) + AdConstants.CACHE_NAME;
-            File mFile = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, fileName + ".apk");
-            if (mFile != null && mFile.exists()) {
-                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), mFile);
+            File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, fileName + ".apk");
+            if (file != null && file.exists()) {
+                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), file);
                 return true;
             }
             return false;
@@ -278,7 +278,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     @Override
     public void taskInit(String url) {
         //显示下载栏
-        resertData(false);
+        resetDownloadBar(false);
     }
 
     @Override
@@ -296,9 +296,9 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     public void fetchProgress(@NonNull DownloadTask task, long increaseBytes, long totalBytes) {
         try {
             if (totalBytes > 0) {
-                String strAdvertRatoi = String.format(Locale.CHINA, "%.0f", (float) (increaseBytes * 100f / totalBytes));
+                String percent = String.format(Locale.CHINA, "%.0f", increaseBytes * 100f / totalBytes);
                 if (tvOpen != null) {
-                    tvOpen.setText(String.format("下载中 %s%%", strAdvertRatoi));
+                    tvOpen.setText(String.format("下载中 %s%%", percent));
                 }
                 if (tvDesc != null) {
                     tvDesc.setText(String.format("下载安装领取新手奖励"));
@@ -328,15 +328,15 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     }
 
     /**
-     * 重置
+     * 重置下载栏
      *
-     * @param isReserDownload 是否需要重置
+     * @param hide 是否隐藏下载栏
      */
-    public void resertData(boolean isReserDownload) {
+    public void resetDownloadBar(boolean hide) {
         if (reDownload != null) {
-            if (reDownload.getVisibility() == View.VISIBLE && isReserDownload) {
+            if (reDownload.getVisibility() == View.VISIBLE && hide) {
                 reDownload.setVisibility(GONE);
-            } else if (reDownload.getVisibility() == View.GONE && !isReserDownload) {
+            } else if (reDownload.getVisibility() == View.GONE && !hide) {
                 reDownload.setVisibility(VISIBLE);
             }
         }
@@ -345,7 +345,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     @Override
     public void dismiss() {
         super.dismiss();
-        resertData(true);
+        resetDownloadBar(true);
     }
 
 }

@@ -174,9 +174,9 @@ class AdRewardDialog extends FullScreenPopupView implements TmDownloadListener, 
     private boolean toInstallApp(String url) {
         if (!FoxBaseCommonUtils.isEmpty(url)) {
             String fileName = FoxBaseEncryptUtils.encryptMD5ToString(url) + AdConstants.CACHE_NAME;
-            File mFile = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, fileName + ".apk");
-            if (mFile != null && mFile.exists()) {
-                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), mFile);
+            File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, fileName + ".apk");
+            if (file != null && file.exists()) {
+                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), file);
                 return true;
             }
             return false;
@@ -189,7 +189,7 @@ class AdRewardDialog extends FullScreenPopupView implements TmDownloadListener, 
     @Override
     public void taskInit(String url) {
         //显示下载栏
-        resertData(false);
+        resetDownloadBar(false);
     }
 
     @Override
@@ -207,9 +207,9 @@ class AdRewardDialog extends FullScreenPopupView implements TmDownloadListener, 
     public void fetchProgress(@NonNull DownloadTask task, long increaseBytes, long totalBytes) {
         try {
             if (totalBytes > 0) {
-                String strAdvertRatoi = String.format(Locale.CHINA, "%.0f", (float) (increaseBytes * 100f / totalBytes));
+                String percent = String.format(Locale.CHINA, "%.0f", increaseBytes * 100f / totalBytes);
                 if (tvOpen != null) {
-                    tvOpen.setText(String.format("下载中 %s%%", strAdvertRatoi));
+                    tvOpen.setText(String.format("下载中 %s%%", percent));
                 }
                 if (tvDesc != null) {
                     tvDesc.setText(String.format("下载安装领取新手奖励"));
@@ -241,20 +241,20 @@ class AdRewardDialog extends FullScreenPopupView implements TmDownloadListener, 
 
     @Override
     public void keyback() {
-        resertData(true);
+        resetDownloadBar(true);
     }
 
 
     /**
-     * 重置
+     * 重置下载栏
      *
-     * @param isReserDownload 是否需要重置数据
+     * @param hide 是否隐藏下载栏
      */
-    public void resertData(boolean isReserDownload) {
+    public void resetDownloadBar(boolean hide) {
         if (reDownload != null) {
-            if (reDownload.getVisibility() == View.VISIBLE && isReserDownload) {
+            if (reDownload.getVisibility() == View.VISIBLE && hide) {
                 reDownload.setVisibility(GONE);
-            } else if (reDownload.getVisibility() == View.GONE && !isReserDownload) {
+            } else if (reDownload.getVisibility() == View.GONE && !hide) {
                 reDownload.setVisibility(VISIBLE);
             }
         }
@@ -263,6 +263,6 @@ class AdRewardDialog extends FullScreenPopupView implements TmDownloadListener, 
     @Override
     protected void onDismiss() {
         super.onDismiss();
-        resertData(true);
+        resetDownloadBar(true);
     }
 }
