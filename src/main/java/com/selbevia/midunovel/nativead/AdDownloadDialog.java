@@ -148,7 +148,7 @@ public class AdDownloadDialog extends FullScreenPopupView {
                 setUI(TYPE_INSTALL, "");
             } else {
                 String targetFileName = FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + ".apk";
-                commonTask = new DownloadTask.Builder(mUrl, FoxBaseCommonUtils.getDownLoadPath("tm"), targetFileName)
+                commonTask = new DownloadTask.Builder(mUrl, FoxBaseCommonUtils.getDownLoadPath(AdConstants.CACHE_NAME), targetFileName)
                     // the minimal interval millisecond for callback progress
                     .setMinIntervalMillisCallbackProcess(30)//回调频率
                     .setPassIfAlreadyCompleted(false)
@@ -244,7 +244,7 @@ public class AdDownloadDialog extends FullScreenPopupView {
                         commonTask.cancel();
                     }
                     setUI(TYPE_DOWNLOAD_ERROR, "");
-                    File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + ".apk");
+                    File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + ".apk");
 
                     if (file != null && file.exists()) {
                         FoxBaseFileUtils.delete(file);
@@ -252,12 +252,12 @@ public class AdDownloadDialog extends FullScreenPopupView {
 
                 } else if (cause.name().contains(EndCause.COMPLETED.name())) {
                     setUI(TYPE_DOWNLOAD_COMPLETE, "");
-                    File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + ".apk");
+                    File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + ".apk");
 
                     if (file != null && file.exists()) {
-                        boolean isRenameSuccess = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm" + ".apk");
+                        boolean isRenameSuccess = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + AdConstants.CACHE_NAME + ".apk");
                         if (isRenameSuccess) {
-                            File newFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm" + ".apk");
+                            File newFile = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + AdConstants.CACHE_NAME + ".apk");
                             if (newFile != null && newFile.exists()) {
                                 setUI(TYPE_INSTALL, "");
                                 FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), newFile);
@@ -307,7 +307,7 @@ public class AdDownloadDialog extends FullScreenPopupView {
                 return false;
             }
 
-            File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm" + ".apk");
+            File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + AdConstants.CACHE_NAME + ".apk");
             if (file == null || !file.exists()) {
                 return false;
             }

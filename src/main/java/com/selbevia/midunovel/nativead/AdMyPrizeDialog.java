@@ -108,7 +108,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
-                    if (url.equals("about:blank")) {
+                    if (url.equals(Ad.BLANK_URL)) {
                         if (isShow()) {
                             dismiss();
                         }
@@ -127,7 +127,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
                 if (mAdWebView.canGoBack()) {
                     back();
                 } else {
-                    mAdWebView.loadUrl("about:blank");
+                    mAdWebView.loadUrl(Ad.BLANK_URL);
                     mAdWebView.clearHistory();
                     dismiss();
                 }
@@ -224,14 +224,14 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(true);//播放音乐需要用户手势触发
         }
         //支持https和http混合加载
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
         webView.setDownloadListener(new DownloadListener() {
             @Override

@@ -34,6 +34,7 @@ import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.base.util.FoxBaseScreenUtils;
 import com.selbevia.midunovel.base.util.FoxBaseToastUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
+import com.selbevia.midunovel.nativead.AdConstants;
 import com.selbevia.midunovel.nativead.AdDownloadDialog;
 import com.selbevia.midunovel.base.FoxRouteActivity;
 import com.selbevia.midunovel.nativead.R;
@@ -342,7 +343,7 @@ public class TuiaUtil {
 
     private static boolean toInstallApp(Context context, String url) {
         if (context == null || FoxBaseCommonUtils.isEmpty(url)) return false;
-        File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
+        File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
         if (file != null && file.exists()) {
             FoxBaseAppUtil.openFile(context, file);
             return true;
@@ -367,7 +368,7 @@ public class TuiaUtil {
                     downloadListener.taskInit(url);
                 }
                 if (toInstallApp(FoxBaseUtils.getApp(), url)) return;
-                DownloadTask task = new DownloadTask.Builder(url, FoxBaseCommonUtils.getDownLoadPath("tm"),
+                DownloadTask task = new DownloadTask.Builder(url, FoxBaseCommonUtils.getDownLoadPath(AdConstants.CACHE_NAME),
                         FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk")
                         .setMinIntervalMillisCallbackProcess(30)//我们记录过渡性下载过程的最小间隔（以毫秒为单位）。
                         .setPassIfAlreadyCompleted(false)//已完成的任务再次开始时不跳过，重新下载。
@@ -424,10 +425,10 @@ public class TuiaUtil {
                                     task.cancel();
                                 if (cause != null && !cause.name().contains(EndCause.SAME_TASK_BUSY.name()) && !cause.name().contains(EndCause.ERROR.name())) {
                                     if (cause.name().contains(EndCause.COMPLETED.name())) {
-                                        File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk");
+                                        File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk");
                                         if (file != null && file.exists()) {
                                             if (FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk")) {
-                                                File rename = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
+                                                File rename = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
                                                 if (rename != null && rename.exists()) {
                                                     FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), rename);
                                                 }
