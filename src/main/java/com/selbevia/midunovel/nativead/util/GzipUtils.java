@@ -31,15 +31,15 @@ public class GzipUtils {
             byte[] result = baos.toByteArray();
             baos.flush();
             baos.close();
-            String s = URLEncoder.encode(Base64.encodeToString(result, Base64.NO_WRAP), GZIP_ENCODE_UTF_8);
+            String encodedOnce = URLEncoder.encode(Base64.encodeToString(result, Base64.NO_WRAP), GZIP_ENCODE_UTF_8);
 
 
             // The text is encoded twice, so a reader must URL-decode twice before Base64 decoding,
             // e.g. "+" becomes "%2B", then "%252B".
-            String result1 = URLEncoder.encode(s, GZIP_ENCODE_UTF_8);
-            AdLogUtils.dTag(null, "s  is  "+s,"  result is  "+result1);
+            String encodedTwice = URLEncoder.encode(encodedOnce, GZIP_ENCODE_UTF_8);
+            AdLogUtils.dTag(null, "s  is  "+encodedOnce,"  result is  "+encodedTwice);
 
-            return result1;
+            return encodedTwice;
         } catch (Exception e) {
             e.printStackTrace();
             AdLogUtils.eTag("gzip", "gzip error : " + e.getMessage());

@@ -283,7 +283,6 @@ public class TuiaUtil {
 
     //获得独一无二的Psuedo ID
     public static String getPhoneSign(Context context) {
-        String phoneSign = "";
         StringBuilder sb = new StringBuilder();
         sb.append("a");
         try {
@@ -293,29 +292,25 @@ public class TuiaUtil {
             if (!TextUtils.isEmpty(imei)) {
                 sb.append("imei");
                 sb.append(imei);
-                phoneSign = sb.toString();
-                return phoneSign;
+                return sb.toString();
             }
             String sn = tm.getSimSerialNumber();
             if (!TextUtils.isEmpty(sn)) {
                 sb.append("sn");
                 sb.append(sn);
-                phoneSign = sb.toString();
-                return phoneSign;
+                return sb.toString();
             }
             String uuid = getUUID();
             if (!TextUtils.isEmpty(uuid)) {
                 sb.append("id");
                 sb.append(uuid);
-                phoneSign = sb.toString();
-                return phoneSign;
+                return sb.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
             sb.append("id").append(getUUID());
         }
-        phoneSign = sb.toString();
-        return phoneSign;
+        return sb.toString();
     }
 
     public static String uuid;
@@ -358,7 +353,7 @@ public class TuiaUtil {
      */
     public static void downloadAndInstall(Activity activity, String url, TmDownloadListener downloadListener) {
         try {
-            SDKConfigBean.DataBean config = (SDKConfigBean.DataBean) FoxBaseGsonUtil.GsonToBean
+            SDKConfigBean.DataBean config = FoxBaseGsonUtil.GsonToBean
                     (FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", ""), SDKConfigBean.DataBean.class);
             if (config == null || config.getShowType() != 2) {
                 dealNewDowdload(activity, url);
@@ -463,7 +458,7 @@ public class TuiaUtil {
                     .dismissOnBackPressed(false)
                     .dismissOnTouchOutside(false)
                     .autoDismiss(false)
-                    .enableDrag((false))
+                    .enableDrag(false)
                     .hasShadowBg(true)
                     .asCustom(downloadDialog);
             if (!downloadDialog.isShow()) {
@@ -478,12 +473,12 @@ public class TuiaUtil {
     public static String getMD(Context context) {
         try {
             JSONObject jsonObject = new JSONObject();
-            String idfa = "";
+            String imei = "";
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
-                idfa = FoxBaseCommonUtils.getIMEI();
+                imei = FoxBaseCommonUtils.getIMEI();
             }
-            jsonObject.put("imei", idfa);
+            jsonObject.put("imei", imei);
             jsonObject.put("idfa", "");
             jsonObject.put("device_id", getPhoneSign(FoxBaseSDK.getContext()));
             jsonObject.put("api_version", "1.0.0");
@@ -498,7 +493,6 @@ public class TuiaUtil {
 
     public static String getSHA(String appSecret, String encryptParam, int nonce, long timestamp) {
         String appSecretInclude = String.format("appSecret=%s&md=%s&nonce=%d&timestamp=%d", appSecret, encryptParam, nonce, timestamp);
-        String sha1 = SHAUtil.sha1(appSecretInclude);
-        return sha1;
+        return SHAUtil.sha1(appSecretInclude);
     }
 }
