@@ -108,7 +108,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
-                    if (url.equals("about:blank")) {
+                    if (url.equals(Ad.BLANK_URL)) {
                         if (isShow()) {
                             dismiss();
                         }
@@ -127,7 +127,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
                 if (mAdWebView.canGoBack()) {
                     back();
                 } else {
-                    mAdWebView.loadUrl("about:blank");
+                    mAdWebView.loadUrl(Ad.BLANK_URL);
                     mAdWebView.clearHistory();
                     dismiss();
                 }
@@ -186,7 +186,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
         }
     }
 
-    public void initConfig(WebView mAdWebView) {
+    public void initConfig(WebView webView) {
         //打开硬件加速
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -194,9 +194,9 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         //背景色
-        mAdWebView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-        WebSettings webSettings = mAdWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         //javascript
         webSettings.setJavaScriptEnabled(true);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -224,16 +224,16 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(true);//播放音乐需要用户手势触发
         }
         //支持https和http混合加载
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
-        mAdWebView.setDownloadListener(new DownloadListener() {
+        webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {//方法中进行下载apk
                 toDownload(url);
@@ -247,7 +247,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     }
 
     private void back() {
-        resertData(true);//隐藏reDownload
+        resetDownloadBar(true);//隐藏reDownload
         if (mAdWebView != null) {
             if (mAdWebView.canGoBack()) {
                 mAdWebView.goBack();
@@ -264,9 +264,9 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     private boolean toInstallApp(String url) {
         if (!FoxBaseCommonUtils.isEmpty(url)) {
             String fileName = FoxBaseEncryptUtils.encryptMD5ToString(url) + AdConstants.CACHE_NAME;
-            File mFile = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, fileName + ".apk");
-            if (mFile != null && mFile.exists()) {
-                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), mFile);
+            File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, fileName + ".apk");
+            if (file != null && file.exists()) {
+                FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), file);
                 return true;
             }
             return false;
@@ -278,7 +278,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     @Override
     public void taskInit(String url) {
         //显示下载栏
-        resertData(false);
+        resetDownloadBar(false);
     }
 
     @Override
@@ -296,9 +296,9 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     public void fetchProgress(@NonNull DownloadTask task, long increaseBytes, long totalBytes) {
         try {
             if (totalBytes > 0) {
-                String strAdvertRatoi = String.format(Locale.CHINA, "%.0f", (float) (increaseBytes * 100f / totalBytes));
+                String percent = String.format(Locale.CHINA, "%.0f", increaseBytes * 100f / totalBytes);
                 if (tvOpen != null) {
-                    tvOpen.setText(String.format("下载中 %s%%", strAdvertRatoi));
+                    tvOpen.setText(String.format("下载中 %s%%", percent));
                 }
                 if (tvDesc != null) {
                     tvDesc.setText(String.format("下载安装领取新手奖励"));
@@ -328,15 +328,15 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     }
 
     /**
-     * 重置
+     * 重置下载栏
      *
-     * @param isReserDownload 是否需要重置
+     * @param hide 是否隐藏下载栏
      */
-    public void resertData(boolean isReserDownload) {
+    public void resetDownloadBar(boolean hide) {
         if (reDownload != null) {
-            if (reDownload.getVisibility() == View.VISIBLE && isReserDownload) {
+            if (reDownload.getVisibility() == View.VISIBLE && hide) {
                 reDownload.setVisibility(GONE);
-            } else if (reDownload.getVisibility() == View.GONE && !isReserDownload) {
+            } else if (reDownload.getVisibility() == View.GONE && !hide) {
                 reDownload.setVisibility(VISIBLE);
             }
         }
@@ -345,7 +345,7 @@ class AdMyPrizeDialog extends FullScreenPopupView implements TmDownloadListener 
     @Override
     public void dismiss() {
         super.dismiss();
-        resertData(true);
+        resetDownloadBar(true);
     }
 
 }

@@ -34,6 +34,7 @@ import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.base.util.FoxBaseScreenUtils;
 import com.selbevia.midunovel.base.util.FoxBaseToastUtils;
 import com.selbevia.midunovel.base.util.FoxBaseUtils;
+import com.selbevia.midunovel.nativead.AdConstants;
 import com.selbevia.midunovel.nativead.AdDownloadDialog;
 import com.selbevia.midunovel.base.FoxRouteActivity;
 import com.selbevia.midunovel.nativead.R;
@@ -282,7 +283,6 @@ public class TuiaUtil {
 
     //获得独一无二的Psuedo ID
     public static String getPhoneSign(Context context) {
-        String phoneSign = "";
         StringBuilder sb = new StringBuilder();
         sb.append("a");
         try {
@@ -292,29 +292,25 @@ public class TuiaUtil {
             if (!TextUtils.isEmpty(imei)) {
                 sb.append("imei");
                 sb.append(imei);
-                phoneSign = sb.toString();
-                return phoneSign;
+                return sb.toString();
             }
             String sn = tm.getSimSerialNumber();
             if (!TextUtils.isEmpty(sn)) {
                 sb.append("sn");
                 sb.append(sn);
-                phoneSign = sb.toString();
-                return phoneSign;
+                return sb.toString();
             }
             String uuid = getUUID();
             if (!TextUtils.isEmpty(uuid)) {
                 sb.append("id");
                 sb.append(uuid);
-                phoneSign = sb.toString();
-                return phoneSign;
+                return sb.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
             sb.append("id").append(getUUID());
         }
-        phoneSign = sb.toString();
-        return phoneSign;
+        return sb.toString();
     }
 
     public static String uuid;
@@ -342,7 +338,7 @@ public class TuiaUtil {
 
     private static boolean toInstallApp(Context context, String url) {
         if (context == null || FoxBaseCommonUtils.isEmpty(url)) return false;
-        File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
+        File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
         if (file != null && file.exists()) {
             FoxBaseAppUtil.openFile(context, file);
             return true;
@@ -355,19 +351,19 @@ public class TuiaUtil {
      *
      * @param url 下载地址
      */
-    public static void downloadAndInstall(Activity mActivity, String url, TmDownloadListener downloadListener) {
+    public static void downloadAndInstall(Activity activity, String url, TmDownloadListener downloadListener) {
         try {
-            SDKConfigBean.DataBean config = (SDKConfigBean.DataBean) FoxBaseGsonUtil.GsonToBean
+            SDKConfigBean.DataBean config = FoxBaseGsonUtil.GsonToBean
                     (FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", ""), SDKConfigBean.DataBean.class);
             if (config == null || config.getShowType() != 2) {
-                dealNewDowdload(mActivity, url);
+                dealNewDowdload(activity, url);
             } else {
                 if (FoxBaseCommonUtils.isEmpty(url)) return;
                 if (downloadListener != null) {
                     downloadListener.taskInit(url);
                 }
                 if (toInstallApp(FoxBaseUtils.getApp(), url)) return;
-                DownloadTask task = new DownloadTask.Builder(url, FoxBaseCommonUtils.getDownLoadPath("tm"),
+                DownloadTask task = new DownloadTask.Builder(url, FoxBaseCommonUtils.getDownLoadPath(AdConstants.CACHE_NAME),
                         FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk")
                         .setMinIntervalMillisCallbackProcess(30)//我们记录过渡性下载过程的最小间隔（以毫秒为单位）。
                         .setPassIfAlreadyCompleted(false)//已完成的任务再次开始时不跳过，重新下载。
@@ -385,7 +381,7 @@ public class TuiaUtil {
                                 if (downloadListener != null) {
                                     downloadListener.taskStart(task);
                                 }
-                                if (mActivity == null || mActivity.isFinishing()) return;
+                                if (activity == null || activity.isFinishing()) return;
                                 FoxBaseToastUtils.showShort("开始下载");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -424,10 +420,10 @@ public class TuiaUtil {
                                     task.cancel();
                                 if (cause != null && !cause.name().contains(EndCause.SAME_TASK_BUSY.name()) && !cause.name().contains(EndCause.ERROR.name())) {
                                     if (cause.name().contains(EndCause.COMPLETED.name())) {
-                                        File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk");
+                                        File file = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(url) + ".apk");
                                         if (file != null && file.exists()) {
                                             if (FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk")) {
-                                                File rename = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
+                                                File rename = FoxBaseCommonUtils.checkFileExit(AdConstants.CACHE_NAME, FoxBaseEncryptUtils.encryptMD5ToString(url) + "tm.apk");
                                                 if (rename != null && rename.exists()) {
                                                     FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), rename);
                                                 }
@@ -462,7 +458,7 @@ public class TuiaUtil {
                     .dismissOnBackPressed(false)
                     .dismissOnTouchOutside(false)
                     .autoDismiss(false)
-                    .enableDrag((false))
+                    .enableDrag(false)
                     .hasShadowBg(true)
                     .asCustom(downloadDialog);
             if (!downloadDialog.isShow()) {
@@ -477,12 +473,12 @@ public class TuiaUtil {
     public static String getMD(Context context) {
         try {
             JSONObject jsonObject = new JSONObject();
-            String idfa = "";
+            String imei = "";
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
-                idfa = FoxBaseCommonUtils.getIMEI();
+                imei = FoxBaseCommonUtils.getIMEI();
             }
-            jsonObject.put("imei", idfa);
+            jsonObject.put("imei", imei);
             jsonObject.put("idfa", "");
             jsonObject.put("device_id", getPhoneSign(FoxBaseSDK.getContext()));
             jsonObject.put("api_version", "1.0.0");
@@ -497,7 +493,6 @@ public class TuiaUtil {
 
     public static String getSHA(String appSecret, String encryptParam, int nonce, long timestamp) {
         String appSecretInclude = String.format("appSecret=%s&md=%s&nonce=%d&timestamp=%d", appSecret, encryptParam, nonce, timestamp);
-        String sha1 = SHAUtil.sha1(appSecretInclude);
-        return sha1;
+        return SHAUtil.sha1(appSecretInclude);
     }
 }
