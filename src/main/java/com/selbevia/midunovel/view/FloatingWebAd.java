@@ -23,6 +23,7 @@ import com.selbevia.midunovel.nativead.AdWebView;
 import com.selbevia.midunovel.nativead.util.TuiaUtil;
 import com.selbevia.midunovel.view.bean.FloatWebBean;
 import com.selbevia.midunovel.view.holder.FoxFloatingWebHolderImpl;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
 
 /**
@@ -56,22 +57,22 @@ public class FloatingWebAd {
         this.mKey = key;
     }
 
-    public void init(Activity activity, int type, String url) {
-        init(activity, type, url, false);
+    public void init(Activity activity, int adSlotId, String url) {
+        init(activity, adSlotId, url, false);
     }
 
     /**
      * 初始化悬浮广告
      *
      * @param activity        上下文
-     * @param type            广告位id
+     * @param adSlotId        广告位id
      * @param url             悬浮页url,由调用方自行提供
      * @param useSysActionBar 是否随热区显示/隐藏系统ActionBar
      */
-    public void init(Activity activity, int type, String url, boolean useSysActionBar) {
+    public void init(Activity activity, int adSlotId, String url, boolean useSysActionBar) {
         this.mActivity = activity;
         // The slot id is kept as text because it is stored in preferences when FoxActivity opens.
-        mAdslotId = String.valueOf(type);
+        mAdslotId = String.valueOf(adSlotId);
         this.mUrl = url;
         this.mUseSysActionBar = useSysActionBar;
         // The content frame of the activity; all overlays are added to it.
@@ -351,7 +352,7 @@ public class FloatingWebAd {
             // key was given.
             FoxBaseSPUtils.getInstance().setString(mKey, mAdslotId);
         }
-        FoxActivity.starActivity(mActivity, mKey, url, 8);
+        FoxActivity.starActivity(mActivity, mKey, url, Constants.BUNDLE_KEY_FROM_FOXFLOATWEB);
     }
 
     /**
@@ -373,7 +374,7 @@ public class FloatingWebAd {
                         public void onShow() {
                             try {
                                 // Re-applies full-size layout each time the popup shows.
-                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                 if (null != mActivityDialog) {
                                     mActivityDialog.setLayoutParams(params);
                                 }
@@ -406,17 +407,17 @@ public class FloatingWebAd {
      */
     private void resetDialogSize() {
         try {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mActivityDialog.setLayoutParams(params);
-            FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mActivityDialog.getPopupContentView().getLayoutParams();
+            FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) mActivityDialog.getPopupContentView().getLayoutParams();
             if (FoxBaseScreenUtils.isPortrait()) {
-                params2.width = TuiaUtil.getScreenShortSide();
-                params2.height = TuiaUtil.getScreenLongSide();
+                contentParams.width = TuiaUtil.getScreenShortSide();
+                contentParams.height = TuiaUtil.getScreenLongSide();
             } else {
-                params2.width = TuiaUtil.getScreenLongSide();
-                params2.height = TuiaUtil.getScreenShortSide();
+                contentParams.width = TuiaUtil.getScreenLongSide();
+                contentParams.height = TuiaUtil.getScreenShortSide();
             }
-            mActivityDialog.getPopupContentView().setLayoutParams(params2);
+            mActivityDialog.getPopupContentView().setLayoutParams(contentParams);
         } catch (Exception e) {
             e.printStackTrace();
         }

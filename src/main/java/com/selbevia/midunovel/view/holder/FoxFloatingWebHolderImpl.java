@@ -196,10 +196,10 @@ public class FoxFloatingWebHolderImpl implements FoxFloatingWebHolder, FoxListen
         return false;
     }
 
-    public void sendMessage(int id,String Json){
+    public void sendMessage(int id,String json){
         try {
             if (activityWeakReference!=null) {
-                activityWeakReference.get().sendMessage(id, Json);
+                activityWeakReference.get().sendMessage(id, json);
             }
         } catch (Exception e) {
             e.printStackTrace();
