@@ -1,6 +1,7 @@
 package com.selbevia.midunovel.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ public class FoxMutualWindowTm {
         this.mkey = UUID.randomUUID().toString();
 
         if (mActivity != null) {
-            rootView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            rootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
     }
 
@@ -65,31 +66,31 @@ public class FoxMutualWindowTm {
         this.mAdListener = adListener;
     }
 
-    public void loadAd(int adslot_id) {
-        this.mAdslotId = adslot_id;
+    public void loadAd(int adslotId) {
+        this.mAdslotId = adslotId;
         this.mUserId = "";
         loadAdRequest(mAdslotId, mUserId);
     }
 
-    public void loadAd(int adslot_id, String userId) {
-        this.mAdslotId = adslot_id;
+    public void loadAd(int adslotId, String userId) {
+        this.mAdslotId = adslotId;
         this.mUserId = userId;
         loadAdRequest(mAdslotId, mUserId);
     }
-    public void loadAd(int adslot_id, String userId,int isImageUrl) {
-        this.mAdslotId = adslot_id;
+    public void loadAd(int adslotId, String userId,int isImageUrl) {
+        this.mAdslotId = adslotId;
         this.mUserId = userId;
         this.mUserImageUrl = isImageUrl;
         loadAdRequest(mAdslotId, mUserId);
     }
 
 
-    public void setConfigInfo(String mAppKey, String mAppSecret) {
-        this.mAppKey = mAppKey;
-        this.mAppSecret = mAppSecret;
+    public void setConfigInfo(String appKey, String appSecret) {
+        this.mAppKey = appKey;
+        this.mAppSecret = appSecret;
     }
 
-    private void loadAdRequest(int adslotId, String user_id) {
+    private void loadAdRequest(int adslotId, String userId) {
         try {
             FoxBaseLogger.jLog().d(TAG + "——>loadAdRequest->start");
 
@@ -109,24 +110,24 @@ public class FoxMutualWindowTm {
 
             FoxBaseLogger.jLog().d(TAG + "——>loadAdRequest");
 
-            String md_s = FoxBaseCommonUtils.getMD();
+            String md = FoxBaseCommonUtils.getMD();
             int nonce = (int) ((Math.random() * 9 + 1) * 100000);
             long timestamp = System.currentTimeMillis();
-            String sign = "appSecret=" + mAppSecret + "&md=" + md_s + "&nonce=" + nonce + "&timestamp=" + timestamp;
+            String sign = "appSecret=" + mAppSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp;
             sign = FoxBaseCommonUtils.sha1(sign);
-            String device_id = FoxBaseCommonUtils.getIMEI();
+            String deviceId = FoxBaseCommonUtils.getIMEI();
             PostRequest postRequest = OkGo.<String>post("https://engine.adhost.example/index/sdk/serving");
             postRequest.params("adslotId", adslotId + "")
                     .params("appKey", mAppKey)
-                    .params("md", md_s)
+                    .params("md", md)
                     .params("timestamp", timestamp)
                     .params("nonce", nonce)
                     .params("signature", sign)
                     .params("sourceType", "1")  //固定【1】
                     .params("isimageUrl", mUserImageUrl)
-                    .params("device_id", device_id + "");
-            if (!FoxBaseCommonUtils.isEmpty(user_id)) {
-                postRequest.params("userId", user_id);
+                    .params("device_id", deviceId + "");
+            if (!FoxBaseCommonUtils.isEmpty(userId)) {
+                postRequest.params("userId", userId);
             }
             postRequest.execute(new StringCallback() {
                 @Override
@@ -215,7 +216,7 @@ public class FoxMutualWindowTm {
     public void showFloatView(String url) {
         if(floatWebView == null){
             floatWebView = new FloatWebView(mActivity);
-            floatWebView.setBackgroundColor(0);
+            floatWebView.setBackgroundColor(Color.TRANSPARENT);
             floatWebView.setOnEventListener(new FloatWebView.OnEventListener() {
                 @Override
                 public void drawTouchAre(final int x, final int y, final int width, final int height) {
@@ -340,9 +341,9 @@ public class FoxMutualWindowTm {
             rootView.removeView(closeTouchView);
         }
         FrameLayout.LayoutParams params = null;
-        int widtnValue = Math.max((int) FoxBaseDensityUtils.percentage2dp(rootView, width, false),
+        int side = Math.max((int) FoxBaseDensityUtils.percentage2dp(rootView, width, false),
                 (int) FoxBaseDensityUtils.percentage2dp(rootView, height, true));
-         params = new FrameLayout.LayoutParams(widtnValue, widtnValue);
+         params = new FrameLayout.LayoutParams(side, side);
 
         params.setMargins((int) FoxBaseDensityUtils.percentage2dp(rootView, x, false)
                 , (int) FoxBaseDensityUtils.percentage2dp(rootView, y, true)
@@ -474,15 +475,15 @@ public class FoxMutualWindowTm {
             method.invoke(actionBar, false);
         } catch (Exception e) {
             try {
-                Field field = actionBar.getClass().getSuperclass().getDeclaredField("mActionBar");
-                field.setAccessible(true);
-                Object impl = field.get(actionBar);
-                Field field2 = impl.getClass().getDeclaredField("mShowHideAnimationEnabled");
-                field2.setAccessible(true);
-                field2.set(impl, false);
-                field2 = impl.getClass().getDeclaredField("mCurrentShowAnim");
-                field2.setAccessible(true);
-                field2.set(impl, null);
+                Field actionBarField = actionBar.getClass().getSuperclass().getDeclaredField("mActionBar");
+                actionBarField.setAccessible(true);
+                Object impl = actionBarField.get(actionBar);
+                Field implField = impl.getClass().getDeclaredField("mShowHideAnimationEnabled");
+                implField.setAccessible(true);
+                implField.set(impl, false);
+                implField = impl.getClass().getDeclaredField("mCurrentShowAnim");
+                implField.setAccessible(true);
+                implField.set(impl, null);
             } catch (Exception ignored) {
             }
         }

@@ -3,9 +3,11 @@ package com.selbevia.midunovel.view;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -38,11 +40,11 @@ public class FloatWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
         }
 
         getSettings().setJavaScriptEnabled(true);
-        setScrollBarStyle( 0 );
+        setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
         addJavascriptInterface(new TAHandler(), "TAHandler");
         getSettings().setDefaultTextEncodingName("UTF-8");
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -53,21 +55,21 @@ public class FloatWebView extends WebView {
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setSupportZoom(false);
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             getSettings().setSafeBrowsingEnabled(false);
         }
         getSettings().setPluginState(WebSettings.PluginState.ON);
         getSettings().setDomStorageEnabled(true);
         getSettings().setTextZoom(100);
         getSettings().setLoadsImagesAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
         setWebViewClient(new WebViewClient(){
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                return super.shouldOverrideUrlLoading(webView, s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                return super.shouldOverrideUrlLoading(webView, url);
             }
 
             @TargetApi(Build.VERSION_CODES.N)
@@ -77,7 +79,7 @@ public class FloatWebView extends WebView {
             }
         });
         setWebChromeClient(new WebChromeClient());
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
 
