@@ -314,15 +314,15 @@ public class FoxDownloadDialog extends DialogFragment {
                     setUI(TYPE_DOWNLOAD_COMPLETE, "");
                     File file = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + ".apk");
                     if (file != null && file.exists()) {
-                        boolean rename = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm.apk");
-                        if (!rename) {
+                        boolean renamed = FoxBaseFileUtils.rename(file, FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm.apk");
+                        if (!renamed) {
                             postDataCheck(4);
                             setUI(TYPE_INSTALL, "");
                             FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), file);
                             if(mNewDownloadBean == null){
                                 return;
                             }
-                            if (mNewDownloadBean == null || mNewDownloadBean == null || mNewDownloadBean.getStyleControl() == 0) {
+                            if (mNewDownloadBean == null || mNewDownloadBean.getStyleControl() == 0) {
                                 return;
                             }
                             FoxCommonUtils.showChannelNewNotification(
@@ -334,18 +334,18 @@ public class FoxDownloadDialog extends DialogFragment {
                                     , R.drawable.fox_notification_install);
                             return;
                         }
-                        File checkFileExit = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm.apk");
-                        if (checkFileExit != null && checkFileExit.exists()) {
+                        File apkFile = FoxBaseCommonUtils.checkFileExit("tm", FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm.apk");
+                        if (apkFile != null && apkFile.exists()) {
                             postDataCheck(4);
                             setUI(TYPE_INSTALL, "");
-                            FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), checkFileExit);
-                            if (mNewDownloadBean != null && mNewDownloadBean != null && mNewDownloadBean.getStyleControl() != 0) {
+                            FoxBaseAppUtil.openFile(FoxBaseUtils.getApp(), apkFile);
+                            if (mNewDownloadBean != null && mNewDownloadBean.getStyleControl() != 0) {
                                 FoxCommonUtils.showChannelNewNotification(
                                         FoxSDK.getContext(),"0",
                                         !FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getApplicationName())? mNewDownloadBean.getApplicationName() : "立即安装",
                                         "仅差一步:安装即可领取奖励",
                                         !FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getPackageName())? mNewDownloadBean.getPackageName() : "",
-                                        100, checkFileExit,
+                                        100, apkFile,
                                         !FoxBaseCommonUtils.isEmpty(mNewDownloadBean.getTmId()) ? mNewDownloadBean.getTmId() : "",
                                         R.drawable.fox_notification_install);
                             }
@@ -374,9 +374,9 @@ public class FoxDownloadDialog extends DialogFragment {
             if (FoxBaseCommonUtils.isEmpty(mUrl)) {
                 return false;
             }
-            File checkFileExit = FoxBaseCommonUtils.checkFileExit("tm",
+            File apkFile = FoxBaseCommonUtils.checkFileExit("tm",
                     FoxBaseEncryptUtils.encryptMD5ToString(mUrl) + "tm.apk");
-            if (checkFileExit == null || !checkFileExit.exists()) {
+            if (apkFile == null || !apkFile.exists()) {
                 return false;
             }
             if (mNewDownloadBean != null && mNewDownloadBean.getStyleControl() != 0) {
@@ -385,13 +385,13 @@ public class FoxDownloadDialog extends DialogFragment {
                         "仅差一步,安装即可领取奖励",
                         !FoxCommonUtils.isEmpty(mNewDownloadBean.getPackageName())? mNewDownloadBean.getPackageName() : "",
                         100,
-                        checkFileExit,
+                        apkFile,
                         !FoxCommonUtils.isEmpty(mNewDownloadBean.getTmId())?mNewDownloadBean.getTmId():""
                         , R.drawable.fox_notification_install);
             }
             if (open) {
                 FoxMaidianUtil.build(157).set("jihuo_type", "0").set("tuia_id", "" + mNewDownloadBean != null ? mNewDownloadBean.getTmId() : "").set("sub_type", "1").post();
-                FoxBaseAppUtil.openFile(FoxSDK.getContext(), checkFileExit);
+                FoxBaseAppUtil.openFile(FoxSDK.getContext(), apkFile);
             }
             return true;
         } catch (Exception e) {

@@ -50,10 +50,10 @@ public class FoxRouteActivity extends Activity {
                     FoxBaseAppUtil.openOtherApp(FoxSDK.getContext(), packageName);
 
                 } else if (!FoxBaseCommonUtils.isEmpty(file)) {//未安装去安装
-                    File newFile = new File(file);
+                    File apkFile = new File(file);
                     // A file removed after the notification was posted leads to nothing being
                     // opened.
-                    if (newFile != null && newFile.exists()) {
+                    if (apkFile != null && apkFile.exists()) {
                         if (!FoxBaseCommonUtils.isEmpty(tuiaId)) {
                             FoxMaidianUtil.build(TYPE)
                                     .set("jihuo_type", SUB_TYPE_INSTALL + "")
@@ -61,7 +61,7 @@ public class FoxRouteActivity extends Activity {
                                     .set("sub_type", SUB_TYPE_INSTALL + "")
                                     .post();
                         }
-                        FoxBaseAppUtil.openFile(FoxSDK.getContext(), newFile);
+                        FoxBaseAppUtil.openFile(FoxSDK.getContext(), apkFile);
                     }
                 }
             }

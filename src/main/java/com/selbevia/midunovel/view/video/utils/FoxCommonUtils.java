@@ -54,11 +54,11 @@ public class FoxCommonUtils {
     }
 
     /**
-     * Posts or replaces a download notification whose tap goes to FoxRouteActivity. currentlength
+     * Posts or replaces a download notification whose tap goes to FoxRouteActivity. progress
      * is a percent, and only exactly 100 counts as complete. notificationId must parse as an int.
      * All failures are swallowed, so the caller never learns that nothing was shown.
      */
-    public static void showChannelNewNotification(Context context, String notificationId, String title, String content, String packageName, int currentlength, File file, String tuiaId, int icon) {
+    public static void showChannelNewNotification(Context context, String notificationId, String title, String content, String packageName, int progress, File file, String tuiaId, int icon) {
         try {
             // The stored flag defaults to true, so notifications show unless it has been saved as
             // false.
@@ -92,7 +92,7 @@ public class FoxCommonUtils {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
             android.app.Notification notification;
             // 99 or 101 both take this branch and get a bar out of 100. Only 100 drops the bar.
-            if (currentlength != 100) {
+            if (progress != 100) {
                 notification = builder
                         .setContentTitle(TextUtils.isEmpty(title) ? "福利" : title)
                         .setContentText(TextUtils.isEmpty(content) ? "点击领取新人福利" : content)
@@ -104,7 +104,7 @@ public class FoxCommonUtils {
                         .setPriority(Notification.PRIORITY_MAX)
                         .setVibrate(new long[]{0})
                         .setSound(null)//设置没有声音
-                        .setProgress(100, currentlength, false)
+                        .setProgress(100, progress, false)
                         .build();
             } else {
                 notification = builder
@@ -134,7 +134,7 @@ public class FoxCommonUtils {
             // While in progress, FLAG_NO_CREATE only looks up an existing matching PendingIntent
             // and creates none. At 100, a one-shot intent with this download's extras is made that
             // fires once.
-            if (currentlength != 100) {
+            if (progress != 100) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -154,7 +154,7 @@ public class FoxCommonUtils {
      * Same flow as showChannelNewNotification, but it always uses the SDK default icon instead of
      * one supplied by the caller.
      */
-    public static void showChannel1Notification(Context context, String notificationId, String title, String content, String packageName, int currentlength, File file, String tuiaId) {
+    public static void showChannel1Notification(Context context, String notificationId, String title, String content, String packageName, int progress, File file, String tuiaId) {
         try {
             boolean isNotify = FoxBaseSPUtils.getInstance().getBoolean("tuia_sdk_isSupportDownload", true);
             if (!isNotify) {
@@ -183,7 +183,7 @@ public class FoxCommonUtils {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
             android.app.Notification notification;
-            if (currentlength != 100) {
+            if (progress != 100) {
                 notification = builder
                         .setContentTitle(TextUtils.isEmpty(title) ? "福利" : title)
                         .setContentText(TextUtils.isEmpty(content) ? "点击领取新人福利" : content)
@@ -195,7 +195,7 @@ public class FoxCommonUtils {
                         .setPriority(Notification.PRIORITY_MAX)
                         .setVibrate(new long[]{0})
                         .setSound(null)//设置没有声音
-                        .setProgress(100, currentlength, false)
+                        .setProgress(100, progress, false)
                         .build();
             } else {
                 notification = builder
@@ -220,7 +220,7 @@ public class FoxCommonUtils {
             intent.putExtra("packageName", packageName);
             intent.putExtra("tuiaId", tuiaId);
             PendingIntent pendingIntent;
-            if (currentlength != 100) {
+            if (progress != 100) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -272,22 +272,22 @@ public class FoxCommonUtils {
         String deviceId = "";
         if (FoxBaseCommonUtils.isEmpty(deviceId)) {
             // String concatenation: a null ANDROID_ID is appended as the text "null".
-            String mDevIdShort = getPesudoIMEI() + getAndroidId(context);
-            MessageDigest ms = null;
+            String devIdShort = getPesudoIMEI() + getAndroidId(context);
+            MessageDigest md5 = null;
             try {
                 // The result is an MD5 hash of the combined string, so the same inputs always give
                 // the same id.
-                ms = MessageDigest.getInstance("MD5");
+                md5 = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
-            ms.update(mDevIdShort.getBytes(), 0, mDevIdShort.length());
-            byte[] m = ms.digest();
+            md5.update(devIdShort.getBytes(), 0, devIdShort.length());
+            byte[] hash = md5.digest();
             StringBuilder retVal = new StringBuilder();
-            for (byte aM : m) {
+            for (byte hashByte : hash) {
                 // Without the mask, a negative byte would sign-extend. For example, byte -1 would
                 // print as "ffffffff" instead of "ff".
-                int number = aM & 0xff;// 加上0xff即加上00000000 11111111用于消除高位（系统会+FFFFFFFF）
+                int number = hashByte & 0xff;// 加上0xff即加上00000000 11111111用于消除高位（系统会+FFFFFFFF）
                 // Pads single digits: 0x0A becomes "0a" rather than "a". The id is therefore
                 // always 32 hex characters before uppercasing.
                 if (number <= 0xF) {

@@ -13,16 +13,16 @@ import java.util.Map;
  */
 public class FoxListenerManager<T> {
     private static HashMap<Object, FoxListenerObserver> observerHashMap = new HashMap<>();
-    private static volatile FoxListenerManager Manager;
+    private static volatile FoxListenerManager instance;
     private String mEvent;
     private T mMsg;
     private String mKey;
 
     public static synchronized FoxListenerManager getInstance() {
-        if (Manager == null) {
-            Manager = new FoxListenerManager();
+        if (instance == null) {
+            instance = new FoxListenerManager();
         }
-        return Manager;
+        return instance;
     }
 
     /**
@@ -70,12 +70,12 @@ public class FoxListenerManager<T> {
             }
             Iterator<Map.Entry<Object, FoxListenerObserver>> iter = observerHashMap.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = iter.next();
+                Map.Entry<Object, FoxListenerObserver> entry = iter.next();
                 // Matches registered keys that are substrings of the sent key. For example,
                 // sending "video_12" reaches keys "video_12" and "video", but not "video_123". An
                 // exception in any observer ends the loop, so the rest are skipped.
                 if (key.contains((String) entry.getKey()) && entry.getValue() != null) {
-                    ((FoxListenerObserver) entry.getValue()).update(mEvent, mMsg);
+                    entry.getValue().update(mEvent, mMsg);
                 }
             }
         } catch (Exception e) {

@@ -62,14 +62,14 @@ public class FoxMaidianUtil {
             mMap = new HashMap<>();
         }
         try {
-            JSONObject mJson = new JSONObject();
+            JSONObject body = new JSONObject();
 
             JSONObject exParam = new JSONObject();
             if (mMap != null && mMap.size() != 0) {
                 Iterator iter = mMap.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    exParam.put((String) entry.getKey(), "" + (String) entry.getValue());
+                    exParam.put((String) entry.getKey(), "" + entry.getValue());
                 }
             }
             // The fixed fields are written after the caller's fields. A caller key such as
@@ -83,13 +83,13 @@ public class FoxMaidianUtil {
             exParam.put("brand_name", Build.MANUFACTURER);
             exParam.put("ua", FoxBaseCommonUtils.getUserAgent());
             // Body shape: {"json": {fields}, "type": type, "group": "1"}.
-            mJson.put("json", exParam);
-            mJson.put("type", type);
-            mJson.put("group", "1");
+            body.put("json", exParam);
+            body.put("type", type);
+            body.put("group", "1");
             // Asynchronous. Both the response and errors are ignored, so the caller never learns
             // whether the report arrived.
             OkGo.<String>post("https://engine.adsdk.example/api/v1/activity/sdkBuryPoint")
-                    .upJson(mJson).execute(new StringCallback() {
+                    .upJson(body).execute(new StringCallback() {
                 @Override
                 public void onSuccess(Response<String> response) {
 
@@ -120,7 +120,7 @@ public class FoxMaidianUtil {
                 Iterator iter = mMap.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    exParam.put((String) entry.getKey(), "" + (String) entry.getValue());
+                    exParam.put((String) entry.getKey(), "" + entry.getValue());
                 }
             }
             // These fields also override caller keys of the same name. oaid is empty when it has
