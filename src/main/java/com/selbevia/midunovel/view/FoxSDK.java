@@ -39,8 +39,8 @@ public class FoxSDK {
         try {
             if (appInfo != null) {
                 if (appInfo.metaData != null) {
-                    // The keys go into the metadata bundle of this ApplicationInfo, which line 70
-                    // hands to FoxBaseSDK.init, so this must run first. If the lookup failed or
+                    // The keys go into the metadata bundle of this ApplicationInfo, which the call
+                    // below hands to FoxBaseSDK.init, so this must run first. If the lookup failed or
                     // the app declares no metadata, nothing is written.
                     appInfo.metaData.putString("TUIA_APPKEY", appKey);
                     appInfo.metaData.putString("TUIA_APPSECRET", appSecret);
@@ -114,11 +114,10 @@ public class FoxSDK {
         try {
             // Any failure in this reflective lookup is printed and ends in null.
             Class clazz = Class.forName("android.app.ActivityThread");
-            Method method = clazz.getMethod("currentActivityThread");
-            Object invoke = method.invoke(null);
-            Method method1 = clazz.getMethod("getApplication");
-            Object invoke1 = method1.invoke(invoke);
-            return (Application) invoke1;
+            Method currentActivityThread = clazz.getMethod("currentActivityThread");
+            Object activityThread = currentActivityThread.invoke(null);
+            Method getApplication = clazz.getMethod("getApplication");
+            return (Application) getApplication.invoke(activityThread);
         } catch (Exception e) {
             e.printStackTrace();
         }
