@@ -63,7 +63,7 @@ public class FoxMutualWindowTm {
         mUseSysActionBar = useSystemActionBar;
         mkey = UUID.randomUUID().toString();
         if(mActivity != null) {
-            rootView = (ViewGroup) (mActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+            rootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
     }
 
