@@ -1,6 +1,7 @@
 package com.selbevia.midunovel.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ public class FloatWebView extends WebView {
 
     // 设置setWebViewClient、WebChromeClient
     private void initWebView() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
         // 设置与Js交互的权限
         getSettings().setJavaScriptEnabled(true);
@@ -59,7 +60,7 @@ public class FloatWebView extends WebView {
         // 是否支持缩放
         getSettings().setSupportZoom(false);
         // 应用程序可使用该方法启用或禁用对使用Safe Browsing功能检测到的恶意网址的加载。
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSettings().setSafeBrowsingEnabled(false);
         }
         // 插件 启用或禁用插件
@@ -91,7 +92,7 @@ public class FloatWebView extends WebView {
         setWebChromeClient(new WebChromeClient() {
 
         });
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public class TAHandler {

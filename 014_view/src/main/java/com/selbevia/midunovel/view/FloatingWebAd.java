@@ -1,6 +1,7 @@
 package com.selbevia.midunovel.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -22,6 +23,7 @@ import com.selbevia.midunovel.base.util.xpopup.interfaces.XPopupCallback;
 import com.selbevia.midunovel.nativead.AdWebView;
 import com.selbevia.midunovel.nativead.util.TuiaUtil;
 import com.selbevia.midunovel.view.bean.FloatWebBean;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
 
 public class FloatingWebAd {
@@ -73,7 +75,7 @@ public class FloatingWebAd {
         this.mUrl = url;
         this.mUseSysActionBar = useSystemBar;
 
-        rootView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+        rootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         // webView
         floatWebView = new FloatWebView(activity);
@@ -218,7 +220,7 @@ public class FloatingWebAd {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(wPx, hPx);
         params.setMargins(lPx, tPx, 0, 0);
         touchView = new View(mActivity);
-        touchView.setBackgroundColor(0);
+        touchView.setBackgroundColor(Color.TRANSPARENT);
         touchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -338,7 +340,7 @@ public class FloatingWebAd {
             FoxBaseSPUtils.getInstance().setString(mKey, mAdslotId);
         }
 
-        FoxActivity.starActivity(mActivity, mKey, url, 8);
+        FoxActivity.starActivity(mActivity, mKey, url, Constants.BUNDLE_KEY_FROM_FOXFLOATWEB);
     }
 
     private void openNativeActivity(String url) {
