@@ -36,7 +36,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
 
     private FoxResponseBean.DataBean data;
     private FoxResponseBean mTmResponse;
-    private java.lang.ref.WeakReference<FoxActivity> activityWeakReference;
+    private WeakReference<FoxActivity> activityWeakReference;
 
     public FoxCustomerTm(Context context) {
         mContext = context;
@@ -254,16 +254,16 @@ public class FoxCustomerTm implements FoxListenerObserver {
             }
             if (key.contains("key_ad_clos")) {
                 if (mAdListener != null) {
-                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityClose:" + (String) object);
+                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityClose:" + object);
                     mAdListener.onAdActivityClose((String) object);
                 }
             } else if (key.contains("key_ad_message")) {
                 if (mAdListener != null) {
-                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityMessage:" + (String) object);
+                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityMessage:" + object);
                     mAdListener.onAdMessage((String) object);
                 }
             } else if (key.contains("key_activity_example")) {
-                activityWeakReference = new java.lang.ref.WeakReference<FoxActivity>(((FoxActivity) object));
+                activityWeakReference = new WeakReference<FoxActivity>((FoxActivity) object);
             }
         } catch (Exception e) {
             e.printStackTrace();

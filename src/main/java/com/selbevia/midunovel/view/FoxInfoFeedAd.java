@@ -146,7 +146,7 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
     public void onClick(View v) {
         try {
             if (null != mViewForInteractionListener) {
-                mViewForInteractionListener.onClick(v, (IFoxBaseAd) this);
+                mViewForInteractionListener.onClick(v, this);
             }
             if (null == mData) {
                 return;
@@ -249,16 +249,16 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
             }
             if (key.contains("key_ad_clos")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityClose:" + (String) object);
+                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityClose:" + object);
                     mFoxListener.onAdActivityClose((String) object);
                 }
             } else if (key.contains("key_ad_message")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityMessage:" + (String) object);
+                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityMessage:" + object);
                     mFoxListener.onAdMessage((String) object);
                 }
             } else if (key.contains("key_activity_example")) {
-                activityWeakReference = new java.lang.ref.WeakReference<FoxActivity>(((FoxActivity) object));
+                activityWeakReference = new WeakReference<FoxActivity>((FoxActivity) object);
             }
         } catch (Exception e) {
             e.printStackTrace();

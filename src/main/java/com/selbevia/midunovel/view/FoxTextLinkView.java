@@ -83,11 +83,11 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
 
         FoxListenerManager.getInstance().registrationObserver(mkey, this);
         View inflate = View.inflate(context, R.layout.fox_text_link, this);
-        iv_icon_image = (FoxWebImageView) inflate.findViewById(R.id.iv_icon_image);
-        tv_text_link_title = (TextView) inflate.findViewById(R.id.tv_text_link_title);
-        iv_plush_image = (FoxWebImageView) inflate.findViewById(R.id.iv_plush_image);
-        tv_text_link_desc = (TextView) inflate.findViewById(R.id.tv_text_link_desc);
-        iv_red_point = (ImageView) inflate.findViewById(R.id.iv_red_point);
+        iv_icon_image = inflate.findViewById(R.id.iv_icon_image);
+        tv_text_link_title = inflate.findViewById(R.id.tv_text_link_title);
+        iv_plush_image = inflate.findViewById(R.id.iv_plush_image);
+        tv_text_link_desc = inflate.findViewById(R.id.tv_text_link_desc);
+        iv_red_point = inflate.findViewById(R.id.iv_red_point);
         mAdClose = inflate.findViewById(R.id.adClose);              // 关闭按钮
         mAdIcon = inflate.findViewById(R.id.adIcon);              // 广告标识
         inflate.setOnClickListener(this);
@@ -358,12 +358,12 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
             // Keys are matched by substring, so any key containing the marker triggers the branch.
             if (key.contains("key_ad_clos")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityClose:" + (String) value);
+                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityClose:" + value);
                     mFoxListener.onAdActivityClose((String) value);
                 }
             } else if (key.contains("key_ad_message")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityMessage:" + (String) value);
+                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityMessage:" + value);
                     mFoxListener.onAdMessage((String) value);
                 }
             } else if (key.contains("key_activity_example")) {

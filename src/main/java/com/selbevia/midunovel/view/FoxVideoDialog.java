@@ -102,8 +102,8 @@ public class FoxVideoDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(initRootView(), container, false);
-        mWebView = (FoxSdkWebView) rootView.findViewById(R.id.webView);
-        imageView = (ImageView) rootView.findViewById(R.id.iv_background);
+        mWebView = rootView.findViewById(R.id.webView);
+        imageView = rootView.findViewById(R.id.iv_background);
         setCancelable(false);
         initWebView();
         initView();
@@ -259,8 +259,7 @@ public class FoxVideoDialog extends DialogFragment {
             if (args == null) {
                 return;
             }
-            String collectionName = "url";
-            mUrl = args.getString(collectionName);
+            mUrl = args.getString(KEY_URL);
             if (!FoxBaseCommonUtils.isEmpty(mUrl)) {
                 mWebView.loadUrl(mUrl);
             }
@@ -406,9 +405,8 @@ public class FoxVideoDialog extends DialogFragment {
                     tmId = !FoxBaseCommonUtils.isEmpty(newDownloadBean.getTmId()) ? newDownloadBean.getTmId() : tmId;
                     // 显示通知栏进度
                     FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", applicationName, tmContent, packageName, progress, null, tmId, R.drawable.fox_notification_download);
-                    final int p = (int) (100 * currentOffset / total);
                     // 显示H5的进度条
-                    mWebView.loadUrl("javascript:downloadProgress(" + p + ")");
+                    mWebView.loadUrl("javascript:downloadProgress(" + progress + ")");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

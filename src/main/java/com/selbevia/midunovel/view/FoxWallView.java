@@ -739,12 +739,12 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
             }
             if(key.contains("key_ad_clos")){
                 if(mFoxListener != null){
-                    FoxBaseLogger.jLog().d("FoxWallView——>onAdActivityClose:"+(String) value);
+                    FoxBaseLogger.jLog().d("FoxWallView——>onAdActivityClose:"+value);
                     mFoxListener.onAdActivityClose((String) value);
                 }
             }else if(key.contains("key_ad_message")){
                 if(mFoxListener != null){
-                    FoxBaseLogger.jLog().d("FoxWallView——>onAdActivityMessage:"+(String) value);
+                    FoxBaseLogger.jLog().d("FoxWallView——>onAdActivityMessage:"+value);
                     mFoxListener.onAdMessage((String) value);
                 }
             }else if(key.contains("key_activity_example")){

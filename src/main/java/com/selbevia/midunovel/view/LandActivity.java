@@ -42,8 +42,8 @@ public class LandActivity extends AppCompatActivity {
         try {
             if (getIntent() != null) {
                 mWebUrl = getIntent().getStringExtra(BUNDLE_KEY_URL);
-                frameLayout = (FrameLayout) findViewById(R.id.fragmentLayout);
-                mTextView = (TextView) findViewById(R.id.browser_controller_title);
+                frameLayout = findViewById(R.id.fragmentLayout);
+                mTextView = findViewById(R.id.browser_controller_title);
                 findViewById(R.id.browser_controller_back).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
