@@ -9,6 +9,7 @@ import com.selbevia.midunovel.base.okgo.request.PostRequest;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseLogger;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
@@ -185,7 +186,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
             if (!FoxBaseCommonUtils.isEmpty(mkey)) {
                 FoxBaseSPUtils.getInstance().setString(mkey, mAdslotId + "");
             }
-            FoxActivity.starActivity(mContext, mkey, url, 7);
+            FoxActivity.starActivity(mContext, mkey, url, Constants.BUNDLE_KEY_FROM_FOXCUSTOMERTM);
         }
     }
 

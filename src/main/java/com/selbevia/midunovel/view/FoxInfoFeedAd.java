@@ -14,6 +14,7 @@ import com.selbevia.midunovel.base.util.FoxBaseLogger;
 import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.holder.IFoxBaseAd;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
@@ -166,10 +167,10 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
                         FoxCommonUtils.dealCommonDowdload((Activity) mContext,
                                 mData.getActivityUrl(), 1, "", mData);
                     } else {
-                        FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                        FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                     }
                 } else {
-                    FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                    FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                 }
             }
             if (!is_clicked) {

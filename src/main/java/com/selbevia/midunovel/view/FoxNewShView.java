@@ -18,6 +18,7 @@ import com.selbevia.midunovel.view.holder.FoxSplashAd;
 import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxImageLoaderCalback;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxListenerManager;
@@ -151,7 +152,7 @@ public class FoxNewShView extends RelativeLayout implements FoxSplashAd, FoxList
         if (mAdListener != null) {
             mAdListener.onAdClick();
         }
-        FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 3);
+        FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXSHVIEW);
         if (!is_clicked) {
             doResponse(1);
             is_clicked = true;

@@ -21,6 +21,7 @@ import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
@@ -275,11 +276,11 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
                         if (mData.getActivityUrl().contains(".apk")) {
                             FoxCommonUtils.dealCommonDowdload((Activity) mContext, mData.getActivityUrl(), 1, "",mData);
                         } else {
-                            FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                            FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                         }
 
                     } else {
-                        FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                        FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                     }
                 }
                 // The click is reported only once per data set. Later clicks still open the page.
@@ -387,7 +388,7 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
         if (mData == null || !Boolean.TRUE.equals(mData.getDownloadAd()) || !(mData.getActivityUrl().endsWith(".apk"))) {
             return;
         }
-        FoxBaseMaidianUtil.build(157).set("dpm", "" + appId)
+        FoxBaseMaidianUtil.build(TYPE).set("dpm", "" + appId)
                 .set("apk_down_scenes", "1")
                 .set("promote_url", "" + mData.getActivityUrl())
                 .set("operateType", operateType + "")

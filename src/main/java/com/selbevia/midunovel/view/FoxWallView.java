@@ -24,6 +24,7 @@ import com.selbevia.midunovel.view.banner.FoxCycleViewPager;
 import com.selbevia.midunovel.view.imageloader.FoxGifView;
 import com.selbevia.midunovel.view.imageloader.FoxImageLoaderCalback;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
@@ -52,11 +53,11 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
     private FoxCycleViewPager mCycleViewPager;
 
     /**
-     * -2 is the value of LayoutParams.WRAP_CONTENT, so an unset size falls through to wrap_content
-     * when cast back to int in the showDynamic methods.
+     * An unset size stays LayoutParams.WRAP_CONTENT, so it falls through to wrap_content when cast
+     * back to int in the showDynamic methods.
      */
-    private  float mWidth = -2;
-    private float mHeight = -2;
+    private  float mWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    private float mHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
     private Context mContext;
 
     private FoxWebImageView mImageView;
@@ -84,7 +85,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
     private int mPlushType = -1,mActualInteractiveType = 0;
 
     /**
-     * No attributes here, so width and height stay at -2 and the container wraps its content.
+     * No attributes here, so width and height stay WRAP_CONTENT and the container wraps its content.
      */
     public FoxWallView(Context context,int shape){
         super(context);
@@ -143,7 +144,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
 
         // The raw layout attribute is cut at the first "d", so "120dp" becomes "120" and then
         // 120f; a value without a "d" (match_parent, px, a reference) or that fails to parse
-        // leaves the -2 default.
+        // leaves the WRAP_CONTENT default.
         int widthIndex = layoutWidth.indexOf("d");
         int heightIndex = layoutHeight.indexOf("d");
 
@@ -191,8 +192,8 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
         rlp.width = mWidth > 0?dp2px(mWidth):RelativeLayout.LayoutParams.WRAP_CONTENT;
         rlp.height = mHeight > 0?dp2px(mHeight):RelativeLayout.LayoutParams.WRAP_CONTENT;
         rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        // -1 is RelativeLayout.TRUE, so the container is pinned to the bottom right corner.
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        // The container is pinned to the bottom right corner.
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         mAdContainer.setLayoutParams(rlp);
 
         mImageView.setOnClickListener(this);
@@ -715,7 +716,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
                 }
 
                 FoxBaseLogger.jLog().d("FoxWallView——>onAdClick:url——>"+data.getActivityUrl());
-                FoxActivity.starActivity(getContext(),mkey, FoxStringUtil.appandUrl(data.getActivityUrl()),1);
+                FoxActivity.starActivity(getContext(),mkey, FoxStringUtil.appandUrl(data.getActivityUrl()),Constants.BUNDLE_KEY_FROM_FOXWALLVIEW);
                 if(!is_clicked){
                     doResponse(1);
                     is_clicked = true;
