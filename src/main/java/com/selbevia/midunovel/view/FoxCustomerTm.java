@@ -32,7 +32,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
     private String mkey;
     private boolean is_clicked = false;
 
-    private int mUserImageUrl = 1;
+    private int mIsImageUrl = 1;
     private boolean is_exposure = false;
 
     private FoxResponseBean.DataBean data;
@@ -62,10 +62,10 @@ public class FoxCustomerTm implements FoxListenerObserver {
         loadAdRequest(adslotId, mUserId);
     }
 
-    public void loadAd(int adslotId, String userId, int userImageUrl) {
+    public void loadAd(int adslotId, String userId, int isImageUrl) {
         mAdslotId = adslotId;
         mUserId = userId;
-        mUserImageUrl = userImageUrl;
+        mIsImageUrl = isImageUrl;
         loadAdRequest(adslotId, mUserId);
     }
 
@@ -105,7 +105,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
             // request signature: SHA-1 over the secret, device md, nonce and timestamp
             String signatureStr = "appSecret=" + mAppSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp;
             String sign = FoxBaseCommonUtils.sha1(signatureStr);
-            String Imei = FoxBaseCommonUtils.getIMEI();
+            String imei = FoxBaseCommonUtils.getIMEI();
 
             PostRequest postRequest = OkGo.<String>post("https://engine.adserver.example/index/sdk/serving")
                     .params("adslotId", adslotId + "")
@@ -115,8 +115,8 @@ public class FoxCustomerTm implements FoxListenerObserver {
                     .params("nonce", nonce)
                     .params("signature", sign)
                     .params("sourceType", "1")
-                    .params("isimageUrl", mUserImageUrl)
-                    .params("device_id", Imei + "");
+                    .params("isimageUrl", mIsImageUrl)
+                    .params("device_id", imei + "");
             if (!FoxBaseCommonUtils.isEmpty(userId)) {
                 postRequest.params("userId", userId);
             }

@@ -83,15 +83,15 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
         mkey = UUID.randomUUID() + "";
 
         FoxListenerManager.getInstance().registrationObserver(mkey, this);
-        View inflate = View.inflate(context, R.layout.fox_text_link, this);
-        iv_icon_image = inflate.findViewById(R.id.iv_icon_image);
-        tv_text_link_title = inflate.findViewById(R.id.tv_text_link_title);
-        iv_plush_image = inflate.findViewById(R.id.iv_plush_image);
-        tv_text_link_desc = inflate.findViewById(R.id.tv_text_link_desc);
-        iv_red_point = inflate.findViewById(R.id.iv_red_point);
-        mAdClose = inflate.findViewById(R.id.adClose);              // 关闭按钮
-        mAdIcon = inflate.findViewById(R.id.adIcon);              // 广告标识
-        inflate.setOnClickListener(this);
+        View view = View.inflate(context, R.layout.fox_text_link, this);
+        iv_icon_image = view.findViewById(R.id.iv_icon_image);
+        tv_text_link_title = view.findViewById(R.id.tv_text_link_title);
+        iv_plush_image = view.findViewById(R.id.iv_plush_image);
+        tv_text_link_desc = view.findViewById(R.id.tv_text_link_desc);
+        iv_red_point = view.findViewById(R.id.iv_red_point);
+        mAdClose = view.findViewById(R.id.adClose);              // 关闭按钮
+        mAdIcon = view.findViewById(R.id.adIcon);              // 广告标识
+        view.setOnClickListener(this);
         iv_icon_image.setVisibility(GONE);
         iv_plush_image.setVisibility(GONE);
         iv_red_point.setVisibility(GONE);
@@ -305,22 +305,22 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
         try {
             if (mData == null) return;
 
-            String logInfo = null;
+            String url = null;
             if (logType == 0) {
                 postDownload("AppId.66.101.6", 0);
-                logInfo = mData.getReportExposureUrl();
+                url = mData.getReportExposureUrl();
             } else if (logType == 1) {
                 postDownload("AppId.66.101.6", 1);
-                logInfo = mData.getReportClickUrl();
+                url = mData.getReportClickUrl();
             }
-            if (FoxBaseCommonUtils.isEmpty(logInfo)) return;
+            if (FoxBaseCommonUtils.isEmpty(url)) return;
 
             // The value is joined with '&', so the report URL is expected to already carry a query
             // part.
-            logInfo = logInfo + "&actualInteractiveTypes=" + realShowTypes;
-            FoxBaseLogger.jLog().d(TAG + "——>doResponse——>logType:" + logType + "——>url:" + logInfo);
+            url = url + "&actualInteractiveTypes=" + realShowTypes;
+            FoxBaseLogger.jLog().d(TAG + "——>doResponse——>logType:" + logType + "——>url:" + url);
             // The report is sent once and its result is not used.
-            OkGo.post(logInfo).execute(new StringCallback() {
+            OkGo.post(url).execute(new StringCallback() {
                 @Override
                 public void onSuccess(Response<String> response) {
                 }

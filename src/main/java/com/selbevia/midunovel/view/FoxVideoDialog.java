@@ -353,10 +353,10 @@ public class FoxVideoDialog extends DialogFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mIntent = new Intent(getContext(), LandActivity.class);
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mIntent.putExtra("BUNDLE_KEY_URL", url);
-                    getContext().startActivity(mIntent);
+                    Intent intent = new Intent(getContext(), LandActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("BUNDLE_KEY_URL", url);
+                    getContext().startActivity(intent);
                 }
             });
         }

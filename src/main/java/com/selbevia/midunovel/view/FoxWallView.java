@@ -148,20 +148,20 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
         int widthIndex = layoutWidth.indexOf("d");
         int heightIndex = layoutHeight.indexOf("d");
 
-        String wd = widthIndex > 0 ? layoutWidth.substring(0, widthIndex) : "";
-        String hd = heightIndex > 0 ? layoutHeight.substring(0, heightIndex) : "";
+        String widthDp = widthIndex > 0 ? layoutWidth.substring(0, widthIndex) : "";
+        String heightDp = heightIndex > 0 ? layoutHeight.substring(0, heightIndex) : "";
 
-        if (!FoxBaseCommonUtils.isEmpty(wd)) {
+        if (!FoxBaseCommonUtils.isEmpty(widthDp)) {
             try {
-                mWidth = Float.parseFloat(wd);
+                mWidth = Float.parseFloat(widthDp);
             } catch (Exception e) {
 
             }
         }
 
-        if (!FoxBaseCommonUtils.isEmpty(hd)) {
+        if (!FoxBaseCommonUtils.isEmpty(heightDp)) {
             try {
-                mHeight = Float.parseFloat(hd);
+                mHeight = Float.parseFloat(heightDp);
             } catch (Exception e) {
 
             }
@@ -594,7 +594,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
 
     private boolean exposure = false;
 
-    private void showDynamic03(List<String> mImageList) {
+    private void showDynamic03(List<String> imageList) {
         mActualInteractiveType = 3;
         // Carousel clicks go through the same onClick, so they share the landing page and the
         // click report.
@@ -604,7 +604,7 @@ public class FoxWallView extends RelativeLayout implements OnClickListener,FoxVi
                 FoxWallView.this.onClick(view);
             }
         });
-        mCycleViewPager.loadRemoteImage(mContext, mImageList, new FoxCycleViewPager.LoadImageListCallback() {
+        mCycleViewPager.loadRemoteImage(mContext, imageList, new FoxCycleViewPager.LoadImageListCallback() {
             @Override
             public void loadComplete() {
                 // In carousel mode exposure is reported once loadRemoteImage reports completion,

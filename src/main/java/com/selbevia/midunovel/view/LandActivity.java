@@ -67,7 +67,7 @@ public class LandActivity extends AppCompatActivity {
     private int mBarHeight = 5;
 
 
-    private void initWebView(String mWebUrl) {
+    private void initWebView(String webUrl) {
         mWebView = new FoxSdkWebView(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
@@ -103,8 +103,8 @@ public class LandActivity extends AppCompatActivity {
         }
         String ua = mWebView.getSettings().getUserAgentString();
         mWebView.getSettings().setUserAgentString(ua + "duiba881");
-        RelativeLayout.LayoutParams marketMainLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        frameLayout.addView(mWebView, 0, marketMainLayoutParams);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        frameLayout.addView(mWebView, 0, layoutParams);
         try {
             ((RelativeLayout.LayoutParams) mWebView.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.ll_browser_controller);
         } catch (Exception e) {
@@ -207,8 +207,8 @@ public class LandActivity extends AppCompatActivity {
                 handler.cancel();
             }
         });
-        if (!TextUtils.isEmpty(mWebUrl)) {
-            mWebView.loadUrl(mWebUrl);
+        if (!TextUtils.isEmpty(webUrl)) {
+            mWebView.loadUrl(webUrl);
         }
     }
 
