@@ -8,7 +8,7 @@ import com.selbevia.midunovel.view.FoxListener;
 public interface FoxNativeInfoHolder {
 
 
-    public void setConfigInfo(String strAppKey, String strAppSecret);
+    public void setConfigInfo(String appKey, String appSecret);
 
 
     /**
@@ -49,14 +49,14 @@ public interface FoxNativeInfoHolder {
 
     public void destroy();
 
-    public void sendMessage(int adslotId, String orientation);
+    public void sendMessage(int code, String message);
 
     /**
      * 信息流回调
      */
     public interface LoadInfoAdListener extends FoxListener {
 
-        void onError(String s);
+        void onError(String message);
 
         void infoAdSuccess(FoxInfoAd infoAd);
 

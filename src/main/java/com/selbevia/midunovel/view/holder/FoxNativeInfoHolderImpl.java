@@ -28,9 +28,9 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
     private boolean isSupportApk = false;
 
     @Override
-    public void setConfigInfo(String strAppKey, String strAppSecret) {
-        this.mAppKey = strAppKey;
-        this.mAppSecret = strAppSecret;
+    public void setConfigInfo(String appKey, String appSecret) {
+        this.mAppKey = appKey;
+        this.mAppSecret = appSecret;
 
     }
 
@@ -50,16 +50,16 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
     }
 
     @Override
-    public void loadInfoAd(Activity context, int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
-        if (context != null && !context.isFinishing()) {
-            mContext = context;
+    public void loadInfoAd(Activity activity, int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
+        if (activity != null && !activity.isFinishing()) {
+            mContext = activity;
             isSupportApk = true;
         } else {
             isSupportApk = false;
         }
 
         mLoadInfoAdListener = listener;
-        InfoAdRequest(adslotId, userId);
+        infoAdRequest(adslotId, userId);
     }
 
     /**
@@ -68,7 +68,7 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
      * @param adslotId
      * @param userId
      */
-    private void InfoAdRequest(final int adslotId, final String userId) {
+    private void infoAdRequest(final int adslotId, final String userId) {
         if (mContext == null) {
             mContext = FoxBaseSDK.getContext();
         }
@@ -95,7 +95,7 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
                     + "&md=" + md
                     + "&nonce=" + nonce
                     + "&timestamp=" + timestamp);
-            String device_id = FoxBaseCommonUtils.getIMEI();
+            String deviceId = FoxBaseCommonUtils.getIMEI();
             PostRequest postRequest = OkGo.<String>post("https://ad-engine.example/index/sdk/serving")
                     .params("adslotId", adslotId)
                     .params("appKey", mAppKey)
@@ -105,7 +105,7 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
                     .params("signature", signature)
                     .params("isimageUrl", "1")
                     .params("sourceType", "1")
-                    .params("device_id", device_id + "");
+                    .params("device_id", deviceId + "");
             if (!FoxBaseCommonUtils.isEmpty(userId)) {
                 postRequest.params("userId", userId);
             }
@@ -182,9 +182,9 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
      *
      * @param listener
      */
-    private void requestFailed(LoadInfoAdListener listener, String str) {
+    private void requestFailed(LoadInfoAdListener listener, String message) {
         if (listener != null) {
-            listener.onError(str);
+            listener.onError(message);
             listener.onFailedToReceiveAd();
         }
     }
@@ -195,7 +195,7 @@ public class FoxNativeInfoHolderImpl implements FoxNativeInfoHolder {
     }
 
     @Override
-    public void sendMessage(int mAdslotId, String orientation) {
-        mFoxInfoView.sendMessage(mAdslotId, orientation);
+    public void sendMessage(int code, String message) {
+        mFoxInfoView.sendMessage(code, message);
     }
 }

@@ -6,7 +6,7 @@ import com.selbevia.midunovel.view.FoxBaseAdListener;
 
 public interface FoxNativeSplashHolder {
 
-    public void setConfigInfo(String strAppKey, String strAppSecret);
+    public void setConfigInfo(String appKey, String appSecret);
 
     /**
      * 加载开屏广告
@@ -28,12 +28,12 @@ public interface FoxNativeSplashHolder {
 
     public void destroy();
 
-    public void sendMessage(int adslotId, String orientation);
+    public void sendMessage(int code, String message);
 
     public interface LoadSplashAdListener extends FoxBaseAdListener {
 
-        void onError(String str);
+        void onError(String message);
 
-        void splashAdSuccess(FoxSplashAd fullVideoAd);
+        void splashAdSuccess(FoxSplashAd splashAd);
     }
 }

@@ -39,26 +39,26 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
     }
 
     @Override
-    public void loadSplashAd(int slot_id, @NonNull LoadSplashAdListener listener) {
-        loadSplashAd(slot_id,"",listener);
+    public void loadSplashAd(int adslotId, @NonNull LoadSplashAdListener listener) {
+        loadSplashAd(adslotId,"",listener);
     }
 
     @Override
-    public void loadSplashAd(int slot_id, String userId,@NonNull LoadSplashAdListener listener) {
+    public void loadSplashAd(int adslotId, String userId,@NonNull LoadSplashAdListener listener) {
         mContext = FoxBaseSDK.getContext();
         mLoadSplashAdListener = listener;
-        splashAdRequest(slot_id,userId);
+        splashAdRequest(adslotId,userId);
     }
 
     @Override
-    public void sendMessage(int slot_id, String mid) {
+    public void sendMessage(int code, String message) {
         // Valid only after loadSplashAd, which creates mFoxShView.
-        mFoxShView.sendMessage(slot_id,mid);
+        mFoxShView.sendMessage(code,message);
     }
     /**
      * 闪屏广告
      */
-    private void splashAdRequest(int slot_id,String userId) {
+    private void splashAdRequest(int adslotId,String userId) {
         mFoxShView = new FoxNewShView(mContext);
         mFoxShView.setAdListener(mLoadSplashAdListener);
         final FoxNewShView foxShView = mFoxShView;
@@ -72,7 +72,7 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
             }
 
             // 参数校验
-            if (slot_id == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
+            if (adslotId == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 // A slot id of 0 counts as unset.
                 requestFailed(mLoadSplashAdListener, "Slot or AppKey or AppSecret not Null");
                 return;
@@ -82,7 +82,7 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
             //生成随机数
             double r = Math.random();
             // Six-digit nonce: r in [0,1) gives 100000 to 999999, e.g. r = 0.5 gives 550000.
-            int noncedouble = (int) ((1 + 9 * r) * 100000);
+            int nonce = (int) ((1 + 9 * r) * 100000);
             //获取时间戳
             long timestamp = System.currentTimeMillis();
             // The secret is only hashed, never sent. md, nonce and timestamp go out as params, so
@@ -90,21 +90,21 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
             // md, nonce, timestamp.
             String signature = FoxBaseCommonUtils.sha1("appSecret="+mAppSecret
                     + "&md="+md
-                    + "&nonce="+noncedouble
+                    + "&nonce="+nonce
                     + "&timestamp="+timestamp);
             //手机串号
-            String device_id = FoxBaseCommonUtils.getIMEI();
+            String deviceId = FoxBaseCommonUtils.getIMEI();
             PostRequest request = OkGo
                     .<String>post("https://engine.adserver.example/index/sdk/serving")
-                    .params("adslotId", slot_id)
+                    .params("adslotId", adslotId)
                     .params("appKey", mAppKey)
                     .params("md", md)
                     .params("timestamp", timestamp)
-                    .params("nonce", noncedouble)
+                    .params("nonce", nonce)
                     .params("signature", signature)
                     .params("isimageUrl", "1")
                     .params("sourceType", "1")
-                    .params("device_id", device_id+"");
+                    .params("device_id", deviceId+"");
             //userId
             if (!FoxBaseCommonUtils.isEmpty(userId))
                 request.params("userId", userId);
@@ -184,9 +184,9 @@ public class FoxNativeSplashHolderImpl implements FoxNativeSplashHolder {
      * onError is always called before onFailedToReceiveAd. With a null listener the failure is
      * dropped.
      */
-    private void requestFailed(LoadSplashAdListener loadSplashAdListener,String s) {
+    private void requestFailed(LoadSplashAdListener loadSplashAdListener,String message) {
         if (loadSplashAdListener != null) {
-            loadSplashAdListener.onError(s);
+            loadSplashAdListener.onError(message);
             loadSplashAdListener.onFailedToReceiveAd();
         }
     }

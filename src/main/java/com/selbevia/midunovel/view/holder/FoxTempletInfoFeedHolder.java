@@ -18,16 +18,16 @@ public interface FoxTempletInfoFeedHolder {
 
     void destroy(); //释放
 
-    void sendMessage(int slot_id, String mid);//发送消息
+    void sendMessage(int code, String message);//发送消息
 
 
-    void loadInfoAd(int slot_id, @NonNull LoadInfoAdListener listener); //加载广告
+    void loadInfoAd(int adslotId, @NonNull LoadInfoAdListener listener); //加载广告
 
-    void loadInfoAd(int slot_id, String userId,@NonNull LoadInfoAdListener listener); //加载广告
+    void loadInfoAd(int adslotId, String userId,@NonNull LoadInfoAdListener listener); //加载广告
 
-    void loadInfoAd(Activity activity, int slot_id, @NonNull LoadInfoAdListener listener); //加载广告
+    void loadInfoAd(Activity activity, int adslotId, @NonNull LoadInfoAdListener listener); //加载广告
 
-    void loadInfoAd(Activity activity, int slot_id, String userId,@NonNull LoadInfoAdListener listener); //加载广告
+    void loadInfoAd(Activity activity, int adslotId, String userId,@NonNull LoadInfoAdListener listener); //加载广告
 
     /**
      * On failure onError comes before onFailedToReceiveAd. On success the list holds one ad.
@@ -36,7 +36,7 @@ public interface FoxTempletInfoFeedHolder {
 
         void onError(String error);
 
-        void infoAdSuccess(List<IFoxTempletInfoFeedAd> foxBaseAd);
+        void infoAdSuccess(List<IFoxTempletInfoFeedAd> infoFeedAds);
     }
 
 }

@@ -47,22 +47,22 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
     }
 
     @Override
-    public void loadInfoAd(int slot_id, @NonNull LoadInfoAdListener infoAdListener) {
-        loadInfoAd(null,slot_id,"",infoAdListener);
+    public void loadInfoAd(int adslotId, @NonNull LoadInfoAdListener infoAdListener) {
+        loadInfoAd(null,adslotId,"",infoAdListener);
     }
 
     @Override
-    public void loadInfoAd(int slot_id, String userId,@NonNull LoadInfoAdListener listener) {
-        loadInfoAd(null,slot_id,userId,listener);
+    public void loadInfoAd(int adslotId, String userId,@NonNull LoadInfoAdListener listener) {
+        loadInfoAd(null,adslotId,userId,listener);
     }
 
     @Override
-    public void loadInfoAd(Activity activity, int slot_id, @NonNull LoadInfoAdListener infoAdListener) {
-        loadInfoAd(activity,slot_id,"",infoAdListener);
+    public void loadInfoAd(Activity activity, int adslotId, @NonNull LoadInfoAdListener infoAdListener) {
+        loadInfoAd(activity,adslotId,"",infoAdListener);
     }
 
     @Override
-    public void loadInfoAd(Activity activity, int slot_id, String userId, @NonNull LoadInfoAdListener listener) {
+    public void loadInfoAd(Activity activity, int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
         // Only a live Activity becomes the context and enables isSupportApk. An Activity stored by
         // an earlier call stays in mContext when a later call passes none, while isSupportApk is
         // reset to false.
@@ -73,13 +73,13 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
             isSupportApk = false;
         }
         mLoadInfoAdListener = listener;
-        InfoAdRequest(slot_id,userId);
+        infoAdRequest(adslotId,userId);
     }
 
     /**
      * 信息流广告
      */
-    private void InfoAdRequest(int slot_id,String userId) {
+    private void infoAdRequest(int adslotId,String userId) {
         // The FoxBaseSDK context is used only when no Activity was ever stored.
         if (null == mContext) {
             mContext = FoxBaseSDK.getContext();
@@ -97,7 +97,7 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                 mAppSecret = FoxBaseCommonUtils.getAppSecret();
             }
             // 参数校验
-            if (slot_id == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
+            if (adslotId == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 requestFailed(mLoadInfoAdListener, "Slot or AppKey or AppSecret not Null");
                 return;
             }
@@ -116,11 +116,11 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                     + "&nonce="+nonce
                     + "&timestamp="+timestamp);
             //手机串号
-            String device_id = FoxBaseCommonUtils.getIMEI();
+            String deviceId = FoxBaseCommonUtils.getIMEI();
             // Same parameters as the splash request plus specTemplateFlag=1.
             PostRequest request = OkGo
                     .<String>post("https://engine.adserver.example/index/sdk/serving")
-                    .params("adslotId", slot_id)
+                    .params("adslotId", adslotId)
                     .params("appKey", mAppKey)
                     .params("md", md)
                     .params("timestamp", timestamp)
@@ -128,7 +128,7 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                     .params("signature", signature)
                     .params("isimageUrl", "1")
                     .params("sourceType", "1")
-                    .params("device_id", device_id+"")
+                    .params("device_id", deviceId+"")
                     .params("specTemplateFlag", "1")
             ;
             //userId
@@ -166,15 +166,15 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
                                     mData.setActivityUrl(mData.getActivityUrl()+"?userId="+ userId);
                                 }
                             }
-                            FoxTempletInfoFeedAd FoxTempletInfoFeedAd = new FoxTempletInfoFeedAd(mContext);
-                            FoxTempletInfoFeedAd.setListener(listener);
-                            FoxTempletInfoFeedAd.setData(mData);
-                            FoxTempletInfoFeedAd.setAdslotId(slot_id);
-                            FoxTempletInfoFeedAd.setIs_clicked(false);
+                            FoxTempletInfoFeedAd infoFeedAd = new FoxTempletInfoFeedAd(mContext);
+                            infoFeedAd.setListener(listener);
+                            infoFeedAd.setData(mData);
+                            infoFeedAd.setAdslotId(adslotId);
+                            infoFeedAd.setIs_clicked(false);
                             // Added to both lists before the image check below, so destroy also
                             // releases an ad whose load then fails.
-                            ads.add(FoxTempletInfoFeedAd);
-                            foxBaseRecordAds.add(FoxTempletInfoFeedAd);
+                            ads.add(infoFeedAd);
+                            foxBaseRecordAds.add(infoFeedAd);
                             // Both the single image URL and the image URL list must be present.
                             if (TextUtils.isEmpty(mData.getImageUrl()) || FoxBaseCommonUtils.isEmpty(mData.getImageUrlList())) {
                                 requestFailed(listener,"1004");
@@ -210,9 +210,9 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
      * onError is always called before onFailedToReceiveAd. With a null listener the failure is
      * dropped.
      */
-    private void requestFailed(LoadInfoAdListener loadInfoAdListener,String s) {
+    private void requestFailed(LoadInfoAdListener loadInfoAdListener,String message) {
         if (loadInfoAdListener != null) {
-            loadInfoAdListener.onError(s);
+            loadInfoAdListener.onError(message);
             loadInfoAdListener.onFailedToReceiveAd();
         }
 
@@ -225,8 +225,8 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
             mContext = null;
             // Every ad recorded by this holder is destroyed, not only the latest one.
             if (!FoxBaseCommonUtils.isEmpty(foxBaseRecordAds)) {
-                for (IFoxTempletInfoFeedAd InfoFeedAd : foxBaseRecordAds) {
-                    InfoFeedAd.destroy();
+                for (IFoxTempletInfoFeedAd infoFeedAd : foxBaseRecordAds) {
+                    infoFeedAd.destroy();
                 }
             }
             // The observer map belongs to the FoxListenerManager singleton, not to this holder.
@@ -237,11 +237,11 @@ public class FoxTempletInfoFeedHolderImpl implements FoxTempletInfoFeedHolder {
     }
 
     @Override
-    public void sendMessage(int slot_id, String mid) {
+    public void sendMessage(int code, String message) {
         // Forwards to the first ad only and does nothing until a request has added one. The cast
         // holds because only FoxTempletInfoFeedAd instances are added.
         if (foxBaseAds==null||foxBaseAds.size()==0)return;
-        ((FoxTempletInfoFeedAd)foxBaseAds.get(0)).sendMessage(slot_id,mid);
+        ((FoxTempletInfoFeedAd)foxBaseAds.get(0)).sendMessage(code,message);
     }
 
 }

@@ -43,18 +43,18 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
     }
 
     @Override
-    public void loadInfoAd(int adSlots, @NonNull LoadInfoAdListener listener) {
-        loadInfoAd(null, adSlots, "", listener);
+    public void loadInfoAd(int adslotId, @NonNull LoadInfoAdListener listener) {
+        loadInfoAd(null, adslotId, "", listener);
     }
 
     @Override
-    public void loadInfoAd(int adSlots, String userId, @NonNull LoadInfoAdListener listener) {
-        loadInfoAd(null, adSlots, userId, listener);
+    public void loadInfoAd(int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
+        loadInfoAd(null, adslotId, userId, listener);
     }
 
     @Override
-    public void loadInfoAd(Activity mContext, int adSlots, @NonNull LoadInfoAdListener listener) {
-        loadInfoAd(mContext, adSlots, "", listener);
+    public void loadInfoAd(Activity activity, int adslotId, @NonNull LoadInfoAdListener listener) {
+        loadInfoAd(activity, adslotId, "", listener);
     }
 
     @Override
@@ -69,23 +69,23 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
      * off but leaves any Activity stored by an earlier call in mContext.
      */
     @Override
-    public void loadInfoAd(Activity mContext, int adSlots, String userId, @NonNull LoadInfoAdListener mLoadInfoAdListener) {
+    public void loadInfoAd(Activity activity, int adslotId, String userId, @NonNull LoadInfoAdListener listener) {
 
 
-        if (mContext != null && !mContext.isFinishing()) {
-            this.mContext = mContext;
+        if (activity != null && !activity.isFinishing()) {
+            this.mContext = activity;
             isSupportApk = true;
         } else {
             isSupportApk = false;
         }
-        this.mLoadInfoAdListener = mLoadInfoAdListener;
-        InfoAdRequest(adSlots, userId);
+        this.mLoadInfoAdListener = listener;
+        infoAdRequest(adslotId, userId);
     }
 
     /**
      * Builds a fresh view for every request, so sendMessage and destroy act on the latest one.
      */
-    private void InfoAdRequest(int adSlots, String userId) {
+    private void infoAdRequest(int adslotId, String userId) {
 
         if (mContext == null) {
             mContext = FoxBaseSDK.getContext();
@@ -98,15 +98,15 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
         try {
             // The stored count starts at 1 and is raised before validation, so rejected calls also
             // count. The first call sends 1 and stores 2.
-            int mCount = FoxBaseSPUtils.getInstance().getInt(TEXT_LINK_EXPOSURE_COUNT, 1);
-            FoxBaseSPUtils.getInstance().setInt(TEXT_LINK_EXPOSURE_COUNT, mCount + 1);
+            int count = FoxBaseSPUtils.getInstance().getInt(TEXT_LINK_EXPOSURE_COUNT, 1);
+            FoxBaseSPUtils.getInstance().setInt(TEXT_LINK_EXPOSURE_COUNT, count + 1);
             if (FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 mAppKey = FoxBaseCommonUtils.getAppKey();
                 mAppSecret = FoxBaseCommonUtils.getAppSecret();
             }
             // A slot of 0 or missing credentials ends the request with a failure callback before
             // anything is sent.
-            if (adSlots == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
+            if (adslotId == 0 || FoxBaseCommonUtils.isEmpty(mAppKey) || FoxBaseCommonUtils.isEmpty(mAppSecret)) {
                 requestFailed(mLoadInfoAdListener, "Slot or AppKey or AppSecret not Null");
                 return;
             }
@@ -121,7 +121,7 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
             String signature = FoxBaseCommonUtils.sha1("appSecret=" + mAppSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timeStamp);
             String imei = FoxBaseCommonUtils.getIMEI();
             PostRequest<String> requestPost = OkGo.<String>post("https://engine.adserving.example/index/sdk/serving");
-            requestPost.params("adslotId", adSlots)
+            requestPost.params("adslotId", adslotId)
                     .params("appKey", mAppKey)
                     .params("md", md)
                     .params("timestamp", timeStamp)
@@ -130,7 +130,7 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                     .params("isimageUrl", "1")
                     .params("sourceType", "1")
                     .params("device_id", imei + "")
-                    .params("deviceSlotExpCount", mCount);
+                    .params("deviceSlotExpCount", count);
             if (!FoxBaseCommonUtils.isEmpty(userId)) {
                 requestPost.params("userId", userId);
             }
@@ -178,7 +178,7 @@ public class FoxTextLinkHolderImpl implements FoxTextLinkHolder {
                             // Resets the click flag so a reused view can report a click for the
                             // new ad.
                             foxInfoView.setIs_clicked(false);
-                            foxInfoView.setSlotId(adSlots + "");
+                            foxInfoView.setSlotId(adslotId + "");
                             foxInfoView.dealViewUI(mData);
                             if (loadInfoAdListener != null) {
                                 loadInfoAdListener.infoAdSuccess(foxInfoView);

@@ -25,15 +25,15 @@ public interface FoxTextLinkHolder {
     }
 
 
-    void loadInfoAd(int adSlots, @NonNull LoadInfoAdListener loadListener);
+    void loadInfoAd(int adslotId, @NonNull LoadInfoAdListener listener);
 
-    void loadInfoAd(int adSlots,  String userId, @NonNull LoadInfoAdListener loadListener);
+    void loadInfoAd(int adslotId,  String userId, @NonNull LoadInfoAdListener listener);
 
-    void loadInfoAd(Activity mContext, int adSlots, @NonNull LoadInfoAdListener loadListener);
+    void loadInfoAd(Activity activity, int adslotId, @NonNull LoadInfoAdListener listener);
     /**
      * Only this form can carry both an Activity and a userId.
      */
-    void loadInfoAd(Activity mContext, int adSlots, String userId, @NonNull LoadInfoAdListener loadListener);
+    void loadInfoAd(Activity activity, int adslotId, String userId, @NonNull LoadInfoAdListener listener);
 
     void destroy();
 
