@@ -99,16 +99,16 @@ public class FoxBrowserLayout extends RelativeLayout {
         return mTuiaId;
     }
 
-    public void setmTuiaId(String mTuiaId) {
-        this.mTuiaId = mTuiaId;
+    public void setmTuiaId(String tuiaId) {
+        this.mTuiaId = tuiaId;
     }
 
     public FoxPackageBaen getPackageBaen() {
         return mFoxPackageBaen;
     }
 
-    public void setPackageBaen(FoxPackageBaen mFoxPackageBaen) {
-        this.mFoxPackageBaen = mFoxPackageBaen;
+    public void setPackageBaen(FoxPackageBaen packageBaen) {
+        this.mFoxPackageBaen = packageBaen;
     }
 
     private FoxPackageBaen mFoxPackageBaen = new FoxPackageBaen();
@@ -127,16 +127,16 @@ public class FoxBrowserLayout extends RelativeLayout {
         return mDownloadUrl;
     }
 
-    public void setDownloadUrl(String mDownloadUrl) {
-        this.mDownloadUrl = mDownloadUrl;
+    public void setDownloadUrl(String downloadUrl) {
+        this.mDownloadUrl = downloadUrl;
     }
 
     public String getSlotId() {
         return mSlotId;
     }
 
-    public void setSlotId(String mSlotId) {
-        this.mSlotId = mSlotId;
+    public void setSlotId(String slotId) {
+        this.mSlotId = slotId;
     }
 
     public FoxBrowserLayout(Context context) {
@@ -201,9 +201,9 @@ public class FoxBrowserLayout extends RelativeLayout {
                     }
             );
             if (mCloseBtn!=null){
-                FoxBaseSDKConfigBean.DataBean mDataBean = FoxBaseGsonUtil.GsonToBean(FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", ""), FoxBaseSDKConfigBean.DataBean.class);
-                if (mDataBean!=null){
-                    if (mDataBean.isSupportClose()){
+                FoxBaseSDKConfigBean.DataBean configBean = FoxBaseGsonUtil.GsonToBean(FoxBaseSPUtils.getInstance().getString("tuia_sdk_config", ""), FoxBaseSDKConfigBean.DataBean.class);
+                if (configBean!=null){
+                    if (configBean.isSupportClose()){
                         mCloseBtn.setVisibility(VISIBLE);
                     } else {
                         mCloseBtn.setVisibility(GONE);
@@ -255,8 +255,8 @@ public class FoxBrowserLayout extends RelativeLayout {
         if (null == mFoxPackageBaen) {
             return;
         }
-        Handler ha = new Handler();
-        ha.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -281,7 +281,7 @@ public class FoxBrowserLayout extends RelativeLayout {
      */
     private void initWebview(Context context ) {
         mWebView = new FoxSdkWebView(context);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new TAHandler(), "TAHandler");
@@ -293,14 +293,14 @@ public class FoxBrowserLayout extends RelativeLayout {
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setSupportZoom(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWebView.getSettings().setSafeBrowsingEnabled(false);
         }
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setTextZoom(100);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -314,8 +314,8 @@ public class FoxBrowserLayout extends RelativeLayout {
             }
         });
 
-        RelativeLayout.LayoutParams mParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        addView(mWebView,mParams);
+        RelativeLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+        addView(mWebView,layoutParams);
         try {
             RelativeLayout.LayoutParams params = (LayoutParams) mWebView.getLayoutParams();
             params.addRule(RelativeLayout.BELOW,R.id.ll_browser_controller);
@@ -402,7 +402,7 @@ public class FoxBrowserLayout extends RelativeLayout {
                         return true;
                     }
                     if(url.startsWith("http:") || url.startsWith("https:")){
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             return false;
                         } else {
                             if(mWebView!=null){
@@ -703,10 +703,10 @@ public class FoxBrowserLayout extends RelativeLayout {
         bundle.putString("jf_tuiaid",getTuiaId());
         bundle.putString("jf_promote_url",FoxBaseDataUtils.getUrlDomain(getLoadUrl()));
         try {
-            FoxJFDialog mFoxJFDialog = FoxJFDialog.newInstance(bundle);
+            FoxJFDialog dialog = FoxJFDialog.newInstance(bundle);
             String dependTag = FoxJFDialog.class.getSimpleName();
             if (mContext instanceof FragmentActivity) {
-                mFoxJFDialog.showAllowingStateLoss(((FragmentActivity) mContext).getSupportFragmentManager(), dependTag);
+                dialog.showAllowingStateLoss(((FragmentActivity) mContext).getSupportFragmentManager(), dependTag);
             }
         } catch (Exception e) {
 
@@ -719,7 +719,7 @@ public class FoxBrowserLayout extends RelativeLayout {
     public void skipToWechatStaytime() {
         try {
             if (isJFFinalPage && FoxJFView.toWechatTime != 0L){
-                float mTime = (System.currentTimeMillis() - FoxJFView.toWechatTime)/1000.0F;
+                float stayTime = (System.currentTimeMillis() - FoxJFView.toWechatTime)/1000.0F;
                 FoxBaseMaidianUtil.build(0)
                         .set("slot_id", mSlotId)
                         .set("order_id", mTuiaId + "")
@@ -727,7 +727,7 @@ public class FoxBrowserLayout extends RelativeLayout {
                         .set("promote_url", FoxBaseDataUtils.getUrlDomain(getLoadUrl()) + "")
                         .set("url", getLoadUrl() + "")
                         .set("location", "701020")
-                        .set("staytime", String.valueOf(mTime))
+                        .set("staytime", String.valueOf(stayTime))
                         .postDownload(null);
             }
         } catch (Exception e) {

@@ -17,7 +17,7 @@ public interface FoxVideoListener {
 
     void onFoxAdShow();
 
-    void onFoxAdClose(String mErrorCode);
+    void onFoxAdClose(String info);
 
     void onAdMessage(String msg);
 
