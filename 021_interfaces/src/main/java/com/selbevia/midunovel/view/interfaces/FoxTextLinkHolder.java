@@ -8,53 +8,53 @@ import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 
 /**
  * Holder for text link ads; the four loadInfoAd overloads differ only in whether an Activity and a
- * code position id are passed.
+ * userId are passed.
  */
 public interface FoxTextLinkHolder {
 
     /**
      * 初始化接口
      *
-     * @param key   配置键
-     * @param value 配置值
+     * @param appKey    配置键
+     * @param appSecret 配置值
      */
-    void setConfigInfo(String key, String value);
+    void setConfigInfo(String appKey, String appSecret);
 
     /**
      * 获取文字链广告接口
      *
-     * @param adType   展示类型
+     * @param adslotId 广告位id
      * @param listener 事件监听
      */
-    void loadInfoAd(int adType, @NonNull LoadInfoAdListener listener);
+    void loadInfoAd(int adslotId, @NonNull LoadInfoAdListener listener);
 
     /**
      * 获取文字链广告接口
      *
-     * @param adType   展示类型
-     * @param playId   代码位id
+     * @param adslotId 广告位id
+     * @param userId   用户id
      * @param listener 事件监听
      */
-    void loadInfoAd(int adType, String playId, @NonNull LoadInfoAdListener listener);
-
-    /**
-     * 获取文字链广告接口
-     *
-     * @param activity activity
-     * @param adType   展示类型
-     * @param listener 事件监听
-     */
-    void loadInfoAd(Activity activity, int adType, @NonNull LoadInfoAdListener listener);
+    void loadInfoAd(int adslotId, String userId, @NonNull LoadInfoAdListener listener);
 
     /**
      * 获取文字链广告接口
      *
      * @param activity activity
-     * @param adType   展示类型
-     * @param playId   代码位id
+     * @param adslotId 广告位id
      * @param listener 事件监听
      */
-    void loadInfoAd(Activity activity, int adType, String playId, @NonNull LoadInfoAdListener listener);
+    void loadInfoAd(Activity activity, int adslotId, @NonNull LoadInfoAdListener listener);
+
+    /**
+     * 获取文字链广告接口
+     *
+     * @param activity activity
+     * @param adslotId 广告位id
+     * @param userId   用户id
+     * @param listener 事件监听
+     */
+    void loadInfoAd(Activity activity, int adslotId, String userId, @NonNull LoadInfoAdListener listener);
 
     /**
      * Every loadInfoAd overload requires this listener to be non-null; it receives the loaded ad
