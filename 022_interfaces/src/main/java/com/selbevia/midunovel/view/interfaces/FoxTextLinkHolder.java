@@ -8,7 +8,7 @@ import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 
 public interface FoxTextLinkHolder {
 
-    void setConfigInfo(String configKey, String configValue);
+    void setConfigInfo(String appKey, String appSecret);
 
     void setMessage(int what, String message);
 
@@ -16,15 +16,15 @@ public interface FoxTextLinkHolder {
 
     /**
      * Every overload needs a non-null listener; they differ only in whether an Activity and a
-     * sceneId are also passed.
+     * userId are also passed.
      */
-    void loadInfoAd(int loadAdCount, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
+    void loadInfoAd(int adslotId, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
 
-    void loadInfoAd(int loadAdCount, String sceneId, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
+    void loadInfoAd(int adslotId, String userId, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
 
-    void loadInfoAd(Activity activity, int loadAdCount, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
+    void loadInfoAd(Activity activity, int adslotId, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
 
-    void loadInfoAd(Activity activity, int loadAdCount, String sceneId, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
+    void loadInfoAd(Activity activity, int adslotId, String userId, @NonNull FoxTextLinkHolder.LoadInfoAdListener listener);
 
     /**
      * Receives loadInfoAd results: onError with a message, or infoAdSuccess with the ad.
