@@ -9,6 +9,7 @@ import com.selbevia.midunovel.base.okgo.request.PostRequest;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseLogger;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxGsonUtil;
@@ -31,12 +32,12 @@ public class FoxCustomerTm implements FoxListenerObserver {
     private String mkey;
     private boolean is_clicked = false;
 
-    private int mUserImageUrl = 1;
+    private int mIsImageUrl = 1;
     private boolean is_exposure = false;
 
     private FoxResponseBean.DataBean data;
     private FoxResponseBean mTmResponse;
-    private java.lang.ref.WeakReference<FoxActivity> activityWeakReference;
+    private WeakReference<FoxActivity> activityWeakReference;
 
     public FoxCustomerTm(Context context) {
         mContext = context;
@@ -61,10 +62,10 @@ public class FoxCustomerTm implements FoxListenerObserver {
         loadAdRequest(adslotId, mUserId);
     }
 
-    public void loadAd(int adslotId, String userId, int userImageUrl) {
+    public void loadAd(int adslotId, String userId, int isImageUrl) {
         mAdslotId = adslotId;
         mUserId = userId;
-        mUserImageUrl = userImageUrl;
+        mIsImageUrl = isImageUrl;
         loadAdRequest(adslotId, mUserId);
     }
 
@@ -104,7 +105,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
             // request signature: SHA-1 over the secret, device md, nonce and timestamp
             String signatureStr = "appSecret=" + mAppSecret + "&md=" + md + "&nonce=" + nonce + "&timestamp=" + timestamp;
             String sign = FoxBaseCommonUtils.sha1(signatureStr);
-            String Imei = FoxBaseCommonUtils.getIMEI();
+            String imei = FoxBaseCommonUtils.getIMEI();
 
             PostRequest postRequest = OkGo.<String>post("https://engine.adserver.example/index/sdk/serving")
                     .params("adslotId", adslotId + "")
@@ -114,8 +115,8 @@ public class FoxCustomerTm implements FoxListenerObserver {
                     .params("nonce", nonce)
                     .params("signature", sign)
                     .params("sourceType", "1")
-                    .params("isimageUrl", mUserImageUrl)
-                    .params("device_id", Imei + "");
+                    .params("isimageUrl", mIsImageUrl)
+                    .params("device_id", imei + "");
             if (!FoxBaseCommonUtils.isEmpty(userId)) {
                 postRequest.params("userId", userId);
             }
@@ -185,7 +186,7 @@ public class FoxCustomerTm implements FoxListenerObserver {
             if (!FoxBaseCommonUtils.isEmpty(mkey)) {
                 FoxBaseSPUtils.getInstance().setString(mkey, mAdslotId + "");
             }
-            FoxActivity.starActivity(mContext, mkey, url, 7);
+            FoxActivity.starActivity(mContext, mkey, url, Constants.BUNDLE_KEY_FROM_FOXCUSTOMERTM);
         }
     }
 
@@ -254,16 +255,16 @@ public class FoxCustomerTm implements FoxListenerObserver {
             }
             if (key.contains("key_ad_clos")) {
                 if (mAdListener != null) {
-                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityClose:" + (String) object);
+                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityClose:" + object);
                     mAdListener.onAdActivityClose((String) object);
                 }
             } else if (key.contains("key_ad_message")) {
                 if (mAdListener != null) {
-                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityMessage:" + (String) object);
+                    FoxBaseLogger.jLog().d("FoxCustomerTm——>" + "onAdActivityMessage:" + object);
                     mAdListener.onAdMessage((String) object);
                 }
             } else if (key.contains("key_activity_example")) {
-                activityWeakReference = new java.lang.ref.WeakReference<FoxActivity>(((FoxActivity) object));
+                activityWeakReference = new WeakReference<FoxActivity>((FoxActivity) object);
             }
         } catch (Exception e) {
             e.printStackTrace();

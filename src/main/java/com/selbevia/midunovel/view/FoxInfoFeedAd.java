@@ -14,6 +14,7 @@ import com.selbevia.midunovel.base.util.FoxBaseLogger;
 import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.holder.IFoxBaseAd;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
@@ -146,7 +147,7 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
     public void onClick(View v) {
         try {
             if (null != mViewForInteractionListener) {
-                mViewForInteractionListener.onClick(v, (IFoxBaseAd) this);
+                mViewForInteractionListener.onClick(v, this);
             }
             if (null == mData) {
                 return;
@@ -166,10 +167,10 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
                         FoxCommonUtils.dealCommonDowdload((Activity) mContext,
                                 mData.getActivityUrl(), 1, "", mData);
                     } else {
-                        FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                        FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                     }
                 } else {
-                    FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                    FoxActivity.starActivity(mContext, mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                 }
             }
             if (!is_clicked) {
@@ -249,16 +250,16 @@ public class FoxInfoFeedAd implements View.OnClickListener, IFoxBaseAd, FoxListe
             }
             if (key.contains("key_ad_clos")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityClose:" + (String) object);
+                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityClose:" + object);
                     mFoxListener.onAdActivityClose((String) object);
                 }
             } else if (key.contains("key_ad_message")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityMessage:" + (String) object);
+                    FoxBaseLogger.jLog().d(TAG + "——>" + "onAdActivityMessage:" + object);
                     mFoxListener.onAdMessage((String) object);
                 }
             } else if (key.contains("key_activity_example")) {
-                activityWeakReference = new java.lang.ref.WeakReference<FoxActivity>(((FoxActivity) object));
+                activityWeakReference = new WeakReference<FoxActivity>((FoxActivity) object);
             }
         } catch (Exception e) {
             e.printStackTrace();

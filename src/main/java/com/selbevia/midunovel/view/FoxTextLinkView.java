@@ -21,6 +21,7 @@ import com.selbevia.midunovel.base.util.FoxBaseMaidianUtil;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
 import com.selbevia.midunovel.view.holder.FoxTextLintAd;
 import com.selbevia.midunovel.view.imageloader.FoxWebImageView;
+import com.selbevia.midunovel.view.video.Constants;
 import com.selbevia.midunovel.view.video.FoxListenerObserver;
 import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import com.selbevia.midunovel.view.video.utils.FoxCommonUtils;
@@ -82,15 +83,15 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
         mkey = UUID.randomUUID() + "";
 
         FoxListenerManager.getInstance().registrationObserver(mkey, this);
-        View inflate = View.inflate(context, R.layout.fox_text_link, this);
-        iv_icon_image = (FoxWebImageView) inflate.findViewById(R.id.iv_icon_image);
-        tv_text_link_title = (TextView) inflate.findViewById(R.id.tv_text_link_title);
-        iv_plush_image = (FoxWebImageView) inflate.findViewById(R.id.iv_plush_image);
-        tv_text_link_desc = (TextView) inflate.findViewById(R.id.tv_text_link_desc);
-        iv_red_point = (ImageView) inflate.findViewById(R.id.iv_red_point);
-        mAdClose = inflate.findViewById(R.id.adClose);              // 关闭按钮
-        mAdIcon = inflate.findViewById(R.id.adIcon);              // 广告标识
-        inflate.setOnClickListener(this);
+        View view = View.inflate(context, R.layout.fox_text_link, this);
+        iv_icon_image = view.findViewById(R.id.iv_icon_image);
+        tv_text_link_title = view.findViewById(R.id.tv_text_link_title);
+        iv_plush_image = view.findViewById(R.id.iv_plush_image);
+        tv_text_link_desc = view.findViewById(R.id.tv_text_link_desc);
+        iv_red_point = view.findViewById(R.id.iv_red_point);
+        mAdClose = view.findViewById(R.id.adClose);              // 关闭按钮
+        mAdIcon = view.findViewById(R.id.adIcon);              // 广告标识
+        view.setOnClickListener(this);
         iv_icon_image.setVisibility(GONE);
         iv_plush_image.setVisibility(GONE);
         iv_red_point.setVisibility(GONE);
@@ -275,11 +276,11 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
                         if (mData.getActivityUrl().contains(".apk")) {
                             FoxCommonUtils.dealCommonDowdload((Activity) mContext, mData.getActivityUrl(), 1, "",mData);
                         } else {
-                            FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                            FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                         }
 
                     } else {
-                        FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), 5);
+                        FoxActivity.starActivity(getContext(), mkey, FoxStringUtil.appandUrl(mData.getActivityUrl()), Constants.BUNDLE_KEY_FROM_FOXINFOSTREAMVIEW);
                     }
                 }
                 // The click is reported only once per data set. Later clicks still open the page.
@@ -304,22 +305,22 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
         try {
             if (mData == null) return;
 
-            String logInfo = null;
+            String url = null;
             if (logType == 0) {
                 postDownload("AppId.66.101.6", 0);
-                logInfo = mData.getReportExposureUrl();
+                url = mData.getReportExposureUrl();
             } else if (logType == 1) {
                 postDownload("AppId.66.101.6", 1);
-                logInfo = mData.getReportClickUrl();
+                url = mData.getReportClickUrl();
             }
-            if (FoxBaseCommonUtils.isEmpty(logInfo)) return;
+            if (FoxBaseCommonUtils.isEmpty(url)) return;
 
             // The value is joined with '&', so the report URL is expected to already carry a query
             // part.
-            logInfo = logInfo + "&actualInteractiveTypes=" + realShowTypes;
-            FoxBaseLogger.jLog().d(TAG + "——>doResponse——>logType:" + logType + "——>url:" + logInfo);
+            url = url + "&actualInteractiveTypes=" + realShowTypes;
+            FoxBaseLogger.jLog().d(TAG + "——>doResponse——>logType:" + logType + "——>url:" + url);
             // The report is sent once and its result is not used.
-            OkGo.post(logInfo).execute(new StringCallback() {
+            OkGo.post(url).execute(new StringCallback() {
                 @Override
                 public void onSuccess(Response<String> response) {
                 }
@@ -358,12 +359,12 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
             // Keys are matched by substring, so any key containing the marker triggers the branch.
             if (key.contains("key_ad_clos")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityClose:" + (String) value);
+                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityClose:" + value);
                     mFoxListener.onAdActivityClose((String) value);
                 }
             } else if (key.contains("key_ad_message")) {
                 if (mFoxListener != null) {
-                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityMessage:" + (String) value);
+                    FoxBaseLogger.jLog().d(TAG + "——>onAdActivityMessage:" + value);
                     mFoxListener.onAdMessage((String) value);
                 }
             } else if (key.contains("key_activity_example")) {
@@ -387,7 +388,7 @@ public class FoxTextLinkView extends RelativeLayout implements View.OnClickListe
         if (mData == null || !Boolean.TRUE.equals(mData.getDownloadAd()) || !(mData.getActivityUrl().endsWith(".apk"))) {
             return;
         }
-        FoxBaseMaidianUtil.build(157).set("dpm", "" + appId)
+        FoxBaseMaidianUtil.build(TYPE).set("dpm", "" + appId)
                 .set("apk_down_scenes", "1")
                 .set("promote_url", "" + mData.getActivityUrl())
                 .set("operateType", operateType + "")

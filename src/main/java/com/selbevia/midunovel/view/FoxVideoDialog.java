@@ -102,8 +102,8 @@ public class FoxVideoDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(initRootView(), container, false);
-        mWebView = (FoxSdkWebView) rootView.findViewById(R.id.webView);
-        imageView = (ImageView) rootView.findViewById(R.id.iv_background);
+        mWebView = rootView.findViewById(R.id.webView);
+        imageView = rootView.findViewById(R.id.iv_background);
         setCancelable(false);
         initWebView();
         initView();
@@ -151,7 +151,7 @@ public class FoxVideoDialog extends DialogFragment {
         mWebView.getSettings().setLoadsImagesAutomatically(true);
         String ua = mWebView.getSettings().getUserAgentString();
         mWebView.getSettings().setUserAgentString(ua + "duiba882");
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -259,8 +259,7 @@ public class FoxVideoDialog extends DialogFragment {
             if (args == null) {
                 return;
             }
-            String collectionName = "url";
-            mUrl = args.getString(collectionName);
+            mUrl = args.getString(KEY_URL);
             if (!FoxBaseCommonUtils.isEmpty(mUrl)) {
                 mWebView.loadUrl(mUrl);
             }
@@ -354,10 +353,10 @@ public class FoxVideoDialog extends DialogFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mIntent = new Intent(getContext(), LandActivity.class);
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mIntent.putExtra("BUNDLE_KEY_URL", url);
-                    getContext().startActivity(mIntent);
+                    Intent intent = new Intent(getContext(), LandActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("BUNDLE_KEY_URL", url);
+                    getContext().startActivity(intent);
                 }
             });
         }
@@ -406,9 +405,8 @@ public class FoxVideoDialog extends DialogFragment {
                     tmId = !FoxBaseCommonUtils.isEmpty(newDownloadBean.getTmId()) ? newDownloadBean.getTmId() : tmId;
                     // 显示通知栏进度
                     FoxCommonUtils.showChannelNewNotification(FoxSDK.getContext(), "1", applicationName, tmContent, packageName, progress, null, tmId, R.drawable.fox_notification_download);
-                    final int p = (int) (100 * currentOffset / total);
                     // 显示H5的进度条
-                    mWebView.loadUrl("javascript:downloadProgress(" + p + ")");
+                    mWebView.loadUrl("javascript:downloadProgress(" + progress + ")");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
