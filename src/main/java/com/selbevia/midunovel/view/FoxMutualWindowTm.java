@@ -43,7 +43,7 @@ public class FoxMutualWindowTm {
     private String mAppSecret;
     private int mAdslotId;
     private String mUserId; //用户集团ID
-    private int mUserImageUrl = 1;  //是否需要获取图片 用于详情页的展示 1:是，0否
+    private int mIsImageUrl = 1;  //是否需要获取图片 用于详情页的展示 1:是，0否
     private ViewGroup rootView;
     private FloatWebView floatWebView;
     private boolean webViewShowing = false;
@@ -80,7 +80,7 @@ public class FoxMutualWindowTm {
     public void loadAd(int adslotId, String userId,int isImageUrl) {
         this.mAdslotId = adslotId;
         this.mUserId = userId;
-        this.mUserImageUrl = isImageUrl;
+        this.mIsImageUrl = isImageUrl;
         loadAdRequest(mAdslotId, mUserId);
     }
 
@@ -124,7 +124,7 @@ public class FoxMutualWindowTm {
                     .params("nonce", nonce)
                     .params("signature", sign)
                     .params("sourceType", "1")  //固定【1】
-                    .params("isimageUrl", mUserImageUrl)
+                    .params("isimageUrl", mIsImageUrl)
                     .params("device_id", deviceId + "");
             if (!FoxBaseCommonUtils.isEmpty(userId)) {
                 postRequest.params("userId", userId);

@@ -34,7 +34,7 @@ public class FoxMutualWindowTm {
     private Activity mActivity;
 
     private static final String TAG = "FoxMutualWindowTm";
-    private int mUserImageUrl = 1;
+    private int mIsImageUrl = 1;
 
     private FoxNsTmListener mAdListener;
 
@@ -86,7 +86,7 @@ public class FoxMutualWindowTm {
     public void loadAd(int adslotId,@NonNull String userId, int imageType) {
         this.mAdslotId = adslotId;
         mUserId = userId;
-        mUserImageUrl= imageType;
+        mIsImageUrl= imageType;
         loadAdRequest(mAdslotId,mUserId);
     }
 
@@ -130,7 +130,7 @@ public class FoxMutualWindowTm {
                     .params("nonce", nonce)
                     .params("signature", signature)
                     .params("sourceType", "1")
-                    .params("isimageUrl",mUserImageUrl)
+                    .params("isimageUrl",mIsImageUrl)
                     .params("device_id",deviceId+"");
             if(!FoxBaseCommonUtils.isEmpty(userId)){
                 request.params("userId",userId);
