@@ -104,14 +104,13 @@ public class FoxWallView extends RelativeLayout implements View.OnClickListener,
 
             LayoutParams closeRlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             closeRlp.addRule(ALIGN_PARENT_TOP);
-            // -1 is RelativeLayout.TRUE, so this does the same as the one-argument addRule.
-            closeRlp.addRule(ALIGN_PARENT_RIGHT, -1);
+            closeRlp.addRule(ALIGN_PARENT_RIGHT, TRUE);
             addView(closeButton, closeRlp);
             closeButton.setImageResource(R.drawable.fox_new_close);
 
             LayoutParams adRlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             adRlp.addRule(ALIGN_PARENT_BOTTOM);
-            adRlp.addRule(ALIGN_PARENT_RIGHT, -1);
+            adRlp.addRule(ALIGN_PARENT_RIGHT, TRUE);
             addView(adIcon, adRlp);
             adIcon.setImageResource(R.drawable.fox_ad_icon);
 
