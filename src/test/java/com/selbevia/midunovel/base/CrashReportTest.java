@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AdServer;
 import support.StandIn;
 
-/** J2: the heartbeat at init, and a crash of the SDK cached, then reported at the next init. */
+/** Crash reports: the heartbeat at init, and a crash of the SDK cached, then reported at the next init. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     private static final String CACHE = "tuia_sdk_app_crash:example-app-key";

@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
 import standin.AdServer;
 import support.StandIn;
 
-/** J1: FoxSDK.init → FoxBaseSDK: the config query, the stored config, the collection, the daily counter. */
+/** The SDK's start, FoxSDK.init → FoxBaseSDK: the config query, the stored config, the collection, the daily counter. */
 @RunWith(RobolectricTestRunner.class)
 public class FoxBaseSDKTest {
     private Application app;

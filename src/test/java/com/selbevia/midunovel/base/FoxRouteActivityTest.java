@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 
 import support.StandIn;
 
-/** J3, base part: the download notification's tap opens the installed app or installs the APK. */
+/** base.FoxRouteActivity: the download notification's tap opens the installed app or installs the APK. */
 @RunWith(RobolectricTestRunner.class)
 public class FoxRouteActivityTest {
     private Application app;

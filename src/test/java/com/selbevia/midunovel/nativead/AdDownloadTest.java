@@ -32,7 +32,7 @@ import java.io.File;
 import support.StandIn;
 
 /**
- * J17, download: an APK the page offers goes to the download dialog, or, when the stored config's
+ * The web ad's downloads: an APK the page offers goes to the download dialog, or, when the stored config's
  * showType is 2, straight to the download with the reward dialog's bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 import standin.AdServer;
 import support.StandIn;
 
-/** J17: the host's Activity creates the web ad; the SDK asks the stand-in and shows its page. */
+/** The web ad (nativead): the host's Activity creates it; the SDK asks the stand-in and shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
     static final String SLOT = "example-web-slot";

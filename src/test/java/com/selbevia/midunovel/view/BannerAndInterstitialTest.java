@@ -40,10 +40,10 @@ import standin.AdServer;
 import support.StandIn;
 
 /**
- * J14 and J15: the banner FoxStreamerView shows the slot's image at its size's ratio, the
+ * The banner FoxStreamerView shows the slot's image at its size's ratio, the
  * interstitial FoxTbScreen its dialog once the image (a GIF) has loaded; both report the exposure,
  * open the landing page on a click and report it once; the interstitial's close dismisses it.
- * The 015 widgets and URL helpers they come with.
+ * Also the widgets and URL helpers these ads come with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAndInterstitialTest {

@@ -38,7 +38,7 @@ import support.StandIn;
 import support.Touch;
 
 /**
- * J18: the floating web ad (FoxFloatingWebHolderImpl → FloatingWebAd → PopupActivityDialog); the
+ * The floating web ad (FoxFloatingWebHolderImpl → FloatingWebAd → PopupActivityDialog); the
  * rules of its click report and of the activity mark.
  */
 @RunWith(RobolectricTestRunner.class)

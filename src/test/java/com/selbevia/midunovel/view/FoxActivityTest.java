@@ -42,7 +42,7 @@ import standin.AdServer;
 import support.StandIn;
 
 /**
- * J4 and J5: FoxActivity opens the landing page in FoxBrowserLayout; Back, close, the ad's
+ * FoxActivity opens the landing page in FoxBrowserLayout; Back, close, the ad's
  * messages; the page's downloads through PopLayerDownloadManage and the download dialog.
  */
 @RunWith(RobolectricTestRunner.class)

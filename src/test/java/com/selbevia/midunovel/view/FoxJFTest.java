@@ -37,7 +37,7 @@ import java.util.Scanner;
 import standin.AdServer;
 import support.StandIn;
 
-/** J22: the WeChat follow panel FoxJFView and dialog FoxJFDialog, their jump to WeChat and their events. */
+/** The WeChat follow panel FoxJFView and dialog FoxJFDialog, their jump to WeChat and their events. */
 @RunWith(RobolectricTestRunner.class)
 public class FoxJFTest {
     private Application app;

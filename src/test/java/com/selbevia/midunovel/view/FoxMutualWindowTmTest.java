@@ -29,7 +29,7 @@ import support.StandIn;
 import support.Touch;
 
 /**
- * J19: the interactive window (FoxMutualWindowTm with FloatWebView): its page over the Activity,
+ * The interactive window (FoxMutualWindowTm with FloatWebView): its page over the Activity,
  * the areas the page places, the tap's landing page and reports.
  */
 @RunWith(RobolectricTestRunner.class)

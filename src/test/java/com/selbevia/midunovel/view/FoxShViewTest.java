@@ -32,7 +32,7 @@ import java.util.List;
 import support.StandIn;
 
 /**
- * J13: the splash FoxShView shows its ad with a countdown, then goes on to the next Activity:
+ * The splash FoxShView shows its ad with a countdown, then goes on to the next Activity:
  * after a click's landing page, on skip, or when the countdown runs out.
  */
 @RunWith(RobolectricTestRunner.class)

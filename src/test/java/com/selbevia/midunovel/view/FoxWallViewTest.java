@@ -22,7 +22,7 @@ import java.time.Duration;
 import standin.AdServer;
 import support.StandIn;
 
-/** J6: the host's wall (floating) ad, declared in a layout or made in code. */
+/** The host's wall (floating) ad, declared in a layout or made in code. */
 @RunWith(RobolectricTestRunner.class)
 public class FoxWallViewTest extends HostAdTest {
     private static AttributeSet layout(String width, String height) {

@@ -45,7 +45,7 @@ import support.Callbacks;
 import support.StandIn;
 
 /**
- * J8, J10, J11, J12: the host's holders load the text-link, info-stream, splash and template feed
+ * The host's holders load the text-link, info-stream, splash and template feed
  * ads and hand over views that draw them.
  */
 @RunWith(RobolectricTestRunner.class)

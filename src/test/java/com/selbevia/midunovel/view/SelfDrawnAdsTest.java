@@ -32,7 +32,7 @@ import standin.AdServer;
 import support.Callbacks;
 import support.StandIn;
 
-/** J7 and J9: the ads the host draws itself, the custom ad (FoxCustomerTm) and the info-feed ad. */
+/** The ads the host draws itself: the custom ad (FoxCustomerTm) and the info-feed ad. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfDrawnAdsTest extends HostAdTest {
     /** The ad's JSON, as FoxCustomerTm hands it to the host. */

@@ -41,7 +41,7 @@ import java.util.List;
 import support.StandIn;
 
 /**
- * J20 FoxVideoDialog, J21 LandActivity, J23 FoxWebViewDialog and WebDialogFragment: the page shows,
+ * The web screens FoxVideoDialog, LandActivity, FoxWebViewDialog and WebDialogFragment: the page shows,
  * the page's download fetches, installs and opens the app, the page's calls and Back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.List;
 import standin.AdServer;
 import support.StandIn;
 
-/** J3, view part: a download notification's tap reaches FoxRouteActivity, which installs the file or opens the app. */
+/** A download notification's tap reaches video.FoxRouteActivity, which installs the file or opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class FoxRouteActivityTest {
     private Application app;

@@ -27,7 +27,7 @@ import standin.AdServer;
 import support.StandIn;
 
 /**
- * J16: the reward video FoxVideoView gets its page's URL from the video engine and opens it in the
+ * The reward video FoxVideoView gets its page's URL from the video engine and opens it in the
  * browser without its bar; the page's close comes back with its reward data.
  */
 @RunWith(RobolectricTestRunner.class)
