@@ -1,5 +1,5 @@
 /*
- * STAND-IN (see AdServer): the 006/013/005 ads' endpoints — the ads of their slots (wall, custom,
+ * STAND-IN (see AdServer): the feed ads' endpoints — the ads of their slots (wall, custom,
  * text link, info stream, splash, template feed, a download ad; served by ServingRoutes), their
  * images (PNG or GIF, drawn here) and the exposure and click reports. The slots and images are the
  * "feed" key of stubs/data/standin.json; an ad's landing page, and the download ad's APK, are

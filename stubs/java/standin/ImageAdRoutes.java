@@ -1,5 +1,5 @@
 /*
- * STAND-IN (see AdServer): the 011/015 ads' endpoints — the image ads of their slots (splash,
+ * STAND-IN (see AdServer): the image ads' endpoints — the ads of their slots (splash,
  * banner, interstitial; served by ServingRoutes), their images (PNG or GIF, drawn here), the
  * exposure and click reports, and the video engine's answer (the page of a reward video) with
  * that page. The slots and videos are the "imageads" key of stubs/data/standin.json; an ad's

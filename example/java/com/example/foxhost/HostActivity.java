@@ -55,7 +55,7 @@ import com.selbevia.midunovel.view.video.bean.FoxResponseBean;
 import java.util.Arrays;
 
 /**
- * The example host's screen; the ad kinds are shown in it as they join the SDK.
+ * The example host's screen; it shows each ad kind and screen of the SDK as a host would.
  */
 public class HostActivity extends FragmentActivity {
     LinearLayout root;
