@@ -24,7 +24,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.selbevia.midunovel.base.FoxRouteActivity;
 import com.selbevia.midunovel.base.util.FoxBaseCommonUtils;
 import com.selbevia.midunovel.base.util.FoxBaseSPUtils;
@@ -45,7 +44,6 @@ import com.selbevia.midunovel.view.R;
 import com.selbevia.midunovel.view.holder.FoxFloatingWebHolder;
 import com.selbevia.midunovel.view.holder.FoxFloatingWebHolderImpl;
 import com.selbevia.midunovel.view.FoxCircleImageView;
-import com.selbevia.midunovel.view.FoxListener;
 import com.selbevia.midunovel.view.FoxShListener;
 import com.selbevia.midunovel.view.FoxShView;
 import com.selbevia.midunovel.view.FoxStreamerView;
@@ -82,11 +80,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,7 +214,7 @@ public class RunExample {
     /** The host's AdCallBack: it notes each callback by name. */
     private static AdCallBack recorder(List<String> callbacks) {
         return (AdCallBack) Proxy.newProxyInstance(AdCallBack.class.getClassLoader(), new Class<?>[]{AdCallBack.class},
-                (proxy, method, args) -> callbacks.add(method.getName()) ? null : null);
+                (proxy, method, args) -> { callbacks.add(method.getName()); return null; });
     }
 
     private static View topPopup(HostActivity host) {
@@ -541,7 +537,7 @@ public class RunExample {
     /** A listener of the host: it notes each callback with its arguments. */
     private static <T> T listener(Class<T> type, List<String> callbacks) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
-                callbacks.add(method.getName() + (args == null ? "" : Arrays.toString(args))) ? null : null));
+                { callbacks.add(method.getName() + (args == null ? "" : Arrays.toString(args))); return null; }));
     }
 
     /** The views on the host's content after its own: their kind and place. */
@@ -651,12 +647,11 @@ public class RunExample {
         printReceived();
 
         step("widgets: FoxCircleImageView (wall_shape 1) draws its image round; FoxDownloadProgressBar draws its progress");
-        HostActivity screen = host;
-        screen.showWidgets(Robolectric.buildAttributeSet().addAttribute(R.attr.wall_shape, "1").build(), StandIn.get().url() + "/imagead/504.png", 40);
-        FoxCircleImageView round = (FoxCircleImageView) screen.root.getChildAt(screen.root.getChildCount() - 2);
+        host.showWidgets(Robolectric.buildAttributeSet().addAttribute(R.attr.wall_shape, "1").build(), StandIn.get().url() + "/imagead/504.png", 40);
+        FoxCircleImageView round = (FoxCircleImageView) host.root.getChildAt(host.root.getChildCount() - 2);
         StandIn.until(() -> round.getDrawable() != null);
         Bitmap image = ((BitmapDrawable) round.getDrawable()).getBitmap();
-        for (View widget : new View[]{round, screen.root.getChildAt(screen.root.getChildCount() - 1)}) {
+        for (View widget : new View[]{round, host.root.getChildAt(host.root.getChildCount() - 1)}) {
             widget.measure(View.MeasureSpec.makeMeasureSpec(widget.getLayoutParams().width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(widget.getLayoutParams().height, View.MeasureSpec.EXACTLY));
             widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
@@ -686,7 +681,7 @@ public class RunExample {
     @SuppressWarnings("unchecked")
     private static <T> T recorder(Class<T> kind, List<String> callbacks) {
         return (T) Proxy.newProxyInstance(kind.getClassLoader(), new Class<?>[]{kind}, (proxy, method, args) ->
-                callbacks.add(method.getName() + (args == null ? "" : "(" + args[0] + ")")) ? null : null);
+                { callbacks.add(method.getName() + (args == null ? "" : "(" + args[0] + ")")); return null; });
     }
 
     private void feedAds(HostApp app) {
@@ -867,7 +862,7 @@ public class RunExample {
                 ? 100 : notification.extras.getInt(Notification.EXTRA_PROGRESS)) + "%";
     }
 
-    /** The user installs the app (a launcher Activity of the package appears). */
+    /** Where the SDK caches a crash of the example's app. */
     private static final String CRASH_CACHE = "tuia_sdk_app_crash:" + HostApp.APP_KEY;
 
     private static void step(String text) {

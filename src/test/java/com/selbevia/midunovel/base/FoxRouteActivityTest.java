@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,7 +31,7 @@ public class FoxRouteActivityTest {
 
     @Test
     public void anInstalledAppIsOpenedAndTheActivationReported() throws Exception {
-        ComponentName launcher = StandIn.install("com.example.game");
+        StandIn.install("com.example.game");
 
         Robolectric.buildActivity(FoxRouteActivity.class, new Intent()
                 .putExtra("packageName", "com.example.game").putExtra("tuiaId", "77")).setup();
@@ -63,7 +61,7 @@ public class FoxRouteActivityTest {
 
     private static JSONObject activation() throws Exception {
         JSONObject body = new JSONObject(StandIn.await("/api/v1/activity/sdkBuryPoint", 1).get(0).body);
-        assertEquals(157, body.getInt("type"));
+        assertEquals(FoxRouteActivity.TYPE, body.getInt("type"));
         return body.getJSONObject("json");
     }
 }

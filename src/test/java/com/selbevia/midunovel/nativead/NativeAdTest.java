@@ -39,7 +39,7 @@ public class NativeAdTest {
 
     final List<String> events = new ArrayList<>();
     final AdCallBack callBack = (AdCallBack) Proxy.newProxyInstance(AdCallBack.class.getClassLoader(),
-            new Class<?>[]{AdCallBack.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null);
+            new Class<?>[]{AdCallBack.class}, (proxy, method, args) -> { events.add(method.getName()); return null; });
     HostActivity host;
     String server;
 

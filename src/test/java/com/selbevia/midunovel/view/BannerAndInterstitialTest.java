@@ -57,7 +57,7 @@ public class BannerAndInterstitialTest {
         app = StandIn.startSdk();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         listener = (FoxListener) Proxy.newProxyInstance(FoxListener.class.getClassLoader(), new Class<?>[]{FoxListener.class},
-                (proxy, method, args) -> callbacks.add(method.getName()) ? null : null);
+                (proxy, method, args) -> { callbacks.add(method.getName()); return null; });
         StandIn.get().clear();
     }
 

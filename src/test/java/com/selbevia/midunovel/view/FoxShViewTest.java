@@ -55,8 +55,8 @@ public class FoxShViewTest {
         splash.setContentView(view);
         view.setTargetClass(splash, Next.class);
         view.setAdListener((FoxShListener) Proxy.newProxyInstance(FoxShListener.class.getClassLoader(),
-                new Class<?>[]{FoxShListener.class}, (proxy, method, args) -> callbacks.add(method.getName()
-                        + (args == null ? "" : "(" + args[0] + ")")) ? null : null));
+                new Class<?>[]{FoxShListener.class}, (proxy, method, args) -> { callbacks.add(method.getName()
+                        + (args == null ? "" : "(" + args[0] + ")")); return null; }));
         StandIn.get().clear();
         shadowOf(app).clearNextStartedActivities();
     }

@@ -40,7 +40,7 @@ public class FoxVideoViewTest {
     public void setUp() {
         app = StandIn.startSdk();
         listener = (FoxVideoListener) Proxy.newProxyInstance(FoxVideoListener.class.getClassLoader(), new Class<?>[]{FoxVideoListener.class},
-                (proxy, method, args) -> callbacks.add(method.getName() + (args == null ? "" : "(" + args[0] + ")")) ? null : null);
+                (proxy, method, args) -> { callbacks.add(method.getName() + (args == null ? "" : "(" + args[0] + ")")); return null; });
         StandIn.get().clear();
     }
 
