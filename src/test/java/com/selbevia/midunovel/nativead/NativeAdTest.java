@@ -32,14 +32,14 @@ import java.util.List;
 import standin.AdServer;
 import support.StandIn;
 
-/** The host's Activity creates the web ad; the SDK asks the stand-in and shows its page. */
+/** The web ad (nativead): the host's Activity creates it; the SDK asks the stand-in and shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
     static final String SLOT = "example-web-slot";
 
     final List<String> events = new ArrayList<>();
     final AdCallBack callBack = (AdCallBack) Proxy.newProxyInstance(AdCallBack.class.getClassLoader(),
-            new Class<?>[]{AdCallBack.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null);
+            new Class<?>[]{AdCallBack.class}, (proxy, method, args) -> { events.add(method.getName()); return null; });
     HostActivity host;
     String server;
 

@@ -32,7 +32,7 @@ import java.util.List;
 import support.StandIn;
 
 /**
- * J13: the splash FoxShView shows its ad with a countdown, then goes on to the next Activity:
+ * The splash FoxShView shows its ad with a countdown, then goes on to the next Activity:
  * after a click's landing page, on skip, or when the countdown runs out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +55,8 @@ public class FoxShViewTest {
         splash.setContentView(view);
         view.setTargetClass(splash, Next.class);
         view.setAdListener((FoxShListener) Proxy.newProxyInstance(FoxShListener.class.getClassLoader(),
-                new Class<?>[]{FoxShListener.class}, (proxy, method, args) -> callbacks.add(method.getName()
-                        + (args == null ? "" : "(" + args[0] + ")")) ? null : null));
+                new Class<?>[]{FoxShListener.class}, (proxy, method, args) -> { callbacks.add(method.getName()
+                        + (args == null ? "" : "(" + args[0] + ")")); return null; }));
         StandIn.get().clear();
         shadowOf(app).clearNextStartedActivities();
     }
