@@ -61,7 +61,7 @@ public class FoxRouteActivityTest {
 
     private static JSONObject activation() throws Exception {
         JSONObject body = new JSONObject(StandIn.await("/api/v1/activity/sdkBuryPoint", 1).get(0).body);
-        assertEquals(FoxRouteActivity.TYPE, body.getInt("type"));
+        assertEquals(157, body.getInt("type"));
         return body.getJSONObject("json");
     }
 }

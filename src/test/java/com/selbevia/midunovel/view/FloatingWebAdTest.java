@@ -21,7 +21,6 @@ import com.selbevia.midunovel.nativead.AdWebView;
 import com.selbevia.midunovel.view.bean.MessageData;
 import com.selbevia.midunovel.view.holder.FoxFloatingWebHolder;
 import com.selbevia.midunovel.view.holder.FoxFloatingWebHolderImpl;
-import com.selbevia.midunovel.view.video.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +125,7 @@ public class FloatingWebAdTest {
         assertEquals(1, StandIn.await("/floating/report/click", 1).size());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(StandIn.get().url() + "/floating/activity?adslotId=701", started.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
-        assertEquals(Constants.BUNDLE_KEY_FROM_FOXFLOATWEB, started.getIntExtra(FoxActivity.BUNDLE_KEY_FROM, -1));
+        assertEquals(8, started.getIntExtra(FoxActivity.BUNDLE_KEY_FROM, -1));
         assertEquals("701", FoxBaseSPUtils.getInstance().getString(started.getStringExtra(FoxActivity.BUNDLE_KEY_FROM_AD), ""));
 
         FoxActivity landing = Robolectric.buildActivity(FoxActivity.class, started).setup().get();
@@ -157,7 +156,7 @@ public class FloatingWebAdTest {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "yy://return/_fetchQueue/" + Uri.encode(queue));
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(StandIn.get().url() + "/floating/land", started.getStringExtra(FoxActivity.BUNDLE_KEY_URL));
-            assertEquals(Constants.BUNDLE_KEY_FROM_FOXFLOATWEB, started.getIntExtra(FoxActivity.BUNDLE_KEY_FROM, -1));
+            assertEquals(8, started.getIntExtra(FoxActivity.BUNDLE_KEY_FROM, -1));
 
             assertTrue(holder.goBack());
             assertTrue(shadowOf(web).wasDestroyCalled());
